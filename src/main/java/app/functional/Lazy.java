@@ -1,0 +1,55 @@
+package app.functional;
+
+import androidx.lifecycle.J_2;
+
+import java.io.Serializable;
+
+import x0.g_2;
+
+/**
+ * Runs the initializer at most once, even when several threads call getValue at the same time.
+ */
+public final class Lazy implements Serializable {
+    public w0.a_2 initializer;
+    public volatile Object _value;
+    public final Object lock;
+
+    public Lazy(J_2 initializer) {
+        this.initializer = initializer;
+        this._value = Sentinel.UNINITIALIZED;
+        this.lock = this;
+    }
+
+    public final Object getValue() {
+        Object value = this._value;
+        Sentinel uninitialized = Sentinel.UNINITIALIZED;
+        // The volatile read lets the fast path see a fully published value without locking.
+        if (value != uninitialized) {
+            return value;
+        }
+        synchronized (this.lock) {
+            Object current = this._value;
+            // Checked again under the lock, so a thread that lost the race returns the stored
+            // value instead of running the initializer again.
+            if (current == uninitialized) {
+                w0.a_2 init = this.initializer;
+                g_2.b(init);
+                Object created = init.a();
+                // If init.a() throws, the sentinel and initializer stay in place, so the next call
+                // retries.
+                this._value = created;
+                // The initializer is dropped once the value is stored, and it is never needed
+                // again.
+                this.initializer = null;
+                return created;
+            }
+            return current;
+        }
+    }
+
+    @Override
+    public String toString() {
+        // Never triggers initialization, because it checks for the sentinel first.
+        return this._value != Sentinel.UNINITIALIZED ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+    }
+}

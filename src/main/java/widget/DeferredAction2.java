@@ -1,0 +1,46 @@
+package widget;
+
+import com.lanleto.signage.MainActivity;
+
+/**
+ * Kind 0 targets MainActivity and any other kind targets ZoneController. The generation is
+ * captured when the action is created.
+ */
+public final class DeferredAction2 extends x0.h_2 implements w0.a_2 {
+    public final int kind;
+    public final int generation;
+    public final Object target;
+
+    /**
+     * The argument order differs from the field order: generation comes first, then kind.
+     */
+    public DeferredAction2(int generation, int kind, Object target) {
+        super(0);
+        this.kind = kind;
+        this.generation = generation;
+        this.target = target;
+    }
+
+    @Override
+    public final Object a() {
+        switch (kind) {
+            case 0: {
+                MainActivity activity = (MainActivity) target;
+                // If the generation changed since scheduling, the action does nothing. Zone
+                // release bumps runCount for this purpose.
+                if (generation == activity.generation) {
+                    activity.nextItem();
+                }
+                return m0.e_2.c;
+            }
+            default: {
+                ZoneController zone = (ZoneController) target;
+                int runCount = zone.runCount;
+                if (generation == runCount) {
+                    zone.next();
+                }
+                return m0.e_2.c;
+            }
+        }
+    }
+}

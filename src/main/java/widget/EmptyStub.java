@@ -1,0 +1,6 @@
+package widget;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public final class EmptyStub {}

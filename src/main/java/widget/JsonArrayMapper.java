@@ -1,0 +1,33 @@
+package widget;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+public final class JsonArrayMapper extends x0.e_2 implements w0.l_2 {
+    public final int mode;
+
+    public JsonArrayMapper(int arity, Object receiver, Class owner, String name, String signature, int mode) {
+        super(arity, receiver, owner, name, signature);
+        this.mode = mode;
+    }
+
+    /**
+     * Modes 0, 1 and 3 parse a JSONArray into a playlist. Mode 2 and any other mode ask the
+     * receiver b, cast to MediaCache, whether a list is cached.
+     */
+    public final Object invoke(Object p1) {
+        switch (mode) {
+            case 0:
+            case 1:
+            case 3:
+                JSONArray array = (JSONArray) p1;
+                return DeviceApiClient.parsePlaylist(array);
+            case 2:
+            default:
+                List list = (List) p1;
+                x0.g_2.e("p0", list);
+                return ((MediaCache) b).isPlaylistCached(list);
+        }
+    }
+}

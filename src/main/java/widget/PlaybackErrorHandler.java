@@ -1,0 +1,55 @@
+package widget;
+
+import androidx.media3.common.PlaybackException;
+
+/**
+ * Failure callback for one zone item. Mode 0 takes a message string, any other mode a
+ * PlaybackException; both lead to the same failure handling.
+ */
+public final class PlaybackErrorHandler extends x0.h_2 implements w0.l_2 {
+
+    public final ZoneController runtime;
+    public final int index;
+    public final ZoneManager zone;
+    public final androidx.recyclerview.widget.w_2 state;
+    public final ScreenMedia item;
+    public final int mode;
+
+    public PlaybackErrorHandler(int index, int mode, androidx.recyclerview.widget.w_2 state, ScreenMedia item, ZoneController runtime, ZoneManager zone) {
+        super(1);
+        this.mode = mode;
+        this.runtime = runtime;
+        this.index = index;
+        this.zone = zone;
+        this.state = state;
+        this.item = item;
+    }
+
+    @Override
+    public final Object invoke(Object object) {
+        switch (mode) {
+            case 0:
+                // The payload must match the mode, or the cast throws ClassCastException.
+                String message = (String) object;
+                x0.g_2.e("it", message);
+                androidx.recyclerview.widget.w_2 state = this.state;
+                ScreenMedia media = this.item;
+                ZoneManager manager = this.zone;
+                int index = this.index;
+                ZoneController controller = this.runtime;
+                // The payload itself is not passed on, only the captured index, state and item.
+                ZoneController.handleFailure(index, controller, manager, state, media);
+                return m0.e_2.c;
+            default:
+                PlaybackException error = (PlaybackException) object;
+                x0.g_2.e("it", error);
+                androidx.recyclerview.widget.w_2 state2 = this.state;
+                ScreenMedia media2 = this.item;
+                ZoneManager manager2 = this.zone;
+                int index2 = this.index;
+                ZoneController controller2 = this.runtime;
+                ZoneController.handleFailure(index2, controller2, manager2, state2, media2);
+                return m0.e_2.c;
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package widget;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
+/**
+ * Every callback returns early unless this is still the owner's current listener, so late events
+ * from a replaced listener leave the shared flags untouched.
+ */
+public final class PlayerListener implements Player.Listener {
+    public final CacheFlags state;
+
+    public final PlayerController owner;
+
+    public final w0.a_2 onReady;
+
+    public final w0.a_2 onBuffering;
+
+    public final w0.a_2 onEnded;
+
+    public final w0.l_2 onError;
+
+    public final w0.a_2 onItemStart;
+
+    public PlayerListener(PlayerController owner, CacheFlags state, w0.a_2 onReady,
+                          w0.a_2 onBuffering, w0.a_2 onEnded,
+                          w0.l_2 onError, w0.a_2 onItemStart) {
+        this.owner = owner;
+        this.state = state;
+        this.onReady = onReady;
+        this.onBuffering = onBuffering;
+        this.onEnded = onEnded;
+        this.onError = onError;
+        this.onItemStart = onItemStart;
+    }
+
+    @Override
+    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        if (owner.listener != this) return;
+        // Only repeat transitions restart the item; other reasons are ignored.
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) {
+            onItemStart.a();
+        }
+    }
+
+    @Override
+    public final void onPlaybackStateChanged(int playbackState) {
+        if (owner.listener != this) return;
+        CacheFlags flags = this.state;
+        switch (playbackState) {
+            case Player.STATE_READY:
+                flags.cached = true;
+                // onReady needs both the READY state and a rendered first frame, in either order.
+                // It fires once until buffering unpins it, and stale (set on end or error) blocks
+                // it while set.
+                if (!flags.stale && flags.ready && !flags.pinned) {
+                    flags.pinned = true;
+                    onReady.a();
+                }
+                return;
+            case Player.STATE_BUFFERING:
+                flags.cached = false;
+                flags.pinned = false;
+                onBuffering.a();
+                return;
+            case Player.STATE_ENDED:
+                flags.stale = true;
+                flags.cached = false;
+                onEnded.a();
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onRenderedFirstFrame() {
+        if (owner.listener != this) return;
+        CacheFlags flags = this.state;
+        flags.ready = true;
+        if (!flags.stale && flags.cached && !flags.pinned) {
+            flags.pinned = true;
+            onReady.a();
+        }
+    }
+
+    @Override
+    public final void onPlayerError(PlaybackException error) {
+        if (owner.listener != this) return;
+        CacheFlags flags = this.state;
+        flags.stale = true;
+        flags.cached = false;
+        onError.invoke(error);
+    }
+}

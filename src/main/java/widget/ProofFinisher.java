@@ -1,0 +1,35 @@
+package widget;
+
+import com.lanleto.signage.MainActivity;
+
+import java.io.File;
+
+public final class ProofFinisher extends x0.h_2 implements w0.a_2 {
+    public final int generation;
+    public final MainActivity activity;
+    public final ScreenMedia item;
+    public final File file;
+
+    public ProofFinisher(int generation, MainActivity mainActivity, ScreenMedia item, File file) {
+        super(0);
+        this.generation = generation;
+        this.activity = mainActivity;
+        this.item = item;
+        this.file = file;
+    }
+
+    @Override
+    public final Object a() {
+        MainActivity mainActivity = this.activity;
+        int current = mainActivity.generation;
+        int expected = this.generation;
+        // Runs only for the current generation. It clears playbackOk so PlaybackStartTask can mark
+        // the next start, then schedules MediaRunnable after 15 s.
+        if (expected == current) {
+            mainActivity.finishProof();
+            this.activity.playbackOk = false;
+            this.activity.ui.postDelayed(new MediaRunnable(expected, this.activity, this.item, this.file, 2), 15000L);
+        }
+        return m0.e_2.c;
+    }
+}

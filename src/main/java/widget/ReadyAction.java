@@ -1,0 +1,36 @@
+package widget;
+
+/**
+ * No-argument callback bound to one zone run; calling it runs the ready handling for the captured
+ * index, state and item.
+ */
+public final class ReadyAction extends x0.e_2 implements w0.a_2 {
+    public final int mode;
+    public final int index;
+    public final ZoneController runtime;
+    public final androidx.recyclerview.widget.w_2 state;
+    public final ScreenMedia item;
+    public final ZoneManager zone;
+
+    public ReadyAction(int index, int mode, androidx.recyclerview.widget.w_2 state, ScreenMedia item, ZoneController runtime, ZoneManager zone) {
+        // Arity 0 matches a(), which takes no arguments.
+        super(0, x0.f_2.class, "ready", "play$ready(Lcom/lanleto/signage/ZoneRuntime;ILcom/lanleto/signage/ZoneRuntime$Slot;Lcom/lanleto/signage/ZonePlaybackState;Lcom/lanleto/signage/ScreenMedia;)V");
+        this.mode = mode;
+        this.zone = zone;
+        this.index = index;
+        this.runtime = runtime;
+        this.state = state;
+        this.item = item;
+    }
+
+    @Override
+    public final Object a() {
+        androidx.recyclerview.widget.w_2 state = this.state;
+        ScreenMedia item = this.item;
+        ZoneManager zone = this.zone;
+        // Every call forwards the same captured values, so a repeated call repeats the ready
+        // handling.
+        ZoneController.handleReady(this.index, this.runtime, zone, state, item);
+        return m0.e_2.c;
+    }
+}

@@ -1,0 +1,70 @@
+package widget;
+
+/**
+ * Value type: equals compares all four fields, and any of them may be null there.
+ */
+public final class StatusReport {
+    public final String release;
+    public final String version;
+    public final String status;
+    public final String message;
+
+    public StatusReport(String release, String version, String status, String message) {
+        this.release = release;
+        this.version = version;
+        this.status = status;
+        this.message = message;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof StatusReport)) {
+            return false;
+        }
+        StatusReport statusReport = (StatusReport) obj;
+        String str = statusReport.release;
+        if (!x0.g_2.a(this.release, str)) {
+            return false;
+        }
+        if (!x0.g_2.a(this.version, statusReport.version)) {
+            return false;
+        }
+        if (!x0.g_2.a(this.status, statusReport.status)) {
+            return false;
+        }
+        if (!x0.g_2.a(this.message, statusReport.message)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // hashCode calls release.hashCode() directly, so release must not be null; a null message
+        // adds 0.
+        int hash = S.d_2.a(S.d_2.a(this.release.hashCode() * 31, 31, this.version), 31, this.status);
+        String str = this.message;
+        return hash + (str == null ? 0 : str.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        String str = this.release;
+        String str2 = this.version;
+        String str3 = this.status;
+        String str4 = this.message;
+        StringBuilder sb = new StringBuilder("StatusReport(release=");
+        sb.append(str);
+        sb.append(", version=");
+        sb.append(str2);
+        sb.append(", status=");
+        sb.append(str3);
+        sb.append(", message=");
+        sb.append(str4);
+        sb.append(")");
+        return sb.toString();
+    }
+}

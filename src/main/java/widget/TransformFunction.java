@@ -1,0 +1,149 @@
+package widget;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kiosk.KioskSupport;
+
+/**
+ * One function object whose behaviour is picked by mode; every constant below has its own mode,
+ * but many modes do the same work.
+ */
+public final class TransformFunction extends x0.h_2 implements w0.l_2 {
+    /**
+     * Modes 0-4, 11 and 13-15 all print a number's low byte as two hex digits, so these constants
+     * differ only by identity.
+     */
+    public static final TransformFunction HEX_BYTE = new TransformFunction(1, 0);
+    public static final TransformFunction HEX_BYTE_B = new TransformFunction(1, 1);
+    public static final TransformFunction HEX_BYTE_C = new TransformFunction(1, 2);
+    public static final TransformFunction HEX_BYTE_D = new TransformFunction(1, 3);
+    public static final TransformFunction HEX_BYTE_E = new TransformFunction(1, 4);
+    public static final TransformFunction VALUE_A = new TransformFunction(1, 5);
+    public static final TransformFunction VALUE_B = new TransformFunction(1, 6);
+    public static final TransformFunction VALUE_C = new TransformFunction(1, 7);
+    public static final TransformFunction VALUE_D = new TransformFunction(1, 8);
+    public static final TransformFunction ENTRY_JOIN = new TransformFunction(1, 9);
+    public static final TransformFunction VALUE_E = new TransformFunction(1, 10);
+    public static final TransformFunction HEX_BYTE_F = new TransformFunction(1, 11);
+    public static final TransformFunction VALUE_G = new TransformFunction(1, 12);
+    public static final TransformFunction HEX_BYTE_H = new TransformFunction(1, 13);
+    public static final TransformFunction HEX_BYTE_I = new TransformFunction(1, 14);
+    public static final TransformFunction HEX_BYTE_J = new TransformFunction(1, 15);
+    public static final TransformFunction SPLIT_WHITESPACE = new TransformFunction(1, 16);
+    public static final TransformFunction VALUE_DEFAULT = new TransformFunction(1, 17);
+    public final int mode;
+
+    public TransformFunction(int arity, int mode) {
+        super(arity);
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object invoke(Object arg) {
+        // Any mode without its own case, including 17, falls through to the cache key branch.
+        switch (this.mode) {
+            case 0:
+                // Only the low eight bits survive byteValue(), and a negative Byte prints in two's
+                // complement: 300 gives "2c", and -1 or 255 both give "ff".
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
+            case 1:
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
+            case 2:
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
+            case 3:
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
+            case 4:
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
+            case 5: {
+                // The cast throws ClassCastException unless the argument is a ScreenMedia.
+                ScreenMedia media = (ScreenMedia) arg;
+                x0.g_2.e("it", media);
+                return media.cacheKey();
+            }
+            case 6: {
+                ScreenMedia media = (ScreenMedia) arg;
+                x0.g_2.e("it", media);
+                return media.cacheKey();
+            }
+            case 7: {
+                ScreenMedia media = (ScreenMedia) arg;
+                x0.g_2.e("it", media);
+                return media.cacheKey();
+            }
+            case 8: {
+                ScreenMedia media = (ScreenMedia) arg;
+                x0.g_2.e("it", media);
+                return media.cacheKey();
+            }
+            case 9: {
+                // "key:value1,value2,..." for one map entry
+                Map.Entry entry = (Map.Entry) arg;
+                x0.g_2.e("<name for destructuring parameter 0>", entry);
+                // VALUE_D is handed to the joiner for the list elements.
+                return ((String) entry.getKey()) + ":" + n0.g_2.h0((List) entry.getValue(), ",", null, null, VALUE_D, 30);
+            }
+            case 10: {
+                ScreenMedia media = (ScreenMedia) arg;
+                x0.g_2.e("it", media);
+                return media.cacheKey();
+            }
+            case 11:
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
+            case 12: {
+                ScreenMedia media = (ScreenMedia) arg;
+                x0.g_2.e("it", media);
+                return media.cacheKey();
+            }
+            case 13:
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
+            case 14:
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
+            case 15:
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
+            case 16: {
+                // Splits the trimmed first captured group on runs of whitespace
+                B0.e_2 match = (B0.e_2) arg;
+                x0.g_2.e("it", match);
+                // The group view is built once and kept on the match object, so later calls on the
+                // same match reuse it.
+                if (match.c == null) {
+                    match.c = new B0.d_2(match);
+                }
+                B0.d_2 groups = match.c;
+                x0.g_2.b(groups);
+                String clean = B0.j_2.C0((String) groups.get(1)).toString();
+                Pattern whitespace = Pattern.compile("\\s+");
+                x0.g_2.d("compile(...)", whitespace);
+                x0.g_2.e("input", clean);
+                B0.j_2.v0(0);
+                Matcher matcher = whitespace.matcher(clean);
+                // With no whitespace at all, the whole string comes back as a one-element list.
+                if (!matcher.find()) {
+                    return KioskSupport.singletonList2(clean.toString());
+                }
+                ArrayList parts = new ArrayList(10);
+                int index = 0;
+                // Each part runs from the end of the previous whitespace run to the start of the
+                // next, so "a  b c" gives [a, b, c]. A run at the very start would produce an
+                // empty first part.
+                do {
+                    parts.add(clean.subSequence(index, matcher.start()).toString());
+                    index = matcher.end();
+                } while (matcher.find());
+                // The text after the last run is added after the loop ends.
+                parts.add(clean.subSequence(index, clean.length()).toString());
+                return parts;
+            }
+            default: {
+                ScreenMedia media = (ScreenMedia) arg;
+                x0.g_2.e("it", media);
+                return media.cacheKey();
+            }
+        }
+    }
+}

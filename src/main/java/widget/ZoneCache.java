@@ -1,0 +1,153 @@
+package widget;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ZoneCache {
+    public final SharedPreferences prefs;
+
+    public ZoneCache(Context context) {
+        x0.g_2.e("context", context);
+        // Mode 0 is MODE_PRIVATE.
+        this.prefs = context.getSharedPreferences("lanleto_android_zones", 0);
+    }
+
+    /**
+     * The keys must match the ones parseItems reads. JSONObject.put with a null value drops the
+     * key, so null fields come back as defaults.
+     */
+    public static JSONArray serializeItems(List<ScreenMedia> items) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (ScreenMedia item : items) {
+            array.put(new JSONObject()
+                    .put("media_id", item.mediaId)
+                    .put("type", item.type)
+                    .put("url", item.url)
+                    .put("duration", item.seconds)
+                    .put("sha256", item.sha256)
+                    .put("size_bytes", item.sizeBytes)
+                    .put("poster_url", item.posterUrl)
+                    .put("widget_type", item.widgetType)
+                    .put("widget_config", item.widgetConfig)
+                    .put("video_duration_limit", item.videoDurationLimitSeconds));
+        }
+        return array;
+    }
+
+    /**
+     * A null array gives an empty list. Entries that are not JSON objects are skipped.
+     */
+    public static List parseItems(JSONArray array) {
+        if (array == null) {
+            return n0.o_2.a;
+        }
+        y0.a_2 indexRange = d0.s_2.a0(0, array.length());
+        ArrayList arrayList = new ArrayList();
+        Iterator it = indexRange.iterator();
+        while (((y0.b_2) it).c) {
+            JSONObject object = array.optJSONObject(((y0.b_2) it).a());
+            ScreenMedia item = null;
+            if (object != null) {
+                String mediaId = object.optString("media_id");
+                x0.g_2.b(mediaId);
+                if (B0.r_2.m0(mediaId)) {
+                    mediaId = null;
+                }
+                String type = object.optString("type");
+                x0.g_2.d("optString(...)", type);
+                String url = object.optString("url");
+                x0.g_2.d("optString(...)", url);
+                // A missing duration defaults to 10.
+                long duration = object.optLong("duration", 10L);
+                String sha = object.optString("sha256");
+                x0.g_2.b(sha);
+                if (B0.r_2.m0(sha)) {
+                    sha = null;
+                }
+                Long rawSize = Long.valueOf(object.optLong("size_bytes", -1L));
+                Long sizeBytes = Long.valueOf(rawSize.longValue());
+                // A size of 0 or below, including the -1 default for a missing key, becomes null.
+                if (((Number) rawSize).longValue() <= 0) {
+                    sizeBytes = null;
+                }
+                String poster = object.optString("poster_url");
+                x0.g_2.b(poster);
+                if (B0.r_2.m0(poster)) {
+                    poster = null;
+                }
+                String widgetType = object.optString("widget_type");
+                x0.g_2.b(widgetType);
+                if (B0.r_2.m0(widgetType)) {
+                    widgetType = null;
+                }
+                JSONObject widgetConfig = object.optJSONObject("widget_config");
+                Long rawLimit = Long.valueOf(object.optLong("video_duration_limit", 0L));
+                Long durationLimit = Long.valueOf(rawLimit.longValue());
+                // The limit is kept only from 2 to 600 inclusive. For example, 600 is kept, while
+                // 601, 1 or a missing value (0) become null.
+                if (!(2 <= rawLimit.longValue() && rawLimit.longValue() < 601)) {
+                    durationLimit = null;
+                }
+                item = new ScreenMedia(mediaId, type, url, duration, sha, sizeBytes, poster, widgetType, widgetConfig, durationLimit);
+            }
+            if (item != null) {
+                arrayList.add(item);
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Returns null when there is no snapshot, when it belongs to another cached list, or on any
+     * parse error. A missing "zones" or "layout" makes getJSONObject throw.
+     */
+    public final CachedZones loadSnapshot(List cachedItems) {
+        x0.g_2.e("cachedItems", cachedItems);
+        try {
+            String string = this.prefs.getString("snapshot", null);
+            if (string == null) {
+                return null;
+            }
+            JSONObject snapshot = new JSONObject(string);
+            // cache_identity must equal the identity built from cachedItems, so a snapshot saved
+            // for a different item list is discarded.
+            if (!x0.g_2.a(snapshot.optString("cache_identity"), n0.g_2.h0(cachedItems, "|", null, null, TransformFunction.VALUE_DEFAULT, 30))) {
+                return null;
+            }
+            LinkedHashMap zones = new LinkedHashMap();
+            JSONObject zonesJson = snapshot.getJSONObject("zones");
+            Iterator<String> keys = zonesJson.keys();
+            // At most 8 zones are read; extra keys are ignored.
+            while (keys.hasNext() && zones.size() < 8) {
+                String key = keys.next();
+                x0.g_2.b(key);
+                zones.put(key, parseItems(zonesJson.optJSONArray(key)));
+            }
+            JSONObject layout = snapshot.getJSONObject("layout");
+            x0.g_2.d("getJSONObject(...)", layout);
+            List itemsList = parseItems(snapshot.optJSONArray("main"));
+            String version = snapshot.optString("version");
+            x0.g_2.b(version);
+            Pattern versionPattern = Pattern.compile("[0-9a-f]{24}");
+            x0.g_2.d("compile(...)", versionPattern);
+            // The version is kept only if it is exactly 24 lowercase hex characters; uppercase or
+            // any other length becomes null.
+            if (!versionPattern.matcher(version).matches()) {
+                version = null;
+            }
+            return new CachedZones(layout, zones, itemsList, version);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

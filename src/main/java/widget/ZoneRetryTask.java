@@ -1,0 +1,39 @@
+package widget;
+
+public final class ZoneRetryTask implements Runnable {
+
+    public final ZoneController runtime;
+    public final ZoneManager zone;
+    public final androidx.recyclerview.widget.w_2 state;
+    public final int index;
+    public final ScreenMedia item;
+    public final int generation;
+
+    public ZoneRetryTask(int index, int generation, androidx.recyclerview.widget.w_2 state, ScreenMedia item, ZoneController runtime, ZoneManager zone) {
+        this.zone = zone;
+        this.index = index;
+        this.runtime = runtime;
+        this.state = state;
+        this.item = item;
+        this.generation = generation;
+    }
+
+    @Override
+    public final void run() {
+        ZoneManager zone = this.zone;
+        x0.g_2.e("this$0", zone);
+        ZoneController runtime = this.runtime;
+        x0.g_2.e("this$1", runtime);
+        androidx.recyclerview.widget.w_2 state = this.state;
+        x0.g_2.e("$state", state);
+        ScreenMedia item = this.item;
+        x0.g_2.e("$item", item);
+
+        // Fails the item only if the zone is live, the run is current, b is still false, d still
+        // true and c still equals the armed generation; a later start bumps c and turns older
+        // retries into no-ops.
+        if (!zone.released && index == runtime.runCount && !state.b && state.d && generation == state.c) {
+            ZoneController.handleFailure(index, runtime, zone, state, item);
+        }
+    }
+}

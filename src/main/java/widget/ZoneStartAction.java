@@ -1,0 +1,54 @@
+package widget;
+
+import android.os.Handler;
+
+public final class ZoneStartAction extends x0.h_2 implements w0.a_2 {
+    public final int index;
+    public final ZoneController runtime;
+    public final androidx.recyclerview.widget.w_2 state;
+    public final ScreenMedia item;
+    public final ZoneManager zone;
+
+    public ZoneStartAction(int index, ZoneController runtime, ZoneManager zone, androidx.recyclerview.widget.w_2 state, ScreenMedia item) {
+        super(0);
+        this.zone = zone;
+        this.index = index;
+        this.runtime = runtime;
+        this.state = state;
+        this.item = item;
+    }
+
+    @Override
+    public final Object a() {
+        // Ignored unless the zone is live and this run is still current.
+        if (!zone.released && index == runtime.runCount) {
+            runtime.finishItem(false);
+
+            androidx.recyclerview.widget.w_2 local = state;
+            Number generation = null;
+            // Arms a retry only if b is false and d not yet set; setting d blocks a repeated call
+            // from arming a second timer.
+            if (!local.b) {
+                if (!local.d) {
+                    local.a = false;
+                    local.d = true;
+                    generation = ++local.c;
+                }
+            }
+
+            if (generation != null) {
+                int value = ((Number) generation).intValue();
+                Handler ui = zone.ui;
+                androidx.recyclerview.widget.w_2 state = this.state;
+                ScreenMedia item = this.item;
+                int index = this.index;
+                ZoneController runtime = this.runtime;
+                ZoneManager zone = this.zone;
+                // After 25 seconds the retry fails the item unless c has moved on, e.g. armed with
+                // 4, ignored once c is 5.
+                ui.postDelayed(new ZoneRetryTask(index, value, state, item, runtime, zone), 25000);
+            }
+        }
+        return m0.e_2.c;
+    }
+}

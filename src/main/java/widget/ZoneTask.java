@@ -1,0 +1,74 @@
+package widget;
+
+import android.graphics.Bitmap;
+
+/**
+ * Mode 0 is a delayed failure check; mode 1 loads a bitmap on the calling thread and posts the
+ * result back.
+ */
+public final class ZoneTask implements Runnable {
+
+    public final int mode;
+    public final ZoneController runtime;
+    public final ZoneManager zone;
+    public final androidx.recyclerview.widget.w_2 state;
+    public final int index;
+    public final ScreenMedia item;
+
+    public ZoneTask(int index, ZoneController runtime, ZoneManager zone, androidx.recyclerview.widget.w_2 state, ScreenMedia item) {
+        this.mode = 0;
+        this.index = index;
+        this.runtime = runtime;
+        this.zone = zone;
+        this.state = state;
+        this.item = item;
+    }
+
+    public ZoneTask(ZoneController runtime, ScreenMedia item, ZoneManager zone, int index, androidx.recyclerview.widget.w_2 state) {
+        this.mode = 1;
+        this.runtime = runtime;
+        this.item = item;
+        this.zone = zone;
+        this.index = index;
+        this.state = state;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                ZoneController runtime = this.runtime;
+                x0.g_2.e("this$0", runtime);
+                ZoneManager zone = this.zone;
+                x0.g_2.e("this$1", zone);
+                androidx.recyclerview.widget.w_2 state = this.state;
+                x0.g_2.e("$state", state);
+                ScreenMedia item = this.item;
+                x0.g_2.e("$item", item);
+                // Fails the item only if this run is still current and nothing has started
+                // playing; a changed runCount means the zone already moved on.
+                if (index == runtime.runCount && runtime.currentItem == null) {
+                    ZoneController.handleFailure(index, runtime, zone, state, item);
+                }
+                return;
+            default:
+                ZoneController runtime2 = this.runtime;
+                x0.g_2.e("this$0", runtime2);
+                ScreenMedia item2 = this.item;
+                x0.g_2.e("$item", item2);
+                ZoneManager zone2 = this.zone;
+                x0.g_2.e("this$1", zone2);
+                androidx.recyclerview.widget.w_2 state2 = this.state;
+                x0.g_2.e("$state", state2);
+                Bitmap bitmap = null;
+                try {
+                    bitmap = runtime2.loadBitmap(item2);
+                } catch (Exception error) {
+                    bitmap = null;
+                }
+                // Hands the result to zone2.ui so the follow-up runs on that handler's thread.
+                zone2.ui.post(new ImageLoadTask(zone2, this.index, runtime2, bitmap, state2, item2));
+                return;
+        }
+    }
+}
