@@ -27,7 +27,7 @@ public final class Box {
             return false;
         }
         Box that = (Box) obj;
-        if (!x0.g_2.a(this.id, that.id)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.id, that.id)) {
             return false;
         }
         if (this.left != that.left) {

@@ -15,7 +15,7 @@ public final class CachedZones {
     public final String version;
 
     public CachedZones(JSONObject layout, Map zones, List main, String version) {
-        x0.g_2.e("layout", layout);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("layout", layout);
         this.layout = layout;
         this.zones = zones;
         this.main = main;
@@ -30,7 +30,7 @@ public final class CachedZones {
             return false;
         }
         CachedZones cachedZones = (CachedZones) other;
-        return x0.g_2.a(this.layout, cachedZones.layout) && x0.g_2.a(this.zones, cachedZones.zones) && x0.g_2.a(this.main, cachedZones.main) && x0.g_2.a(this.version, cachedZones.version);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.layout, cachedZones.layout) && kotlin.jvm.internal.Intrinsics.areEqual(this.zones, cachedZones.zones) && kotlin.jvm.internal.Intrinsics.areEqual(this.main, cachedZones.main) && kotlin.jvm.internal.Intrinsics.areEqual(this.version, cachedZones.version);
     }
 
     /**

@@ -20,7 +20,7 @@ public final class CommandResult {
             return false;
         }
         CommandResult commandResult = (CommandResult) other;
-        return this.success == commandResult.success && x0.g_2.a(this.message, commandResult.message);
+        return this.success == commandResult.success && kotlin.jvm.internal.Intrinsics.areEqual(this.message, commandResult.message);
     }
 
     public int hashCode() {

@@ -9,15 +9,15 @@ import android.webkit.WebView;
  */
 public final class ConnectivityRetry extends ConnectivityManager.NetworkCallback {
     public final WidgetRenderer host;
-    public final x0.j_2 done;
+    public final kotlin.jvm.internal.Ref.BooleanRef done;
     public final ConnectivityManager connectivity;
     public final WidgetCache fallback;
     public final ScreenMedia item;
     public final WebView webView;
-    public final w0.l_2 onFailure;
-    public final w0.a_2 onRetry;
+    public final kotlin.jvm.functions.Function1 onFailure;
+    public final kotlin.jvm.functions.Function0 onRetry;
 
-    public ConnectivityRetry(WidgetRenderer host, x0.j_2 done, ConnectivityManager connectivity, WidgetCache fallback, ScreenMedia item, WebView webView, w0.l_2 onFailure, w0.a_2 onRetry) {
+    public ConnectivityRetry(WidgetRenderer host, kotlin.jvm.internal.Ref.BooleanRef done, ConnectivityManager connectivity, WidgetCache fallback, ScreenMedia item, WebView webView, kotlin.jvm.functions.Function1 onFailure, kotlin.jvm.functions.Function0 onRetry) {
         this.host = host;
         this.done = done;
         this.connectivity = connectivity;
@@ -30,7 +30,7 @@ public final class ConnectivityRetry extends ConnectivityManager.NetworkCallback
 
     @Override
     public final void onLost(Network network) {
-        x0.g_2.e("network", network);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("network", network);
         WidgetRenderer host = this.host;
         // Each lost network posts its own watchdog, so several losses queue several checks sharing
         // the same done flag.

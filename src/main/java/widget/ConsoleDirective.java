@@ -20,7 +20,7 @@ public final class ConsoleDirective {
             return false;
         }
         ConsoleDirective consoleDirective = (ConsoleDirective) other;
-        return x0.g_2.a(this.popup, consoleDirective.popup) && x0.g_2.a(this.uploadId, consoleDirective.uploadId);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.popup, consoleDirective.popup) && kotlin.jvm.internal.Intrinsics.areEqual(this.uploadId, consoleDirective.uploadId);
     }
 
     public int hashCode() {

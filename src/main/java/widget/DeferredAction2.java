@@ -6,7 +6,7 @@ import com.lanleto.signage.MainActivity;
  * Kind 0 targets MainActivity and any other kind targets ZoneController. The generation is
  * captured when the action is created.
  */
-public final class DeferredAction2 extends x0.h_2 implements w0.a_2 {
+public final class DeferredAction2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final int generation;
     public final Object target;
@@ -22,7 +22,7 @@ public final class DeferredAction2 extends x0.h_2 implements w0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) target;
@@ -31,7 +31,7 @@ public final class DeferredAction2 extends x0.h_2 implements w0.a_2 {
                 if (generation == activity.generation) {
                     activity.nextItem();
                 }
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 ZoneController zone = (ZoneController) target;
@@ -39,7 +39,7 @@ public final class DeferredAction2 extends x0.h_2 implements w0.a_2 {
                 if (generation == runCount) {
                     zone.next();
                 }
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -8,7 +8,7 @@ import com.lanleto.signage.MainActivity;
  * Mode 0 turns a playback error into "scene video unavailable" for a live renderer; other modes
  * post a sync phase with a time in ms to the UI handler.
  */
-public final class ErrorForwarder extends x0.h_2 implements w0.l_2 {
+public final class ErrorForwarder extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final Object target;
     public final int mode;
     public final Object callback;
@@ -24,22 +24,22 @@ public final class ErrorForwarder extends x0.h_2 implements w0.l_2 {
         switch (mode) {
             case 0:
                 PlaybackException error = (PlaybackException) obj;
-                x0.g_2.e("it", error);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", error);
                 WidgetRenderer renderer = (WidgetRenderer) target;
                 // After release the error is dropped, so the callback is not invoked for a
                 // torn-down renderer.
                 if (!renderer.released) {
-                    w0.l_2 callback = (w0.l_2) this.callback;
+                    kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) this.callback;
                     callback.invoke("scene video unavailable");
                 }
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             default:
                 // Accepts any Number and widens it to long.
                 long ms = ((Number) obj).longValue();
                 MainActivity activity = (MainActivity) target;
                 String message = (String) this.callback;
                 activity.ui.post(new SyncPhaseRunnable(activity, message, ms));
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * Reports a player error only if playback is still on the generation it was created for.
  */
-public final class ErrorHandler extends x0.h_2 implements w0.l_2 {
+public final class ErrorHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int generation;
     public final MainActivity activity;
     public final ScreenMedia item;
@@ -26,7 +26,7 @@ public final class ErrorHandler extends x0.h_2 implements w0.l_2 {
     @Override
     public final Object invoke(Object obj) {
         PlaybackException exception = (PlaybackException) obj;
-        x0.g_2.e("error", exception);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("error", exception);
         int current = this.activity.generation;
         int expected = this.generation;
         // Errors from an older generation are dropped so they cannot fail the current item.
@@ -41,6 +41,6 @@ public final class ErrorHandler extends x0.h_2 implements w0.l_2 {
             }
             this.activity.failed(this.item, exception, local, ErrorKind.PLAYER_ERROR, fileSize);
         }
-        return m0.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package widget;
 
-public final class HomeSupplier extends x0.h_2 implements w0.a_2 {
+public final class HomeSupplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final static HomeSupplier PRIMARY = new HomeSupplier(0, 0);
 
     public final static HomeSupplier SECONDARY = new HomeSupplier(0, 1);
@@ -18,14 +18,14 @@ public final class HomeSupplier extends x0.h_2 implements w0.a_2 {
      * All three kinds return the same value. Kind only tells the shared instances apart.
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             case 1:
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             default:
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -9,7 +9,7 @@ import android.provider.Settings;
  * Invoked with the install session id. It saves the pending_* record before reporting
  * "installing".
  */
-public final class InstallRecorder extends x0.h_2 implements w0.l_2 {
+public final class InstallRecorder extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final SharedPreferences prefs;
     public final FirmwareUpdate release;
     public final long versionCode;
@@ -32,7 +32,7 @@ public final class InstallRecorder extends x0.h_2 implements w0.l_2 {
         FirmwareUpdate release = this.release;
         editor.putString("pending_release_id", release.releaseId).putString("pending_version", release.version).putLong("pending_version_code", this.versionCode).putInt("pending_session_id", sessionId).putLong("pending_elapsed", SystemClock.elapsedRealtime());
         Context context = this.context;
-        x0.g_2.d("$app", context);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("$app", context);
         // Uses a synchronous commit and throws if the write fails. boot_count is stored as -1 when
         // the setting is absent.
         if (!editor.putInt("pending_boot_count", Settings.Global.getInt(context.getContentResolver(), "boot_count", -1)).commit()) {
@@ -43,6 +43,6 @@ public final class InstallRecorder extends x0.h_2 implements w0.l_2 {
         } catch (Exception e) {
             PlayerSync.logger.appendLog(this.context, "warn", "update status " + d0.s_2.w(e));
         }
-        return m0.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

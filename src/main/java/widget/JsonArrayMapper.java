@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public final class JsonArrayMapper extends x0.e_2 implements w0.l_2 {
+public final class JsonArrayMapper extends x0.e_2 implements kotlin.jvm.functions.Function1 {
     public final int mode;
 
     public JsonArrayMapper(int arity, Object receiver, Class owner, String name, String signature, int mode) {
@@ -26,7 +26,7 @@ public final class JsonArrayMapper extends x0.e_2 implements w0.l_2 {
             case 2:
             default:
                 List list = (List) p1;
-                x0.g_2.e("p0", list);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("p0", list);
                 return ((MediaCache) b).isPlaylistCached(list);
         }
     }

@@ -9,7 +9,7 @@ import android.webkit.WebView;
  */
 public final class LoadWatchdog implements Runnable {
     public final WidgetRenderer owner;
-    public final x0.j_2 loaded;
+    public final kotlin.jvm.internal.Ref.BooleanRef loaded;
     /**
      * Holds a flag holder in mode 0 and a ConnectivityManager in mode 1; the cast in run must
      * match the constructor used.
@@ -18,15 +18,15 @@ public final class LoadWatchdog implements Runnable {
     public final WebSnapshotCache snapshots;
     public final ScreenMedia item;
     public final WebView browser;
-    public final w0.l_2 onError;
-    public final w0.a_2 onReady;
+    public final kotlin.jvm.functions.Function1 onError;
+    public final kotlin.jvm.functions.Function0 onReady;
     /**
      * Set only by the constructor, which fixes both the branch taken in run and the type stored in
      * guard.
      */
     public final int mode;
 
-    public LoadWatchdog(WidgetRenderer owner, x0.j_2 loaded, ConnectivityManager guard, WebSnapshotCache snapshots, ScreenMedia item, WebView browser, w0.l_2 onError, w0.a_2 onReady) {
+    public LoadWatchdog(WidgetRenderer owner, kotlin.jvm.internal.Ref.BooleanRef loaded, ConnectivityManager guard, WebSnapshotCache snapshots, ScreenMedia item, WebView browser, kotlin.jvm.functions.Function1 onError, kotlin.jvm.functions.Function0 onReady) {
         this.mode = 1;
         this.owner = owner;
         this.loaded = loaded;
@@ -38,7 +38,7 @@ public final class LoadWatchdog implements Runnable {
         this.onReady = onReady;
     }
 
-    public LoadWatchdog(WebView browser, WidgetRenderer owner, ScreenMedia item, WebSnapshotCache snapshots, w0.a_2 onReady, w0.l_2 onError, x0.j_2 loaded, x0.j_2 guard) {
+    public LoadWatchdog(WebView browser, WidgetRenderer owner, ScreenMedia item, WebSnapshotCache snapshots, kotlin.jvm.functions.Function0 onReady, kotlin.jvm.functions.Function1 onError, kotlin.jvm.internal.Ref.BooleanRef loaded, kotlin.jvm.internal.Ref.BooleanRef guard) {
         this.mode = 0;
         this.owner = owner;
         this.loaded = loaded;
@@ -54,21 +54,21 @@ public final class LoadWatchdog implements Runnable {
         switch (mode) {
             case 0:
                 WidgetRenderer owner = this.owner;
-                x0.j_2 loaded = (x0.j_2) this.loaded;
-                x0.j_2 guard = (x0.j_2) this.guard;
+                kotlin.jvm.internal.Ref.BooleanRef loaded = (kotlin.jvm.internal.Ref.BooleanRef) this.loaded;
+                kotlin.jvm.internal.Ref.BooleanRef guard = (kotlin.jvm.internal.Ref.BooleanRef) this.guard;
                 WebView browser = this.browser;
                 WebSnapshotCache snapshots = this.snapshots;
                 ScreenMedia item = this.item;
-                w0.l_2 onError = this.onError;
-                w0.a_2 onReady = this.onReady;
-                x0.g_2.e("this$0", owner);
-                x0.g_2.e("$failed", loaded);
-                x0.g_2.e("$readySent", guard);
-                x0.g_2.e("$browser", browser);
-                x0.g_2.e("$snapshots", snapshots);
-                x0.g_2.e("$item", item);
-                x0.g_2.e("$onError", onError);
-                x0.g_2.e("$onReady", onReady);
+                kotlin.jvm.functions.Function1 onError = this.onError;
+                kotlin.jvm.functions.Function0 onReady = this.onReady;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", owner);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$failed", loaded);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$readySent", guard);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$browser", browser);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$snapshots", snapshots);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$item", item);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$onError", onError);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$onReady", onReady);
                 // Acts only if the renderer is live, the load has neither failed nor reported
                 // ready, and the browser is still the current WebView; a replaced WebView makes
                 // this timer stale.
@@ -80,21 +80,21 @@ public final class LoadWatchdog implements Runnable {
                 return;
             default:
                 WidgetRenderer owner2 = this.owner;
-                x0.j_2 loaded2 = (x0.j_2) this.loaded;
+                kotlin.jvm.internal.Ref.BooleanRef loaded2 = (kotlin.jvm.internal.Ref.BooleanRef) this.loaded;
                 ConnectivityManager connectivity = (ConnectivityManager) this.guard;
                 WebSnapshotCache snapshots2 = this.snapshots;
                 ScreenMedia item2 = this.item;
                 WebView browser2 = this.browser;
-                w0.l_2 onError2 = this.onError;
-                w0.a_2 onReady2 = this.onReady;
-                x0.g_2.e("this$0", owner2);
-                x0.g_2.e("$failed", loaded2);
-                x0.g_2.e("$connectivity", connectivity);
-                x0.g_2.e("$snapshots", snapshots2);
-                x0.g_2.e("$item", item2);
-                x0.g_2.e("$browser", browser2);
-                x0.g_2.e("$onError", onError2);
-                x0.g_2.e("$onReady", onReady2);
+                kotlin.jvm.functions.Function1 onError2 = this.onError;
+                kotlin.jvm.functions.Function0 onReady2 = this.onReady;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", owner2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$failed", loaded2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$connectivity", connectivity);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$snapshots", snapshots2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$item", item2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$browser", browser2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$onError", onError2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$onReady", onReady2);
                 // Gives up only with no active network and a fresh snapshot for the item; with a
                 // network the load is left to run.
                 if (!owner2.released && !loaded2.a && connectivity.getActiveNetwork() == null && snapshots2.isFresh(item2)) {

@@ -13,13 +13,13 @@ public final class MediaDrawRunnable implements Runnable {
     public final int kind;
     public final Object payload;
     public final MainActivity activity;
-    public final w0.p_2 callback;
+    public final kotlin.jvm.functions.Function2 callback;
     public final long epoch;
     public final int width;
     public final int height;
     public final ScreenMedia item;
 
-    public MediaDrawRunnable(Bitmap payload, MainActivity activity, w0.p_2 callback, long epoch, int width,
+    public MediaDrawRunnable(Bitmap payload, MainActivity activity, kotlin.jvm.functions.Function2 callback, long epoch, int width,
             int height, ScreenMedia item) {
         kind = 0;
         this.payload = payload;
@@ -32,7 +32,7 @@ public final class MediaDrawRunnable implements Runnable {
     }
 
     public MediaDrawRunnable(MainActivity activity, long epoch, byte[] payload, int width, int height,
-            ScreenMedia item, w0.p_2 callback) {
+            ScreenMedia item, kotlin.jvm.functions.Function2 callback) {
         kind = 1;
         this.activity = activity;
         this.epoch = epoch;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * One function object with a behaviour chosen by mode; source has a different type per mode, and a
  * mismatch fails at the cast.
  */
-public final class MessageFormatter extends x0.h_2 implements w0.l_2 {
+public final class MessageFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     
     public final int mode;
     public final Object source;
@@ -29,26 +29,26 @@ public final class MessageFormatter extends x0.h_2 implements w0.l_2 {
         switch (mode) {
             case 0:
                 m0.b_2 data = (m0.b_2) object;
-                x0.g_2.e("<name for destructuring parameter 0>", data);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("<name for destructuring parameter 0>", data);
                 String key = (String) data.a;
                 String label = (String) data.b;
                 // optString gives "" for a missing key, so the label still appears.
                 String value = ((JSONObject) source).optString(key);
-                x0.g_2.d("optString(...)", value);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("optString(...)", value);
                 // Label and shortened value are joined by two spaces.
                 return label + "  " + B0.j_2.B0(5, value);
                 
             case 1:
                 PlaybackException error = (PlaybackException) object;
-                x0.g_2.e("it", error);
-                ((w0.l_2) source).invoke("wall video unavailable");
-                return m0.e_2.c;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", error);
+                ((kotlin.jvm.functions.Function1) source).invoke("wall video unavailable");
+                return kotlin.Unit.INSTANCE;
                 
             case 2:
                 String status = (String) object;
-                x0.g_2.e("status", status);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("status", status);
                 PlayerSync.logger.appendLog((MainActivity) source, "warn", status);
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
                 
             case 3:
                 int index = ((Number) object).intValue();
@@ -64,17 +64,17 @@ public final class MessageFormatter extends x0.h_2 implements w0.l_2 {
                 
             case 4:
                 String message = (String) object;
-                x0.g_2.e("message", message);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("message", message);
                 Context app = ((ContextHolder) source).app;
                 PlayerSync.logger.appendLog(app, "warn", message);
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
                 
             case 5:
                 PlaybackException exception = (PlaybackException) object;
-                x0.g_2.e("it", exception);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", exception);
                 // Logged with error level and a fixed text; the exception itself is not recorded.
                 PlayerSync.logger.appendLog(((ScreenOverlay) source).context, "error", "scene video unavailable");
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
                 
             default:
                 // Prints a placeholder when the element is the source itself, so rendering a

@@ -19,7 +19,7 @@ public final class OfflineStatusCheck implements Runnable {
 
     @Override
     public final void run() {
-        x0.g_2.e("this$0", activity);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", activity);
         boolean result = false;
         try {
             // An empty cache list counts as not offline ready. Any failure in the checks is logged

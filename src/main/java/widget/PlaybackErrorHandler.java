@@ -6,7 +6,7 @@ import androidx.media3.common.PlaybackException;
  * Failure callback for one zone item. Mode 0 takes a message string, any other mode a
  * PlaybackException; both lead to the same failure handling.
  */
-public final class PlaybackErrorHandler extends x0.h_2 implements w0.l_2 {
+public final class PlaybackErrorHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 
     public final ZoneController runtime;
     public final int index;
@@ -31,7 +31,7 @@ public final class PlaybackErrorHandler extends x0.h_2 implements w0.l_2 {
             case 0:
                 // The payload must match the mode, or the cast throws ClassCastException.
                 String message = (String) object;
-                x0.g_2.e("it", message);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", message);
                 androidx.recyclerview.widget.w_2 state = this.state;
                 ScreenMedia media = this.item;
                 ZoneManager manager = this.zone;
@@ -39,17 +39,17 @@ public final class PlaybackErrorHandler extends x0.h_2 implements w0.l_2 {
                 ZoneController controller = this.runtime;
                 // The payload itself is not passed on, only the captured index, state and item.
                 ZoneController.handleFailure(index, controller, manager, state, media);
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             default:
                 PlaybackException error = (PlaybackException) object;
-                x0.g_2.e("it", error);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", error);
                 androidx.recyclerview.widget.w_2 state2 = this.state;
                 ScreenMedia media2 = this.item;
                 ZoneManager manager2 = this.zone;
                 int index2 = this.index;
                 ZoneController controller2 = this.runtime;
                 ZoneController.handleFailure(index2, controller2, manager2, state2, media2);
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

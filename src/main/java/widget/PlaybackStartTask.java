@@ -8,7 +8,7 @@ import com.lanleto.signage.MainActivity;
  * Kind 0 checks whether a remote item is now cached. Any other kind marks playback as started and
  * schedules the advance.
  */
-public final class PlaybackStartTask extends x0.h_2 implements w0.a_2 {
+public final class PlaybackStartTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final int generation;
     public final MainActivity activity;
@@ -23,7 +23,7 @@ public final class PlaybackStartTask extends x0.h_2 implements w0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0: {
                 MainActivity activity = this.activity;
@@ -34,14 +34,14 @@ public final class PlaybackStartTask extends x0.h_2 implements w0.a_2 {
                 if (expected == current && !activity.currentLocal) {
                     MediaCache store = activity.store;
                     if (store == null) {
-                        x0.g_2.g("store");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
                     if (store.existingMediaFile(this.item) != null) {
                         this.activity.ui.post(new MainActivityRunnable(expected, 2, this.activity));
                     }
                 }
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 MainActivity activity = this.activity;
@@ -61,7 +61,7 @@ public final class PlaybackStartTask extends x0.h_2 implements w0.a_2 {
                     // passed to d0.s_2.k with 500 ms.
                     handler.postDelayed(advance, mainActivity.activeSync == null ? media.seconds * 1000 : d0.s_2.k((media.seconds * 1000) - mainActivity.syncOffsetMs, 500L));
                 }
-                return m0.e_2.c;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -13,19 +13,19 @@ public final class PlayerListener implements Player.Listener {
 
     public final PlayerController owner;
 
-    public final w0.a_2 onReady;
+    public final kotlin.jvm.functions.Function0 onReady;
 
-    public final w0.a_2 onBuffering;
+    public final kotlin.jvm.functions.Function0 onBuffering;
 
-    public final w0.a_2 onEnded;
+    public final kotlin.jvm.functions.Function0 onEnded;
 
-    public final w0.l_2 onError;
+    public final kotlin.jvm.functions.Function1 onError;
 
-    public final w0.a_2 onItemStart;
+    public final kotlin.jvm.functions.Function0 onItemStart;
 
-    public PlayerListener(PlayerController owner, CacheFlags state, w0.a_2 onReady,
-                          w0.a_2 onBuffering, w0.a_2 onEnded,
-                          w0.l_2 onError, w0.a_2 onItemStart) {
+    public PlayerListener(PlayerController owner, CacheFlags state, kotlin.jvm.functions.Function0 onReady,
+                          kotlin.jvm.functions.Function0 onBuffering, kotlin.jvm.functions.Function0 onEnded,
+                          kotlin.jvm.functions.Function1 onError, kotlin.jvm.functions.Function0 onItemStart) {
         this.owner = owner;
         this.state = state;
         this.onReady = onReady;

@@ -31,15 +31,15 @@ public final class PollOptionClickListener implements View.OnClickListener {
      */
     public final void onClick(View view) {
         String kind = this.kind;
-        x0.g_2.e("$kind", kind);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$kind", kind);
         JSONObject config = this.config;
-        x0.g_2.e("$config", config);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$config", config);
         String choice = this.choice;
-        x0.g_2.e("$choice", choice);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$choice", choice);
         TextView title = this.title;
-        x0.g_2.e("$title", title);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$title", title);
         WidgetRenderer owner = this.owner;
-        x0.g_2.e("this$0", owner);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", owner);
         
         if (kind.equals("poll")) {
             // Counter key is question plus choice, e.g. "Best?:Blue". Without a question it is

@@ -4,7 +4,7 @@ import com.lanleto.signage.MainActivity;
 
 import java.io.File;
 
-public final class ProofFinisher extends x0.h_2 implements w0.a_2 {
+public final class ProofFinisher extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int generation;
     public final MainActivity activity;
     public final ScreenMedia item;
@@ -19,7 +19,7 @@ public final class ProofFinisher extends x0.h_2 implements w0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         MainActivity mainActivity = this.activity;
         int current = mainActivity.generation;
         int expected = this.generation;
@@ -30,6 +30,6 @@ public final class ProofFinisher extends x0.h_2 implements w0.a_2 {
             this.activity.playbackOk = false;
             this.activity.ui.postDelayed(new MediaRunnable(expected, this.activity, this.item, this.file, 2), 15000L);
         }
-        return m0.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ package widget;
  * No-argument callback bound to one zone run; calling it runs the ready handling for the captured
  * index, state and item.
  */
-public final class ReadyAction extends x0.e_2 implements w0.a_2 {
+public final class ReadyAction extends x0.e_2 implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final int index;
     public final ZoneController runtime;
@@ -24,13 +24,13 @@ public final class ReadyAction extends x0.e_2 implements w0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         androidx.recyclerview.widget.w_2 state = this.state;
         ScreenMedia item = this.item;
         ZoneManager zone = this.zone;
         // Every call forwards the same captured values, so a repeated call repeats the ready
         // handling.
         ZoneController.handleReady(this.index, this.runtime, zone, state, item);
-        return m0.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -26,16 +26,16 @@ public final class StatusReport {
         }
         StatusReport statusReport = (StatusReport) obj;
         String str = statusReport.release;
-        if (!x0.g_2.a(this.release, str)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.release, str)) {
             return false;
         }
-        if (!x0.g_2.a(this.version, statusReport.version)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.version, statusReport.version)) {
             return false;
         }
-        if (!x0.g_2.a(this.status, statusReport.status)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.status, statusReport.status)) {
             return false;
         }
-        if (!x0.g_2.a(this.message, statusReport.message)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.message, statusReport.message)) {
             return false;
         }
         return true;

@@ -17,7 +17,7 @@ public final class StatusReporter implements Runnable {
         MainActivity activity = this.activity;
         DeviceApiClient client = activity.client;
         if (client == null) {
-            x0.g_2.g("client");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("client");
             throw null;
         }
         // Without a token no status is sent, but the loop keeps going.

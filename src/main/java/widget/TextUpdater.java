@@ -4,13 +4,13 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-public final class TextUpdater extends x0.h_2 implements w0.a_2 {
+public final class TextUpdater extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final WidgetRenderer owner;
-    public final w0.a_2 next;
+    public final kotlin.jvm.functions.Function0 next;
     public final TextView view;
     public final JSONObject json;
 
-    public TextUpdater(WidgetRenderer owner, w0.a_2 next, TextView view, JSONObject json) {
+    public TextUpdater(WidgetRenderer owner, kotlin.jvm.functions.Function0 next, TextView view, JSONObject json) {
         super(0);
         this.owner = owner;
         this.next = next;
@@ -19,7 +19,7 @@ public final class TextUpdater extends x0.h_2 implements w0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // After release, neither the next step nor the animation runs, so a late callback leaves
         // the view alone.
         if (!owner.released) {
@@ -27,6 +27,6 @@ public final class TextUpdater extends x0.h_2 implements w0.a_2 {
             next.a();
             WidgetRenderer.applyAnimation(view, json);
         }
-        return m0.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -13,7 +13,7 @@ import kiosk.KioskSupport;
  * One function object whose behaviour is picked by mode; every constant below has its own mode,
  * but many modes do the same work.
  */
-public final class TransformFunction extends x0.h_2 implements w0.l_2 {
+public final class TransformFunction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     /**
      * Modes 0-4, 11 and 13-15 all print a number's low byte as two hex digits, so these constants
      * differ only by identity.
@@ -62,41 +62,41 @@ public final class TransformFunction extends x0.h_2 implements w0.l_2 {
             case 5: {
                 // The cast throws ClassCastException unless the argument is a ScreenMedia.
                 ScreenMedia media = (ScreenMedia) arg;
-                x0.g_2.e("it", media);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
                 return media.cacheKey();
             }
             case 6: {
                 ScreenMedia media = (ScreenMedia) arg;
-                x0.g_2.e("it", media);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
                 return media.cacheKey();
             }
             case 7: {
                 ScreenMedia media = (ScreenMedia) arg;
-                x0.g_2.e("it", media);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
                 return media.cacheKey();
             }
             case 8: {
                 ScreenMedia media = (ScreenMedia) arg;
-                x0.g_2.e("it", media);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
                 return media.cacheKey();
             }
             case 9: {
                 // "key:value1,value2,..." for one map entry
                 Map.Entry entry = (Map.Entry) arg;
-                x0.g_2.e("<name for destructuring parameter 0>", entry);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("<name for destructuring parameter 0>", entry);
                 // VALUE_D is handed to the joiner for the list elements.
                 return ((String) entry.getKey()) + ":" + n0.g_2.h0((List) entry.getValue(), ",", null, null, VALUE_D, 30);
             }
             case 10: {
                 ScreenMedia media = (ScreenMedia) arg;
-                x0.g_2.e("it", media);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
                 return media.cacheKey();
             }
             case 11:
                 return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
             case 12: {
                 ScreenMedia media = (ScreenMedia) arg;
-                x0.g_2.e("it", media);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
                 return media.cacheKey();
             }
             case 13:
@@ -108,18 +108,18 @@ public final class TransformFunction extends x0.h_2 implements w0.l_2 {
             case 16: {
                 // Splits the trimmed first captured group on runs of whitespace
                 B0.e_2 match = (B0.e_2) arg;
-                x0.g_2.e("it", match);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", match);
                 // The group view is built once and kept on the match object, so later calls on the
                 // same match reuse it.
                 if (match.c == null) {
                     match.c = new B0.d_2(match);
                 }
                 B0.d_2 groups = match.c;
-                x0.g_2.b(groups);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(groups);
                 String clean = B0.j_2.C0((String) groups.get(1)).toString();
                 Pattern whitespace = Pattern.compile("\\s+");
-                x0.g_2.d("compile(...)", whitespace);
-                x0.g_2.e("input", clean);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("compile(...)", whitespace);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("input", clean);
                 B0.j_2.v0(0);
                 Matcher matcher = whitespace.matcher(clean);
                 // With no whitespace at all, the whole string comes back as a one-element list.
@@ -141,7 +141,7 @@ public final class TransformFunction extends x0.h_2 implements w0.l_2 {
             }
             default: {
                 ScreenMedia media = (ScreenMedia) arg;
-                x0.g_2.e("it", media);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
                 return media.cacheKey();
             }
         }

@@ -14,7 +14,7 @@ public final class UpdateChecker implements Runnable {
     public final DeviceApiClient client;
     public final boolean force;
     public final long now;
-    public final w0.p_2 onCountdown;
+    public final kotlin.jvm.functions.Function2 onCountdown;
 
     public UpdateChecker(Context context, SharedPreferences prefs, DeviceApiClient client, boolean force, long now, UpdateCountdown onCountdown) {
         this.context = context;
@@ -32,16 +32,16 @@ public final class UpdateChecker implements Runnable {
         DeviceApiClient deviceApiClient = this.client;
         boolean force = this.force;
         long now = this.now;
-        w0.p_2 onCountdown = this.onCountdown;
+        kotlin.jvm.functions.Function2 onCountdown = this.onCountdown;
         PlayerSync logger = PlayerSync.logger;
-        x0.g_2.e("$client", deviceApiClient);
-        x0.g_2.e("$onCountdown", onCountdown);
-        x0.j_2 installRequested = new x0.j_2();
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$client", deviceApiClient);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$onCountdown", onCountdown);
+        kotlin.jvm.internal.Ref.BooleanRef installRequested = new kotlin.jvm.internal.Ref.BooleanRef();
         FirmwareUpdate firmwareUpdate = null;
         try {
             try {
-                x0.g_2.b(context);
-                x0.g_2.b(sharedPreferences);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(context);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(sharedPreferences);
                 PlayerSync.reportPendingResult(context, sharedPreferences, deviceApiClient);
                 // While a pending or result release id is stored, no new check is made.
                 if (sharedPreferences.contains("pending_release_id") || sharedPreferences.contains("result_release_id")) {
@@ -130,7 +130,7 @@ public final class UpdateChecker implements Runnable {
                             .remove("pending_boot_count")
                             .commit();
                 }
-                x0.g_2.b(context);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(context);
                 logger.appendLog(context, "error", "update failed: " + d0.s_2.w(failure));
                 if (!installRequested.a && firmwareUpdate != null) {
                     try {

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs a loader on the UI handler and waits for its answer; must not be called on the thread
  * behind activity.ui, or the posted task cannot run before the wait ends.
  */
-public final class VersionProbe extends x0.h_2 implements w0.p_2 {
+public final class VersionProbe extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final MainActivity activity;
 
     public VersionProbe(MainActivity activity) {
@@ -23,10 +23,10 @@ public final class VersionProbe extends x0.h_2 implements w0.p_2 {
         try {
             String version = (String) obj;
             int versionCode = ((Number) obj2).intValue();
-            x0.g_2.e("version", version);
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter("version", version);
             CountDownLatch latch = new CountDownLatch(1);
             AtomicBoolean timedOut = new AtomicBoolean(false);
-            x0.j_2 loaded = new x0.j_2();
+            kotlin.jvm.internal.Ref.BooleanRef loaded = new kotlin.jvm.internal.Ref.BooleanRef();
             activity.ui.post(new ImageLoadTask(timedOut, loaded, activity, version, versionCode, latch));
             // Waits at most 3 seconds; on timeout the shared flag tells the late task nobody is
             // waiting, and the probe returns false.

@@ -15,16 +15,16 @@ import android.webkit.WebViewClient;
  */
 public final class WebPageClient extends WebViewClient {
     public final WidgetRenderer host;
-    public final x0.j_2 loaded;
+    public final kotlin.jvm.internal.Ref.BooleanRef loaded;
     public final WebView webView;
-    public final x0.j_2 finished;
-    public final w0.a_2 onFinished;
+    public final kotlin.jvm.internal.Ref.BooleanRef finished;
+    public final kotlin.jvm.functions.Function0 onFinished;
     public final WidgetCache fallback;
     public final ScreenMedia item;
-    public final w0.l_2 onFailure;
+    public final kotlin.jvm.functions.Function1 onFailure;
 
     public WebPageClient(WebView webView, WidgetRenderer host, ScreenMedia item, WidgetCache snapshot,
-                  w0.a_2 onFinished, w0.l_2 onFailure, x0.j_2 loaded, x0.j_2 finished) {
+                  kotlin.jvm.functions.Function0 onFinished, kotlin.jvm.functions.Function1 onFailure, kotlin.jvm.internal.Ref.BooleanRef loaded, kotlin.jvm.internal.Ref.BooleanRef finished) {
         this.host = host;
         this.loaded = loaded;
         this.webView = webView;
@@ -43,7 +43,7 @@ public final class WebPageClient extends WebViewClient {
         if (renderer.released || this.loaded.a || webView != this.webView) {
             return;
         }
-        x0.j_2 finished = this.finished;
+        kotlin.jvm.internal.Ref.BooleanRef finished = this.finished;
         // The finished flag cancels the timeout and runs onFinished once, even if onPageFinished
         // fires again.
         if (!finished.a) {
@@ -56,7 +56,7 @@ public final class WebPageClient extends WebViewClient {
         }
         WidgetRenderer target = this.host;
         Handler handler = target.handler;
-        x0.j_2 loaded = this.loaded;
+        kotlin.jvm.internal.Ref.BooleanRef loaded = this.loaded;
         WebView view = this.webView;
         WidgetCache snapshot = this.fallback;
         ScreenMedia media = this.item;
@@ -101,6 +101,6 @@ public final class WebPageClient extends WebViewClient {
         Uri url = webResourceRequest != null ? webResourceRequest.getUrl() : null;
         // Returning true cancels the navigation. Only URLs whose scheme compares equal to "https"
         // load; a null request or URL is cancelled.
-        return !x0.g_2.a(url != null ? url.getScheme() : null, "https");
+        return !kotlin.jvm.internal.Intrinsics.areEqual(url != null ? url.getScheme() : null, "https");
     }
 }

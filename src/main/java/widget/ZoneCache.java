@@ -17,7 +17,7 @@ public final class ZoneCache {
     public final SharedPreferences prefs;
 
     public ZoneCache(Context context) {
-        x0.g_2.e("context", context);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("context", context);
         // Mode 0 is MODE_PRIVATE.
         this.prefs = context.getSharedPreferences("lanleto_android_zones", 0);
     }
@@ -59,18 +59,18 @@ public final class ZoneCache {
             ScreenMedia item = null;
             if (object != null) {
                 String mediaId = object.optString("media_id");
-                x0.g_2.b(mediaId);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(mediaId);
                 if (B0.r_2.m0(mediaId)) {
                     mediaId = null;
                 }
                 String type = object.optString("type");
-                x0.g_2.d("optString(...)", type);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("optString(...)", type);
                 String url = object.optString("url");
-                x0.g_2.d("optString(...)", url);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("optString(...)", url);
                 // A missing duration defaults to 10.
                 long duration = object.optLong("duration", 10L);
                 String sha = object.optString("sha256");
-                x0.g_2.b(sha);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(sha);
                 if (B0.r_2.m0(sha)) {
                     sha = null;
                 }
@@ -81,12 +81,12 @@ public final class ZoneCache {
                     sizeBytes = null;
                 }
                 String poster = object.optString("poster_url");
-                x0.g_2.b(poster);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(poster);
                 if (B0.r_2.m0(poster)) {
                     poster = null;
                 }
                 String widgetType = object.optString("widget_type");
-                x0.g_2.b(widgetType);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(widgetType);
                 if (B0.r_2.m0(widgetType)) {
                     widgetType = null;
                 }
@@ -112,7 +112,7 @@ public final class ZoneCache {
      * parse error. A missing "zones" or "layout" makes getJSONObject throw.
      */
     public final CachedZones loadSnapshot(List cachedItems) {
-        x0.g_2.e("cachedItems", cachedItems);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("cachedItems", cachedItems);
         try {
             String string = this.prefs.getString("snapshot", null);
             if (string == null) {
@@ -121,7 +121,7 @@ public final class ZoneCache {
             JSONObject snapshot = new JSONObject(string);
             // cache_identity must equal the identity built from cachedItems, so a snapshot saved
             // for a different item list is discarded.
-            if (!x0.g_2.a(snapshot.optString("cache_identity"), n0.g_2.h0(cachedItems, "|", null, null, TransformFunction.VALUE_DEFAULT, 30))) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(snapshot.optString("cache_identity"), n0.g_2.h0(cachedItems, "|", null, null, TransformFunction.VALUE_DEFAULT, 30))) {
                 return null;
             }
             LinkedHashMap zones = new LinkedHashMap();
@@ -130,16 +130,16 @@ public final class ZoneCache {
             // At most 8 zones are read; extra keys are ignored.
             while (keys.hasNext() && zones.size() < 8) {
                 String key = keys.next();
-                x0.g_2.b(key);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(key);
                 zones.put(key, parseItems(zonesJson.optJSONArray(key)));
             }
             JSONObject layout = snapshot.getJSONObject("layout");
-            x0.g_2.d("getJSONObject(...)", layout);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("getJSONObject(...)", layout);
             List itemsList = parseItems(snapshot.optJSONArray("main"));
             String version = snapshot.optString("version");
-            x0.g_2.b(version);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(version);
             Pattern versionPattern = Pattern.compile("[0-9a-f]{24}");
-            x0.g_2.d("compile(...)", versionPattern);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("compile(...)", versionPattern);
             // The version is kept only if it is exactly 24 lowercase hex characters; uppercase or
             // any other length becomes null.
             if (!versionPattern.matcher(version).matches()) {

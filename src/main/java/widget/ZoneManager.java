@@ -21,8 +21,8 @@ public final class ZoneManager {
     public final MediaCache store;
     public final Executor worker;
     public final ProofStore proofs;
-    public final w0.a_2 onReady;
-    public final w0.a_2 onTimeout;
+    public final kotlin.jvm.functions.Function0 onReady;
+    public final kotlin.jvm.functions.Function0 onTimeout;
 
     public final FrameLayout overlay;
     public final Handler ui = new Handler(Looper.getMainLooper());
@@ -57,7 +57,7 @@ public final class ZoneManager {
         for (ZoneController z : slots) {
             Box s = null;
             for (Box x : layouts) {
-                if (x0.g_2.a(x.id, z.zoneId)) { s = x; break; }
+                if (kotlin.jvm.internal.Intrinsics.areEqual(x.id, z.zoneId)) { s = x; break; }
             }
             // A zone with no matching layout box keeps its current layout params.
             if (s == null) continue;

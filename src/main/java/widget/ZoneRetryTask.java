@@ -21,13 +21,13 @@ public final class ZoneRetryTask implements Runnable {
     @Override
     public final void run() {
         ZoneManager zone = this.zone;
-        x0.g_2.e("this$0", zone);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", zone);
         ZoneController runtime = this.runtime;
-        x0.g_2.e("this$1", runtime);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$1", runtime);
         androidx.recyclerview.widget.w_2 state = this.state;
-        x0.g_2.e("$state", state);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$state", state);
         ScreenMedia item = this.item;
-        x0.g_2.e("$item", item);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$item", item);
 
         // Fails the item only if the zone is live, the run is current, b is still false, d still
         // true and c still equals the armed generation; a later start bumps c and turns older

@@ -2,7 +2,7 @@ package widget;
 
 import android.os.Handler;
 
-public final class ZoneStartAction extends x0.h_2 implements w0.a_2 {
+public final class ZoneStartAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int index;
     public final ZoneController runtime;
     public final androidx.recyclerview.widget.w_2 state;
@@ -19,7 +19,7 @@ public final class ZoneStartAction extends x0.h_2 implements w0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Ignored unless the zone is live and this run is still current.
         if (!zone.released && index == runtime.runCount) {
             runtime.finishItem(false);
@@ -49,6 +49,6 @@ public final class ZoneStartAction extends x0.h_2 implements w0.a_2 {
                 ui.postDelayed(new ZoneRetryTask(index, value, state, item, runtime, zone), 25000);
             }
         }
-        return m0.e_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

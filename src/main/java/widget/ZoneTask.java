@@ -38,13 +38,13 @@ public final class ZoneTask implements Runnable {
         switch (mode) {
             case 0:
                 ZoneController runtime = this.runtime;
-                x0.g_2.e("this$0", runtime);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", runtime);
                 ZoneManager zone = this.zone;
-                x0.g_2.e("this$1", zone);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$1", zone);
                 androidx.recyclerview.widget.w_2 state = this.state;
-                x0.g_2.e("$state", state);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$state", state);
                 ScreenMedia item = this.item;
-                x0.g_2.e("$item", item);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$item", item);
                 // Fails the item only if this run is still current and nothing has started
                 // playing; a changed runCount means the zone already moved on.
                 if (index == runtime.runCount && runtime.currentItem == null) {
@@ -53,13 +53,13 @@ public final class ZoneTask implements Runnable {
                 return;
             default:
                 ZoneController runtime2 = this.runtime;
-                x0.g_2.e("this$0", runtime2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", runtime2);
                 ScreenMedia item2 = this.item;
-                x0.g_2.e("$item", item2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$item", item2);
                 ZoneManager zone2 = this.zone;
-                x0.g_2.e("this$1", zone2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$1", zone2);
                 androidx.recyclerview.widget.w_2 state2 = this.state;
-                x0.g_2.e("$state", state2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$state", state2);
                 Bitmap bitmap = null;
                 try {
                     bitmap = runtime2.loadBitmap(item2);

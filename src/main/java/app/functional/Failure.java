@@ -2,7 +2,7 @@ package app.functional;
 
 import java.io.Serializable;
 
-import x0.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The exception must be non-null for hashCode. Throwable keeps identity hashing, so the hash
@@ -16,7 +16,7 @@ public final class Failure implements Serializable {
     }
 
     public boolean equals(Object other) {
-        return (other instanceof Failure) && g_2.a(this.exception, ((Failure) other).exception);
+        return (other instanceof Failure) && Intrinsics.areEqual(this.exception, ((Failure) other).exception);
     }
 
     public int hashCode() {

@@ -4,13 +4,13 @@ import androidx.lifecycle.J_2;
 
 import java.io.Serializable;
 
-import x0.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs the initializer at most once, even when several threads call getValue at the same time.
  */
 public final class Lazy implements Serializable {
-    public w0.a_2 initializer;
+    public kotlin.jvm.functions.Function0 initializer;
     public volatile Object _value;
     public final Object lock;
 
@@ -32,8 +32,8 @@ public final class Lazy implements Serializable {
             // Checked again under the lock, so a thread that lost the race returns the stored
             // value instead of running the initializer again.
             if (current == uninitialized) {
-                w0.a_2 init = this.initializer;
-                g_2.b(init);
+                kotlin.jvm.functions.Function0 init = this.initializer;
+                Intrinsics.checkNotNull(init);
                 Object created = init.a();
                 // If init.a() throws, the sentinel and initializer stay in place, so the next call
                 // retries.

@@ -2,7 +2,7 @@ package app.functional;
 
 import java.io.Serializable;
 
-import x0.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Either element may be null. A null element hashes as 0 and prints as "null".
@@ -24,7 +24,7 @@ public final class Pair implements Serializable {
             return false;
         }
         Pair pair = (Pair) other;
-        return g_2.a(this.first, pair.first) && g_2.a(this.second, pair.second);
+        return Intrinsics.areEqual(this.first, pair.first) && Intrinsics.areEqual(this.second, pair.second);
     }
 
     public int hashCode() {
