@@ -11,9 +11,9 @@ public final class ActivityActionTask implements Runnable {
      * Mode 0 rejects screenshot ownership; every other value fails the encoded screenshot.
      */
     public final int mode;
-    public final callback.ScreenshotCallback target;
+    public final kotlin.jvm.functions.Function2 target;
 
-    public ActivityActionTask(callback.ScreenshotCallback target, int mode) {
+    public ActivityActionTask(kotlin.jvm.functions.Function2 target, int mode) {
         this.mode = mode;
         this.target = target;
     }

@@ -15,7 +15,7 @@ public final class CachedZones {
     public final String version;
 
     public CachedZones(JSONObject layout, Map zones, List main, String version) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("layout", layout);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(layout, "layout");
         this.layout = layout;
         this.zones = zones;
         this.main = main;

@@ -29,26 +29,26 @@ public final class ChainedComparator implements Comparator {
                     // getString throws when "id" is missing; the catch passes the exception on
                     // unwrapped.
                     return compare == 0
-                            ? KioskSupport.compareValues(((JSONObject) o).getString("id"), ((JSONObject) o2).getString("id"))
+                            ? KioskSupport.compareNullable(((JSONObject) o).getString("id"), ((JSONObject) o2).getString("id"))
                             : compare;
                 }
                 case 1: {
                     final int compare = fallback.compare(o, o2);
                     // o2 is passed first so a higher priority sorts earlier.
                     return compare == 0
-                            ? KioskSupport.compareValues(Double.valueOf(((JSONObject) o2).optDouble("priority")),
+                            ? KioskSupport.compareNullable(Double.valueOf(((JSONObject) o2).optDouble("priority")),
                             Double.valueOf(((JSONObject) o).optDouble("priority"))) : compare;
                 }
                 case 2: {
                     final int compare = fallback.compare(o, o2);
                     return compare == 0
-                            ? KioskSupport.compareValues(((JSONObject) o).getString("id"), ((JSONObject) o2).getString("id"))
+                            ? KioskSupport.compareNullable(((JSONObject) o).getString("id"), ((JSONObject) o2).getString("id"))
                             : compare;
                 }
                 default: {
                     final int compare = fallback.compare(o, o2);
                     return compare == 0
-                            ? KioskSupport.compareValues(Double.valueOf(((JSONObject) o2).getDouble("priority")),
+                            ? KioskSupport.compareNullable(Double.valueOf(((JSONObject) o2).getDouble("priority")),
                             Double.valueOf(((JSONObject) o).getDouble("priority"))) : compare;
                 }
             }

@@ -30,7 +30,7 @@ public final class ConnectivityRetry extends ConnectivityManager.NetworkCallback
 
     @Override
     public final void onLost(Network network) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("network", network);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(network, "network");
         WidgetRenderer host = this.host;
         // Each lost network posts its own watchdog, so several losses queue several checks sharing
         // the same done flag.

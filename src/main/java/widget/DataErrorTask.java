@@ -1,6 +1,6 @@
 package widget;
 
-import callback.ErrorCallback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Reports a data failure, named by the exception class, while the renderer is
@@ -12,9 +12,9 @@ public final class DataErrorTask implements Runnable {
     public final WidgetRenderer owner;
     public final long time;
     public final String value;
-    public final ErrorCallback onError;
+    public final Function1 onError;
     public final Exception error;
-    public DataErrorTask(WidgetRenderer owner, long time, String value, ErrorCallback onError, Exception error, int mode) {
+    public DataErrorTask(WidgetRenderer owner, long time, String value, Function1 onError, Exception error, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.time = time;

@@ -35,7 +35,7 @@ class DeferredAction private constructor(
             // Holding the cache lock makes the tenant check and the rename one step, so a tenant
             // switch cannot land between them.
             synchronized(cache) {
-                if (!cache.tenantGate.isCurrentTenant(requestId)) {
+                if (!cache.tenantGate.isCurrent(requestId)) {
                     // Both paths return false; outcome set to true tells the caller the request
                     // was superseded rather than the rename failing.
                     outcome.element = true

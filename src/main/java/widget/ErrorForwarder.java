@@ -24,7 +24,7 @@ public final class ErrorForwarder extends kotlin.jvm.internal.Lambda implements 
         switch (mode) {
             case 0:
                 PlaybackException error = (PlaybackException) obj;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", error);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(error, "it");
                 WidgetRenderer renderer = (WidgetRenderer) target;
                 // After release the error is dropped, so the callback is not invoked for a
                 // torn-down renderer.

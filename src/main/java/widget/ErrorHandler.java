@@ -26,7 +26,7 @@ public final class ErrorHandler extends kotlin.jvm.internal.Lambda implements ko
     @Override
     public final Object invoke(Object obj) {
         PlaybackException exception = (PlaybackException) obj;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("error", exception);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "error");
         int current = this.activity.generation;
         int expected = this.generation;
         // Errors from an older generation are dropped so they cannot fail the current item.

@@ -7,6 +7,8 @@ public final class HomeSupplier extends kotlin.jvm.internal.Lambda implements ko
 
     public final static HomeSupplier TERTIARY = new HomeSupplier(0, 2);
 
+    public final static HomeSupplier QUATERNARY = new HomeSupplier(0, 3);
+
     public final int kind;
 
     public HomeSupplier(int variant, int kind) {
@@ -15,7 +17,7 @@ public final class HomeSupplier extends kotlin.jvm.internal.Lambda implements ko
     }
 
     /**
-     * All three kinds return the same value. Kind only tells the shared instances apart.
+     * All four kinds return the same value. Kind only tells the shared instances apart.
      */
     @Override
     public final Object invoke() {

@@ -1,6 +1,6 @@
 package widget;
 
-import callback.ErrorCallback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Reports an image load failure unless the renderer has been released;
@@ -12,9 +12,9 @@ public final class ImageErrorTask implements Runnable {
      */
     public final int mode;
     public final WidgetRenderer owner;
-    public final ErrorCallback onError;
+    public final Function1 onError;
     public final Exception error;
-    public ImageErrorTask(WidgetRenderer owner, ErrorCallback onError, Exception error, int mode) {
+    public ImageErrorTask(WidgetRenderer owner, Function1 onError, Exception error, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.onError = onError;

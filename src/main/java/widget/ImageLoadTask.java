@@ -8,7 +8,7 @@ import com.lanleto.signage.MainActivity;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ref.ValueHolder;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 shows the update countdown unless expired and then releases a latch;
@@ -31,7 +31,7 @@ public final class ImageLoadTask implements Runnable {
      */
     public final int position;
 
-    public ImageLoadTask(AtomicBoolean holder, ValueHolder viewRef, MainActivity payload, String stateRef, int position, CountDownLatch itemRef) {
+    public ImageLoadTask(AtomicBoolean holder, Ref.BooleanRef viewRef, MainActivity payload, String stateRef, int position, CountDownLatch itemRef) {
         this.kind = 0;
         this.holder = holder;
         this.viewRef = viewRef;
@@ -56,7 +56,7 @@ public final class ImageLoadTask implements Runnable {
         switch (this.kind) {
             case 0:
                 AtomicBoolean expired = (AtomicBoolean) this.holder;
-                ValueHolder visible = (ValueHolder) this.viewRef;
+                Ref.BooleanRef visible = (Ref.BooleanRef) this.viewRef;
                 MainActivity mainActivity = (MainActivity) this.payload;
                 String version = (String) this.stateRef;
                 CountDownLatch completed = (CountDownLatch) this.itemRef;
@@ -64,7 +64,7 @@ public final class ImageLoadTask implements Runnable {
                     // When the notice has expired, nothing is shown, but the latch is still
                     // released.
                     if (!expired.get()) {
-                        visible.value = mainActivity.showUpdateCountdown(version, this.position);
+                        visible.element = mainActivity.showUpdateCountdown(version, this.position);
                     }
                 } catch (Exception e) {
                     PlayerSync.logger.appendLog(mainActivity, "warn", "update notice unavailable: " + e.getClass().getSimpleName());

@@ -63,7 +63,7 @@ class ImageLoadTask2 private constructor(
                 } else {
                     imageView.setImageBitmap(bitmap)
                     onReady()
-                    WidgetRenderer.applyAnimation(text, layer)
+                    WidgetRenderer.animateText(text, layer)
                 }
             }
 
@@ -106,7 +106,7 @@ class ImageLoadTask2 private constructor(
                     while ((maxSide + sampleSize - 1L) / sampleSize > 2400L) sampleSize *= 2
                     // Checking release before the full decode avoids allocating a bitmap that no
                     // view will show.
-                    if (zone.released) return
+                    if (zone.destroyed) return
                     val decodeOptions = BitmapFactory.Options().apply { inSampleSize = sampleSize }
                     val bitmap = try {
                         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, decodeOptions)
@@ -117,7 +117,7 @@ class ImageLoadTask2 private constructor(
                     } ?: error("scene image decode")
                     // Views must be touched on the main thread, so the decoded bitmap is handed
                     // over as a mode 2 task.
-                    zone.mainHandler.post(
+                    zone.handler.post(
                         ImageLoadTask2(
                             source = zone,
                             imageView = imageView,
@@ -140,7 +140,7 @@ class ImageLoadTask2 private constructor(
             else -> {
                 val overlay = source as ScreenOverlay
                 val bitmap = payload as Bitmap
-                if (overlay.released) {
+                if (overlay.destroyed) {
                     bitmap.recycle()
                 } else {
                     imageView.setImageBitmap(bitmap)

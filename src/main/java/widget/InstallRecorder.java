@@ -32,7 +32,7 @@ public final class InstallRecorder extends kotlin.jvm.internal.Lambda implements
         FirmwareUpdate release = this.release;
         editor.putString("pending_release_id", release.releaseId).putString("pending_version", release.version).putLong("pending_version_code", this.versionCode).putInt("pending_session_id", sessionId).putLong("pending_elapsed", SystemClock.elapsedRealtime());
         Context context = this.context;
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("$app", context);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "$app");
         // Uses a synchronous commit and throws if the write fails. boot_count is stored as -1 when
         // the setting is absent.
         if (!editor.putInt("pending_boot_count", Settings.Global.getInt(context.getContentResolver(), "boot_count", -1)).commit()) {
@@ -41,7 +41,7 @@ public final class InstallRecorder extends kotlin.jvm.internal.Lambda implements
         try {
             this.client.reportFirmwareStatus(this.release, "installing", 0, null);
         } catch (Exception e) {
-            PlayerSync.logger.appendLog(this.context, "warn", "update status " + d0.s_2.w(e));
+            PlayerSync.logger.appendLog(this.context, "warn", "update status " + kiosk.KioskSupport.describeError(e));
         }
         return kotlin.Unit.INSTANCE;
     }

@@ -4,17 +4,17 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public final class JsonArrayMapper extends x0.e_2 implements kotlin.jvm.functions.Function1 {
+public final class JsonArrayMapper extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
     public final int mode;
 
     public JsonArrayMapper(int arity, Object receiver, Class owner, String name, String signature, int mode) {
-        super(arity, receiver, owner, name, signature);
+        super(arity, receiver, owner, name, signature, 0);
         this.mode = mode;
     }
 
     /**
      * Modes 0, 1 and 3 parse a JSONArray into a playlist. Mode 2 and any other mode ask the
-     * receiver b, cast to MediaCache, whether a list is cached.
+     * receiver, cast to MediaCache, whether a list is cached.
      */
     public final Object invoke(Object p1) {
         switch (mode) {
@@ -26,8 +26,8 @@ public final class JsonArrayMapper extends x0.e_2 implements kotlin.jvm.function
             case 2:
             default:
                 List list = (List) p1;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("p0", list);
-                return ((MediaCache) b).isPlaylistCached(list);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "p0");
+                return ((MediaCache) receiver).isPlaylistCached(list);
         }
     }
 }

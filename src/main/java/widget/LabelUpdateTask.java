@@ -2,7 +2,7 @@ package widget;
 
 import android.widget.TextView;
 
-import callback.ReadyCallback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Sets a label's text while the renderer is live and the check time still
@@ -18,8 +18,8 @@ public final class LabelUpdateTask implements Runnable {
     public final TextView label;
     public final String display;
     public final String detail;
-    public final ReadyCallback onReady;
-    public LabelUpdateTask(WidgetRenderer owner, long time, TextView label, String display, String detail, ReadyCallback onReady, int mode) {
+    public final Function0 onReady;
+    public LabelUpdateTask(WidgetRenderer owner, long time, TextView label, String display, String detail, Function0 onReady, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.time = time;

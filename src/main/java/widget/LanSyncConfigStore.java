@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kiosk.KioskSupport;
 
-import collectionutil.IterableJoin;
+import kotlin.collections.CollectionsKt;
 
 /*
  * Loads the stored LAN sync configuration when it was saved for the same items.
@@ -26,9 +26,9 @@ public final class LanSyncConfigStore {
     public final SyncConfig loadConfig(final List list) {
         final SharedPreferences prefs = this.prefs;
         final String string = prefs.getString("items", (String)null);
-        // The stored "items" value must equal the current list joined with "|" via LAN_ITEM_KEY.
+        // The stored "items" value must equal the current list joined with "|" via VALUE_A.
         // Any change in the content or order of the items returns null.
-        final String join = IterableJoin.join(list, "|", null, null, TransformFunction.LAN_ITEM_KEY, 30);
+        final String join = CollectionsKt.joinToString(list, "|", "", "", -1, "...", TransformFunction.VALUE_A);
         SyncConfig syncConfig = null;
         if (!Intrinsics.areEqual((Object)string, (Object)join)) {
             return null;
@@ -53,7 +53,7 @@ public final class LanSyncConfigStore {
         // The key must be 64 lowercase hex characters, which sign() decodes into 32 bytes. The
         // digest must be 32 lowercase hex characters. Any mismatch returns null.
         Pattern compile = Pattern.compile("[0-9a-fA-F-]{36}");
-        if (compile.matcher((CharSequence)string2).matches() && KioskSupport.setOf(new String[]{"master", "follower"}).contains(string3)) {
+        if (compile.matcher((CharSequence)string2).matches() && KioskSupport.setOfElements(new String[]{"master", "follower"}).contains(string3)) {
             compile = Pattern.compile("[0-9a-f]{64}");
             if (compile.matcher((CharSequence)string4).matches()) {
                 compile = Pattern.compile("[0-9a-f]{32}");

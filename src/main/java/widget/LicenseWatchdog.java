@@ -23,7 +23,7 @@ public final class LicenseWatchdog implements Runnable {
             activity.denyLicense("expiry or device clock rollback", true);
         }
         // compareAndSet queues at most one sync while the pending flag stays true.
-        if (activity.paired && !activity.store.tenantGate.blocked && !activity.licenseBlocked() && activity.localProgramPending.compareAndSet(false, true)) {
+        if (activity.paired && !activity.store.tenantGate.pending && !activity.licenseBlocked() && activity.localProgramPending.compareAndSet(false, true)) {
             activity.mediaWorker.execute(new SyncTaskRunnable(activity, activity.contentAuthorizationEpoch, 4));
         }
         activity.ui.postDelayed(this, 5000L);

@@ -15,22 +15,23 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
 class MediaCache(context: Context) {
-    val preferences: SharedPreferences =
+    @JvmField val preferences: SharedPreferences =
         context.getSharedPreferences("lanleto_media_purge", Context.MODE_PRIVATE)
-    val pendingFile = File(context.filesDir, "lanleto-media-purge-pending")
-    private val tenantGate = SwitchGate(MediaCacheStore(this))
-    val budgetPreferences: SharedPreferences = context.getSharedPreferences(
+    @JvmField val pendingFile = File(context.filesDir, "lanleto-media-purge-pending")
+    @JvmField val tenantGate = SwitchGate(PendingMarker(this))
+    @JvmField val budgetPreferences: SharedPreferences = context.getSharedPreferences(
         "lanleto_acquisition_budget",
         Context.MODE_PRIVATE,
     )
-    private val acquisitionBudget = BackoffJournal(MediaCacheStore(this))
+    private val acquisitionBudget = BackoffJournal(PendingMarker(this))
     private val widgetPreferences =
         context.getSharedPreferences("lanleto_widget_cache", Context.MODE_PRIVATE)
-    private val widgetCache = WebSnapshotCache(context)
+    private val widgetCache = WidgetCache(context)
     private val mediaDir = File(context.filesDir, "lanleto-media").apply { mkdirs() }
     private val manifestFile = AtomicFile(File(context.filesDir, "lanleto-media-manifest.json"))
     private val maxPlaylistBytes = 256L * 1024L * 1024L
@@ -50,7 +51,7 @@ class MediaCache(context: Context) {
     init {
         // The manifest is not loaded while a switch is pending, so nothing from the old state
         // reaches memory.
-        if (!tenantGate.isPending) {
+        if (!tenantGate.pending) {
             try {
                 val text = BufferedReader(
                     InputStreamReader(manifestFile.openRead(), Charsets.UTF_8),
@@ -70,7 +71,7 @@ class MediaCache(context: Context) {
     @Synchronized
     fun clearAll(): Boolean {
         // With no pending switch there is nothing to wipe.
-        if (!tenantGate.isPending) return true
+        if (!tenantGate.pending) return true
         // The generation read before wiping is the one handed to confirmSwitch.
         val generation = tenantGate.generation
         return wipeAndPersist(generation)
@@ -91,7 +92,7 @@ class MediaCache(context: Context) {
         fileStamps.clear()
         val media = deleteMediaFiles()
         // commit = true writes synchronously, so the result reflects the stored outcome.
-        val widgets = widgetPreferences.edit(commit = true) { clear() }
+        val widgets = widgetPreferences.edit().clear().commit()
         val webCache = widgetCache.clearAll()
         // All three clean-ups run first. The manifest is written and the switch confirmed only if
         // all of them succeeded. allowPending is needed because the gate is still pending here.
@@ -108,13 +109,13 @@ class MediaCache(context: Context) {
                     .put("media_id", item.mediaId)
                     .put("type", item.type)
                     .put("url", item.url)
-                    .put("duration", item.duration)
+                    .put("duration", item.seconds)
                     .put("sha256", item.sha256)
                     .put("size_bytes", item.sizeBytes)
                     .put("poster_url", item.posterUrl)
                     .put("widget_type", item.widgetType)
                     .put("widget_config", item.widgetConfig)
-                    .put("video_duration_limit", item.videoDurationLimit),
+                    .put("video_duration_limit", item.videoDurationLimitSeconds),
             )
         }
         return array
@@ -127,7 +128,7 @@ class MediaCache(context: Context) {
     ): Boolean {
         // Manifest writes are refused while a switch is pending unless the caller passes
         // allowPending.
-        if (tenantGate.isPending && !allowPending) return false
+        if (tenantGate.pending && !allowPending) return false
         val bytes = JSONObject()
             .put("version", 1)
             .put("active", toJsonArray(active))
@@ -192,7 +193,7 @@ class MediaCache(context: Context) {
         item.type == "widget" || mediaFileFor(item)?.let { file ->
             file.isFile &&
                 item.sizeBytes?.let { file.length() == it } == true &&
-                (!verifyHash || KioskSupport.hasExpectedSha256(file, item.sha256!!))
+                (!verifyHash || KioskSupport.matchesSha256(file, item.sha256!!))
         } == true
     }
 
@@ -239,8 +240,8 @@ class MediaCache(context: Context) {
         try {
             connection = URL(item.url).openConnection() as HttpURLConnection
             connection.apply {
-                connectTimeout = budget.clampToBudget(15000, SystemClock.elapsedRealtime())
-                readTimeout = budget.clampToBudget(30000, SystemClock.elapsedRealtime())
+                connectTimeout = budget.remainingTimeoutMs(15000, SystemClock.elapsedRealtime())
+                readTimeout = budget.remainingTimeoutMs(30000, SystemClock.elapsedRealtime())
                 instanceFollowRedirects = true
                 // Byte counts, Range offsets and the hash all refer to the stored bytes, so the
                 // body must arrive unencoded. Any other Content-Encoding is rejected further down.
@@ -267,10 +268,10 @@ class MediaCache(context: Context) {
             // is discarded.
             val validatedOffset = try {
                 ByteRanges.validateRange(
-                    responseHeader = connection.getHeaderField("Content-Range"),
-                    requestedOffset = resumeOffset,
-                    statusCode = status,
-                    totalBytes = expectedBytes,
+                    connection.getHeaderField("Content-Range"),
+                    resumeOffset,
+                    status,
+                    expectedBytes,
                 )
             } catch (ignored: IllegalArgumentException) {
                 return failAttempt(
@@ -295,7 +296,7 @@ class MediaCache(context: Context) {
                     while (true) {
                         // The return value is unused; the call is made for its effect on each
                         // chunk read from disk.
-                        budget.clampToBudget(30000, SystemClock.elapsedRealtime())
+                        budget.remainingTimeoutMs(30000, SystemClock.elapsedRealtime())
                         val read = existing.read(buffer)
                         if (read < 0) break
                         digest.update(buffer, 0, read)
@@ -306,13 +307,13 @@ class MediaCache(context: Context) {
             // With validatedOffset 0, for a full 200 response, the part file is overwritten from
             // the start rather than appended to.
             connection.inputStream.use { input ->
-                temp.outputStream(append = validatedOffset > 0).use { output ->
+                FileOutputStream(temp, validatedOffset > 0).use { output ->
                     val buffer = ByteArray(64 * 1024)
                     while (true) {
                         connection.readTimeout =
-                            budget.clampToBudget(30000, SystemClock.elapsedRealtime())
+                            budget.remainingTimeoutMs(30000, SystemClock.elapsedRealtime())
                         val read = input.read(buffer)
-                        budget.clampToBudget(30000, SystemClock.elapsedRealtime())
+                        budget.remainingTimeoutMs(30000, SystemClock.elapsedRealtime())
                         if (read < 0) break
                         written += read
                         // Checked before the chunk is written, so the part file never grows past
@@ -342,7 +343,7 @@ class MediaCache(context: Context) {
                     "media_hash_mismatch",
                 )
             }
-            // The gate is checked before publishing, inside beforePublish and again afterwards. A
+            // The gate is checked before publishing, inside the rename and again afterwards. A
             // purge that starts at any of these points fails the attempt and deletes the part
             // file.
             if (!tenantGate.isCurrent(leaseStart)) {
@@ -351,40 +352,34 @@ class MediaCache(context: Context) {
                     "tenant_purge_pending",
                 )
             }
-            var publishedBeforePurge = false
+            val vetoed = Ref.BooleanRef()
             when (
-                KioskSupport.verifyAndPublish(
+                KioskSupport.publishVerified(
                     source = temp,
                     target = file,
                     expectedSize = expectedBytes,
-                    expectedSha256 = expectedHash,
-                    beforePublish = {
-                        if (!tenantGate.isCurrent(leaseStart)) {
-                            // Vetoing here makes verifyAndPublish report PUBLISH_FAILED. This flag
-                            // turns that result into tenant_purge_pending and forces the part file
-                            // to be discarded.
-                            publishedBeforePurge = true
-                            false
-                        } else {
-                            true
-                        }
-                    },
+                    expectedSha = expectedHash,
+                    // DeferredAction mode 1 renames only while leaseStart is current, under the
+                    // cache lock. A veto makes publishVerified report RENAME_FAILED and sets this
+                    // flag, which turns that result into tenant_purge_pending and forces the part
+                    // file to be discarded.
+                    rename = DeferredAction(this, leaseStart, vetoed) as (File, File) -> Boolean,
                 )
             ) {
-                KioskSupport.PublishResult.VERIFIED -> Unit
-                KioskSupport.PublishResult.SIZE_MISMATCH -> return failAttempt(
+                PublishResult.PUBLISHED -> Unit
+                PublishResult.SIZE_MISMATCH -> return failAttempt(
                     connection, artifactId, attemptSucceeded, temp,
                     temp.length() >= expectedBytes,
                     "media_size_mismatch",
                 )
-                KioskSupport.PublishResult.HASH_MISMATCH -> return failAttempt(
+                PublishResult.HASH_MISMATCH -> return failAttempt(
                     connection, artifactId, attemptSucceeded, temp, true,
                     "media_hash_mismatch",
                 )
-                KioskSupport.PublishResult.PUBLISH_FAILED -> return failAttempt(
+                PublishResult.RENAME_FAILED -> return failAttempt(
                     connection, artifactId, attemptSucceeded, temp,
-                    publishedBeforePurge || temp.length() >= expectedBytes,
-                    if (publishedBeforePurge) {
+                    vetoed.element || temp.length() >= expectedBytes,
+                    if (vetoed.element) {
                         "tenant_purge_pending"
                     } else {
                         "media_rename_failed"
@@ -423,7 +418,7 @@ class MediaCache(context: Context) {
         size: Long,
         now: Long,
     ): Boolean {
-        if (!acquisitionBudget.isUsable || now < 0L ||
+        if (!acquisitionBudget.usable || now < 0L ||
             !artifactId.matches(Regex("[a-f0-9]{64}:[1-9][0-9]*")) ||
             size <= 0L || size > acquisitionWindowBytes
         ) return false
@@ -510,7 +505,7 @@ class MediaCache(context: Context) {
 
     @Synchronized
     fun existingMediaFile(item: ScreenMedia): File? {
-        if (tenantGate.isPending) return null
+        if (tenantGate.pending) return null
         // Only the size is checked here, not the hash.
         val file = mediaFileFor(item) ?: return null
         return file.takeIf { it.isFile && item.sizeBytes?.let { expected -> it.length() == expected } == true }
@@ -533,7 +528,7 @@ class MediaCache(context: Context) {
                 .any { it.isNotBlank() }
             "menu-board", "kpi-board" -> PlaylistParser.parse(config.optString("items")).isNotEmpty()
             "touch-menu" -> PlaylistParser.parse(config.optString("items"))
-                .any { !it.optString("label").isNullOrBlank() }
+                .any { !(it as JSONObject).optString("label").isNullOrBlank() }
             "scene" -> {
                 val layers = config.optJSONArray("layers")
                 // A scene is renderable only when it has layers and every layer is text.
@@ -582,7 +577,7 @@ class MediaCache(context: Context) {
     }
 
     fun prefetchItems(items: List<ScreenMedia>) {
-        if (tenantGate.isPending) { lastFailure = "tenant_purge_pending"; return }
+        if (tenantGate.pending) { lastFailure = "tenant_purge_pending"; return }
         val generation = tenantGate.generation
         val unique = items.filter { it.type != "widget" }
             .mapNotNull { item -> mediaFileFor(item)?.let { item to it } }
@@ -595,7 +590,7 @@ class MediaCache(context: Context) {
             // Future items are written to the manifest before downloading so
             // pruneUnreferencedFiles keeps their files. If the write fails, the prior list is
             // restored.
-            futureItems = items.distinctBy { it.cacheKey() }
+            futureItems = items.distinctBy { it.cacheKey }
             if (!writeManifest(activeItems, previousItems, allowPending = false)) {
                 futureItems = priorFuture
                 lastFailure = "future_manifest_write_failed"; return
@@ -634,7 +629,7 @@ class MediaCache(context: Context) {
     }
 
     fun isPlaylistCached(items: List<ScreenMedia>): Boolean {
-        if (tenantGate.isPending) return false
+        if (tenantGate.pending) return false
         val generation = tenantGate.generation
         // The generation is read before the checks and confirmed after them, so a switch during
         // hashing yields false.
@@ -651,7 +646,7 @@ class MediaCache(context: Context) {
         // fileStamps remembers the length and mtime of a file whose hash matched, so the file is
         // hashed again only after it changes. The lock covers only the map, never the hashing.
         if (synchronized(this) { fileStamps[file.name] } == stamp) return true
-        return if (KioskSupport.hasExpectedSha256(file, item.sha256!!)) {
+        return if (KioskSupport.matchesSha256(file, item.sha256!!)) {
             synchronized(this) { fileStamps[file.name] = stamp }
             true
         } else {
@@ -661,15 +656,15 @@ class MediaCache(context: Context) {
 
     @Synchronized
     fun isSameAsActive(items: List<ScreenMedia>): Boolean {
-        if (tenantGate.isPending) return false
+        if (tenantGate.pending) return false
         return items.isNotEmpty() &&
-            items.map { it.cacheKey() } == activeItems.map { it.cacheKey() } &&
+            items.map { it.cacheKey } == activeItems.map { it.cacheKey } &&
             activeItems.all(::isItemRenderable) && isPlaylistIntact(activeItems, false)
     }
 
     @Synchronized
     fun getPlayableItems(): List<ScreenMedia> {
-        if (tenantGate.isPending) return emptyList()
+        if (tenantGate.pending) return emptyList()
         if (
             activeItems.isNotEmpty() && activeItems.all(::isItemRenderable) &&
             isPlaylistIntact(activeItems, true)
@@ -688,7 +683,7 @@ class MediaCache(context: Context) {
     }
 
     fun setItems(items: List<ScreenMedia>): Boolean {
-        if (tenantGate.isPending) { lastFailure = "tenant_purge_pending"; return false }
+        if (tenantGate.pending) { lastFailure = "tenant_purge_pending"; return false }
         val generation = tenantGate.generation
         lastFailure = null
         if (items.any { it.type != "widget" && mediaFileFor(it) == null }) {
@@ -718,7 +713,7 @@ class MediaCache(context: Context) {
             }
             val ready = file.isFile &&
                 item.sizeBytes?.let { file.length() == it } == true &&
-                KioskSupport.hasExpectedSha256(file, item.sha256!!)
+                KioskSupport.matchesSha256(file, item.sha256!!)
             if (ready) continue
             // The first failed download aborts, leaving the failure code set by downloadMedia.
             if (!downloadMedia(item, file, generation)) return false
@@ -758,7 +753,7 @@ class MediaCache(context: Context) {
 
     private fun persistItems(items: List<ScreenMedia>): Boolean {
         // Re-applying the active playlist keeps the older fallback instead of duplicating it.
-        val previous = if (items.map { it.cacheKey() } == activeItems.map { it.cacheKey() }) {
+        val previous = if (items.map { it.cacheKey } == activeItems.map { it.cacheKey }) {
             previousItems
         } else {
             activeItems
@@ -788,6 +783,8 @@ class MediaCache(context: Context) {
             previousItems = emptyList()
             futureItems = emptyList()
             fileStamps.clear()
+            // Counts as recorded if either pending record reached storage anyway.
+            pendingFile.exists() || preferences.getBoolean("pending", false)
         }
         // Cleared again after requestSwitch, whatever it returned.
         activeItems = emptyList()

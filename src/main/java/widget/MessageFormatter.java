@@ -28,25 +28,25 @@ public final class MessageFormatter extends kotlin.jvm.internal.Lambda implement
     public final Object invoke(Object object) {
         switch (mode) {
             case 0:
-                m0.b_2 data = (m0.b_2) object;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("<name for destructuring parameter 0>", data);
-                String key = (String) data.a;
-                String label = (String) data.b;
+                app.functional.Pair data = (app.functional.Pair) object;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "<name for destructuring parameter 0>");
+                String key = (String) data.first;
+                String label = (String) data.second;
                 // optString gives "" for a missing key, so the label still appears.
                 String value = ((JSONObject) source).optString(key);
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("optString(...)", value);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value, "optString(...)");
                 // Label and shortened value are joined by two spaces.
-                return label + "  " + B0.j_2.B0(5, value);
+                return label + "  " + kotlin.text.StringsKt.take(value, 5);
                 
             case 1:
                 PlaybackException error = (PlaybackException) object;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", error);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(error, "it");
                 ((kotlin.jvm.functions.Function1) source).invoke("wall video unavailable");
                 return kotlin.Unit.INSTANCE;
                 
             case 2:
                 String status = (String) object;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("status", status);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(status, "status");
                 PlayerSync.logger.appendLog((MainActivity) source, "warn", status);
                 return kotlin.Unit.INSTANCE;
                 
@@ -64,14 +64,14 @@ public final class MessageFormatter extends kotlin.jvm.internal.Lambda implement
                 
             case 4:
                 String message = (String) object;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("message", message);
-                Context app = ((ContextHolder) source).app;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
+                Context app = ((ProofStore) source).appContext;
                 PlayerSync.logger.appendLog(app, "warn", message);
                 return kotlin.Unit.INSTANCE;
                 
             case 5:
                 PlaybackException exception = (PlaybackException) object;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", exception);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "it");
                 // Logged with error level and a fixed text; the exception itself is not recorded.
                 PlayerSync.logger.appendLog(((ScreenOverlay) source).context, "error", "scene video unavailable");
                 return kotlin.Unit.INSTANCE;
@@ -79,7 +79,7 @@ public final class MessageFormatter extends kotlin.jvm.internal.Lambda implement
             default:
                 // Prints a placeholder when the element is the source itself, so rendering a
                 // collection that holds itself cannot recurse forever.
-                if (object == ((n0.c_2) source)) {
+                if (object == ((kotlin.collections.AbstractCollection) source)) {
                     return "(this Collection)";
                 }
                 return String.valueOf(object);

@@ -19,13 +19,13 @@ public final class OfflineStatusCheck implements Runnable {
 
     @Override
     public final void run() {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", activity);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         boolean result = false;
         try {
             // An empty cache list counts as not offline ready. Any failure in the checks is logged
             // and treated as false.
             if (!activity.cacheItems.isEmpty()) {
-                if (activity.store.isOfflineReady(activity.cacheItems) || activity.store.isPlaylistCached(activity.cacheItems)) {
+                if (activity.store.isSameAsActive(activity.cacheItems) || activity.store.isPlaylistCached(activity.cacheItems)) {
                     result = true;
                 }
             }

@@ -12,12 +12,12 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
      */
     public final MainActivity activity;
     public final Bitmap bitmap;
-    public final callback.ScreenshotCallback target;
+    public final kotlin.jvm.functions.Function2 target;
     public final long startedAt;
     public final int offsetX;
     public final int offsetY;
     public final ScreenMedia item;
-    public PixelCopyCallback(Bitmap bitmap, MainActivity activity, callback.ScreenshotCallback target, long startedAt, int offsetX, int offsetY, ScreenMedia item) {
+    public PixelCopyCallback(Bitmap bitmap, MainActivity activity, kotlin.jvm.functions.Function2 target, long startedAt, int offsetX, int offsetY, ScreenMedia item) {
         this.activity = activity;
         this.bitmap = bitmap;
         this.target = target;

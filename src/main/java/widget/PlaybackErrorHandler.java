@@ -6,7 +6,7 @@ import androidx.media3.common.PlaybackException;
  * Failure callback for one zone item. Mode 0 takes a message string, any other mode a
  * PlaybackException; both lead to the same failure handling.
  */
-public final class PlaybackErrorHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+public final class PlaybackErrorHandler extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function1<Object, kotlin.Unit> {
 
     public final ZoneController runtime;
     public final int index;
@@ -26,12 +26,12 @@ public final class PlaybackErrorHandler extends kotlin.jvm.internal.Lambda imple
     }
 
     @Override
-    public final Object invoke(Object object) {
+    public final kotlin.Unit invoke(Object object) {
         switch (mode) {
             case 0:
                 // The payload must match the mode, or the cast throws ClassCastException.
                 String message = (String) object;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", message);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "it");
                 androidx.recyclerview.widget.w_2 state = this.state;
                 ScreenMedia media = this.item;
                 ZoneManager manager = this.zone;
@@ -42,7 +42,7 @@ public final class PlaybackErrorHandler extends kotlin.jvm.internal.Lambda imple
                 return kotlin.Unit.INSTANCE;
             default:
                 PlaybackException error = (PlaybackException) object;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", error);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(error, "it");
                 androidx.recyclerview.widget.w_2 state2 = this.state;
                 ScreenMedia media2 = this.item;
                 ZoneManager manager2 = this.zone;

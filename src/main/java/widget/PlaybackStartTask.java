@@ -58,8 +58,8 @@ public final class PlaybackStartTask extends kotlin.jvm.internal.Lambda implemen
                     ScreenMedia media = this.item;
                     // Without activeSync the item shows for seconds × 1000 ms. With sync,
                     // syncOffsetMs is taken off first (10 s and a 2000 ms offset give 8000), then
-                    // passed to d0.s_2.k with 500 ms.
-                    handler.postDelayed(advance, mainActivity.activeSync == null ? media.seconds * 1000 : d0.s_2.k((media.seconds * 1000) - mainActivity.syncOffsetMs, 500L));
+                    // passed to KioskSupport.atLeast with 500 ms.
+                    handler.postDelayed(advance, mainActivity.activeSync == null ? media.seconds * 1000 : kiosk.KioskSupport.atLeast((media.seconds * 1000) - mainActivity.syncOffsetMs, 500L));
                 }
                 return kotlin.Unit.INSTANCE;
             }

@@ -5,11 +5,11 @@ import java.util.Objects;
 
 public final class PlaybackState {
 
-    public final List active;
+    public final List<ScreenMedia> active;
 
-    public final List previous;
+    public final List<ScreenMedia> previous;
 
-    public PlaybackState(List active, List previous) {
+    public PlaybackState(List<ScreenMedia> active, List<ScreenMedia> previous) {
         this.active = active;
         this.previous = previous;
     }

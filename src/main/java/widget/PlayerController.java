@@ -6,8 +6,8 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
-import callbacks.ErrorCallback;
-import callbacks.ReadyCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds one ExoPlayer that is created on first use and reused by later play calls. At most one
@@ -28,11 +28,11 @@ public final class PlayerController {
      * HomeSupplier.SECONDARY, and bit 0x40 swaps onBuffering for HomeSupplier.QUATERNARY. onLoop
      * is always HomeSupplier.TERTIARY, and other bits are ignored.
      */
-    public static void playWithDefaults(final PlayerController playerController, final String url, final boolean loop, final Long endMs, final ReadyCallback onReady, final DeferredAction2 onEnded, final ZoneStartAction onBuffering, final ErrorCallback onError, final int mask) {
+    public static void playWithDefaults(final PlayerController playerController, final String url, final boolean loop, final Long endMs, final Function0 onReady, final DeferredAction2 onEnded, final ZoneStartAction onBuffering, final Function1 onError, final int mask) {
         playerController.play(url, loop, ((mask & 0x4) != 0x0) ? null : endMs, onReady, ((mask & 0x10) != 0x0) ? HomeSupplier.SECONDARY : onEnded, HomeSupplier.TERTIARY, ((mask & 0x40) != 0x0) ? HomeSupplier.QUATERNARY : onBuffering, onError);
     }
 
-    public final void play(final String url, final boolean loop, final Long endMs, final ReadyCallback onReady, final ReadyCallback onEnded, final ReadyCallback onLoop, final ReadyCallback onBuffering, final ErrorCallback onError) {
+    public final void play(final String url, final boolean loop, final Long endMs, final Function0 onReady, final Function0 onEnded, final Function0 onLoop, final Function0 onBuffering, final Function1 onError) {
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
             exoPlayer = new ExoPlayer.Builder(this.context).build();
@@ -45,7 +45,7 @@ public final class PlayerController {
         if (previous != null) {
             exoPlayer.removeListener(previous);
         }
-        final Clock clock = new Clock();
+        final CacheFlags clock = new CacheFlags();
         final PlayerListener watcher = this.listener = new PlayerListener(this, clock, onReady, onBuffering, onEnded, onError, onLoop);
         exoPlayer.addListener(watcher);
         // Repeat mode 1 repeats the single item; 0 plays it once.

@@ -40,7 +40,7 @@ public final class PlayerListener implements Player.Listener {
         if (owner.listener != this) return;
         // Only repeat transitions restart the item; other reasons are ignored.
         if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) {
-            onItemStart.a();
+            onItemStart.invoke();
         }
     }
 
@@ -56,18 +56,18 @@ public final class PlayerListener implements Player.Listener {
                 // it while set.
                 if (!flags.stale && flags.ready && !flags.pinned) {
                     flags.pinned = true;
-                    onReady.a();
+                    onReady.invoke();
                 }
                 return;
             case Player.STATE_BUFFERING:
                 flags.cached = false;
                 flags.pinned = false;
-                onBuffering.a();
+                onBuffering.invoke();
                 return;
             case Player.STATE_ENDED:
                 flags.stale = true;
                 flags.cached = false;
-                onEnded.a();
+                onEnded.invoke();
                 return;
             default:
                 return;
@@ -81,7 +81,7 @@ public final class PlayerListener implements Player.Listener {
         flags.ready = true;
         if (!flags.stale && flags.cached && !flags.pinned) {
             flags.pinned = true;
-            onReady.a();
+            onReady.invoke();
         }
     }
 

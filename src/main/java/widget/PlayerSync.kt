@@ -12,7 +12,6 @@ import android.os.SystemClock
 import android.provider.Settings
 
 import androidx.lifecycle.J_2
-import androidx.media3.exoplayer.analytics.y_2
 
 import com.lanleto.signage.InstallResultReceiver
 
@@ -61,7 +60,7 @@ class PlayerSync {
         fun collectPlaylists(manifest: JSONObject, adapter: (JSONArray?) -> Collection<ScreenMedia>): List<ScreenMedia> {
             val playlists = manifest.optJSONObject("playlists") ?: return emptyList()
             val active = toJsonObjectList(manifest.optJSONArray("assignments"))
-                .sortedWith(ScheduleComparator(1))
+                .sortedWith(SignageItemComparator(1))
                 .map { it.getString("playlist_id") }
             val campaigns = toJsonObjectList(manifest.optJSONArray("campaigns"))
                 .sortedWith(compareByDescending<JSONObject> { it.optInt("priority") }
@@ -71,7 +70,7 @@ class PlayerSync {
             val ordered = LinkedHashSet(active + campaigns + playlists.keys().asSequence().toList())
             val media = ArrayList(adapter(manifest.optJSONArray("legacy_playlist")))
             ordered.forEach { id -> media.addAll(adapter(playlists.optJSONArray(id))) }
-            return media.distinctBy { it.dedupeKey() }
+            return media.distinctBy { it.cacheKey }
         }
 
         @JvmStatic
@@ -90,7 +89,7 @@ class PlayerSync {
                         if (read < 0) break
                         digest.update(buffer, 0, read)
                     }
-                    digest.digest().joinToString("", transform = TransformFunction.HEX_BYTE_B) == update.sha256
+                    digest.digest().joinToString("", transform = TransformFunction.HEX_BYTE_B as (Byte) -> CharSequence) == update.sha256
                 }) return target
             // The download goes to a .part file and is renamed only after size and hash pass, so
             // the target name never holds unverified bytes.
@@ -123,7 +122,7 @@ class PlayerSync {
                         output.fd.sync()
                     }
                 }
-                check(total == size && digest.digest().joinToString("", transform = TransformFunction.HEX_BYTE) == update.sha256) { "APK integrity mismatch" }
+                check(total == size && digest.digest().joinToString("", transform = TransformFunction.HEX_BYTE as (Byte) -> CharSequence) == update.sha256) { "APK integrity mismatch" }
                 check(!target.exists() || target.delete()) { "Cannot replace previous APK" }
                 check(tmp.renameTo(target)) { "Cannot publish verified APK" }
                 return target
@@ -207,11 +206,11 @@ class PlayerSync {
             } ?: return
             // Placeholder update that only carries the release and version of the report.
             val update = FirmwareUpdate(
-                id = result.release,
-                targetVersion = result.version,
-                url = "https://updates.example",
-                sha256 = "0".repeat(64),
-                sizeBytes = 1L,
+                result.release,
+                result.version,
+                "https://updates.example",
+                "0".repeat(64),
+                1L,
             )
             try {
                 api.reportFirmwareStatus(
@@ -244,7 +243,7 @@ class PlayerSync {
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                 setAppPackageName(context.packageName)
                 setSize(apk.length())
-                if (Build.VERSION.SDK_INT >= 31) y_2.l(this)
+                if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
             val sessionId = packageInstaller.createSession(params)
             var committed = false
@@ -270,7 +269,7 @@ class PlayerSync {
                     // The flag is set right after commit, so a failure in afterCommit leaves the
                     // committed session alone.
                     committed = true
-                    afterCommit.a()
+                    afterCommit.invoke()
                 }
             } catch (error: Exception) {
                 // Only a session that was never committed is abandoned.
@@ -289,7 +288,7 @@ class PlayerSync {
             (0 until (array?.length() ?: 0)).map { array!!.getJSONObject(it) }
 
         @JvmStatic
-        fun parseSchedule(manifest: JSONObject, now: Long, adapter: (JSONArray) -> List<ScreenMedia>, validateFallback: (List<ScreenMedia>) -> Boolean): LocalProgramSelection? = try {
+        fun parseSchedule(manifest: JSONObject, now: Long, adapter: (JSONArray) -> List<ScreenMedia>, validateFallback: (List<ScreenMedia>) -> Boolean): LocalProgramSelection? { return try {
             val generated = KioskSupport.parseIso8601(manifest.optString("generated_at")) ?: return null
             val expires = KioskSupport.parseIso8601(manifest.optString("expires_at")) ?: return null
             val proofVersion = manifest.optString("proof_version")
@@ -301,7 +300,7 @@ class PlayerSync {
             val playlists = manifest.getJSONObject("playlists")
             val contentZones = LinkedHashMap<String, MutableList<ScreenMedia>>()
             val activeAssignments = toJsonObjectList(manifest.optJSONArray("assignments"))
-                .sortedWith(ScheduleComparator(3))
+                .sortedWith(SignageItemComparator(3))
                 .filter { it.isActiveAt(now, zone, false) }
             activeAssignments.forEach { assignment ->
                 contentZones.getOrPut(assignment.optNonEmptyString("zone_id") ?: "main") { mutableListOf() }
@@ -329,8 +328,8 @@ class PlayerSync {
                 // to the regular content.
                 if (interruption.isNotEmpty() && validateFallback(interruption)) {
                     return LocalProgramSelection(
-                        id = campaign.getString("id"), isolatedId = null, media = interruption,
-                        zoneMedia = mapOf("main" to interruption), layout = null, proofVersion = proofVersion,
+                        campaign.getString("id"), null, interruption,
+                        mapOf("main" to interruption), null, proofVersion,
                     )
                 }
                 campaign.getString("id")
@@ -339,11 +338,11 @@ class PlayerSync {
             // Validation covers the media of all zones combined.
             if (!validateFallback(selected)) return null
             LocalProgramSelection(
-                id = null, isolatedId = isolatedId, media = contentZones["main"].orEmpty(),
-                zoneMedia = contentZones,
-                layout = manifest.optJSONObject("zone_layout"), proofVersion = proofVersion,
+                null, isolatedId, contentZones["main"].orEmpty(),
+                contentZones,
+                manifest.optJSONObject("zone_layout"), proofVersion,
             )
-        } catch (_: Exception) { null }
+        } catch (_: Exception) { null } }
 
         /**
          * Items without display_rules are kept. If the adapter returns a different count than the
@@ -469,7 +468,7 @@ class PlayerSync {
 
         @JvmStatic
         fun Array<Signature>?.certificateDigests(): Set<String> =
-            this?.map { signature -> MessageDigest.getInstance("SHA-256").digest(signature.toByteArray()).joinToString("", transform = TransformFunction.HEX_BYTE_C) }
+            this?.map { signature -> MessageDigest.getInstance("SHA-256").digest(signature.toByteArray()).joinToString("", transform = TransformFunction.HEX_BYTE_C as (Byte) -> CharSequence) }
                 ?.toSet() ?: emptySet()
     }
 

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 
 import kiosk.KioskSupport;
 
-import collectionutil.EmptyItems;
+import kotlin.collections.CollectionsKt;
 
-import ranges.IndexIterator;
-import ranges.IndexRange;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
 public abstract class PlaylistParser {
-    public static final Set embedTypes = KioskSupport.setOf(new String[]{"web", "youtube", "google-slides", "vimeo", "power-bi", "looker-studio", "tableau", "grafana", "canva", "microsoft-stream", "sharepoint", "google-calendar", "instagram", "map"});
+    public static final Set embedTypes = KioskSupport.setOfElements(new String[]{"web", "youtube", "google-slides", "vimeo", "power-bi", "looker-studio", "tableau", "grafana", "canva", "microsoft-stream", "sharepoint", "google-calendar", "instagram", "map"});
 
     // Reads at most 20 JSON objects from the array; other entries are skipped and invalid input yields an empty list.
     public static List parse(final String s) {
@@ -25,12 +25,12 @@ public abstract class PlaylistParser {
             // If an exception occurs partway through, the partly filled list is dropped and the
             // empty result is returned instead.
             final JSONArray arr = new JSONArray(s);
-            final IndexRange range = KioskSupport.toIntRange(0, Math.min(arr.length(), 20));
+            final IntRange range = KioskSupport.exclusiveRange(0, Math.min(arr.length(), 20));
             final ArrayList list = new ArrayList();
             result = list;
             final Iterator iterator = range.iterator();
-            while (((IndexIterator) iterator).hasNext) {
-                final JSONObject optJSONObject = arr.optJSONObject(((IndexIterator) iterator).nextInt());
+            while (((IntIterator) iterator).hasNext()) {
+                final JSONObject optJSONObject = arr.optJSONObject(((IntIterator) iterator).nextInt());
                 // Entries that are not objects are skipped, so a position in the result can differ
                 // from the position in the array.
                 if (optJSONObject != null) {
@@ -39,7 +39,7 @@ public abstract class PlaylistParser {
             }
         }
         catch (Exception e) {
-            result = EmptyItems.INSTANCE;
+            result = CollectionsKt.emptyList();
         }
         return result;
     }

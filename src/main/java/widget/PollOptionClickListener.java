@@ -31,15 +31,15 @@ public final class PollOptionClickListener implements View.OnClickListener {
      */
     public final void onClick(View view) {
         String kind = this.kind;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$kind", kind);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(kind, "$kind");
         JSONObject config = this.config;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$config", config);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(config, "$config");
         String choice = this.choice;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$choice", choice);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(choice, "$choice");
         TextView title = this.title;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$title", title);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "$title");
         WidgetRenderer owner = this.owner;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", owner);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
         
         if (kind.equals("poll")) {
             // Counter key is question plus choice, e.g. "Best?:Blue". Without a question it is

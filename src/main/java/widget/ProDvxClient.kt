@@ -13,9 +13,8 @@ import java.net.URL
 import org.json.JSONObject
 
 class ProDvxClient(private val context: Context) {
-    private val prefs = context.getSharedPreferences("lanleto_prodvx", Context.MODE_PRIVATE)
-    @Volatile var verified = false
-        private set
+    @JvmField val prefs = context.getSharedPreferences("lanleto_prodvx", Context.MODE_PRIVATE)
+    @JvmField @Volatile var verified = false
 
     fun saveToken(value: String) {
         // This throws IllegalArgumentException for tokens outside 16 to 1024 characters or
@@ -28,14 +27,14 @@ class ProDvxClient(private val context: Context) {
     fun hasToken(): Boolean = !prefs.getString("token", null).isNullOrBlank()
 
     fun isProDvxDevice(): Boolean {
-        if (!hasToken() || !B0.j_2.p0(Build.MANUFACTURER)) {
+        if (!hasToken() || !Build.MANUFACTURER.contains("prodvx", ignoreCase = true)) {
             verified = false
             return false
         }
         verified = try {
             val json = fetchJson("getDeviceInfo")
-            B0.r_2.l0(json.optString("status")) &&
-                B0.j_2.p0(json.optString("deviceManufacturer"))
+            json.optString("status").equals("success", ignoreCase = true) &&
+                json.optString("deviceManufacturer").contains("prodvx", ignoreCase = true)
         } catch (e: Exception) {
             // Any failure, such as a timeout, a non-2xx status or unparsable JSON, yields false
             // rather than propagating.
@@ -56,7 +55,7 @@ class ProDvxClient(private val context: Context) {
             // finally still runs on every path.
             check(conn.responseCode in 200..299) { "ProDVX HTTP ${conn.responseCode}" }
             val body = conn.inputStream.bufferedReader()
-                .use { B0.j_2.B0(20000, it.readText()) }
+                .use { it.readText().take(20000) }
             return JSONObject(body)
         } finally {
             conn.disconnect()

@@ -15,11 +15,8 @@ import org.json.JSONObject;
 
 import common.PrefsReader;
 
-import textutil.NumberUtils;
-import textutil.StringUtils;
-import textutil.TextUtils2;
-
-import collectionutil.IterableJoin;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import kiosk.KioskSupport;
 
@@ -46,7 +43,7 @@ public final class ProofStore {
         this.counter = proofCounter;
     }
 
-    public final synchronized void recordPlayback(final String s, final int n, final MediaItem2 mediaItem2, final long n2, final long n3, final String s2) {
+    public final synchronized void recordPlayback(final String s, final int n, final ScreenMedia mediaItem2, final long n2, final long n3, final String s2) {
         try {
             // A missing expiry reads as 0, which fails the expiry check below, so no proof is
             // recorded.
@@ -59,7 +56,7 @@ public final class ProofStore {
             if (min < 1000L || min > 86400000L) {
                 return;
             }
-            final JSONObject jsonObject = new JSONObject().put("id", (Object)UUID.randomUUID().toString()).put("snapshot_version", (Object)s).put("item_index", n).put("item_url", (Object)TextUtils2.truncate(2048, mediaItem2.url)).put("item_type", (Object)mediaItem2.type);
+            final JSONObject jsonObject = new JSONObject().put("id", (Object)UUID.randomUUID().toString()).put("snapshot_version", (Object)s).put("item_index", n).put("item_url", (Object)StringsKt.take(mediaItem2.url, 2048)).put("item_type", (Object)mediaItem2.type);
             // Locale.US and UTC make the timestamp's digits and zone independent of device
             // settings, matching the literal 'Z' suffix.
             final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
@@ -81,15 +78,15 @@ public final class ProofStore {
     public final synchronized long droppedCount() {
         // The count is stored as a string. An unparsable value gives 0, and a negative value is
         // clamped to 0.
-        final Long n = NumberUtils.toLongOrNull(((PrefsReader) this.counter.store).getOrDefault("dropped_count", "0"));
+        final Long n = StringsKt.toLongOrNull(((PrefsReader) this.counter.store).getOrDefault("dropped_count", "0"));
         if (n != null) {
-            return KioskSupport.maxLong(n, 0L);
+            return KioskSupport.atLeast(n, 0L);
         }
         return 0L;
     }
 
     public final synchronized void storeSnapshot(final String s, final List list) {
-        if (s == null || StringUtils.isBlank(s)) {
+        if (s == null || StringsKt.isBlank(s)) {
             return;
         }
         // Only a 24-character lowercase hex version is stored; anything else is ignored.
@@ -103,7 +100,7 @@ public final class ProofStore {
         final SharedPreferences proofPrefs = this.proofPrefs;
         // commit() writes synchronously and returns whether it succeeded, which is what allows the
         // failure to be logged below.
-        final boolean b = proofPrefs.edit().putString("snapshot_version", s).putString("snapshot_items", IterableJoin.join(list, "|", null, null, TransformFunction.PROOF_ITEM_KEY, 30)).commit();
+        final boolean b = proofPrefs.edit().putString("snapshot_version", s).putString("snapshot_items", CollectionsKt.joinToString(list, "|", "", "", -1, "...", TransformFunction.VALUE_B)).commit();
         if (!b) {
             final PlayerSync logger = PlayerSync.logger;
             final Context appContext = this.appContext;

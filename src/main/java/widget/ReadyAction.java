@@ -4,7 +4,7 @@ package widget;
  * No-argument callback bound to one zone run; calling it runs the ready handling for the captured
  * index, state and item.
  */
-public final class ReadyAction extends x0.e_2 implements kotlin.jvm.functions.Function0 {
+public final class ReadyAction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final int index;
     public final ZoneController runtime;
@@ -14,7 +14,7 @@ public final class ReadyAction extends x0.e_2 implements kotlin.jvm.functions.Fu
 
     public ReadyAction(int index, int mode, androidx.recyclerview.widget.w_2 state, ScreenMedia item, ZoneController runtime, ZoneManager zone) {
         // Arity 0 matches a(), which takes no arguments.
-        super(0, x0.f_2.class, "ready", "play$ready(Lcom/lanleto/signage/ZoneRuntime;ILcom/lanleto/signage/ZoneRuntime$Slot;Lcom/lanleto/signage/ZonePlaybackState;Lcom/lanleto/signage/ScreenMedia;)V");
+        super(0, ZoneController.class, "ready", "play$ready(Lcom/lanleto/signage/ZoneRuntime;ILcom/lanleto/signage/ZoneRuntime$Slot;Lcom/lanleto/signage/ZonePlaybackState;Lcom/lanleto/signage/ScreenMedia;)V", 0);
         this.mode = mode;
         this.zone = zone;
         this.index = index;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.lanleto.signage.DeviceSetupActivity;
 
-import util.HashCombiner;
+import support.HashCombiner;
 
 public final class RoleRequestListener implements View.OnClickListener {
 
@@ -36,9 +36,9 @@ public final class RoleRequestListener implements View.OnClickListener {
             // running activity survives the change.
             activity.getPackageManager().setComponentEnabledSetting(defaultHome, 1, 1);
             // Request code 3081 identifies the role result.
-            activity.startActivityForResult(androidx.media3.exoplayer.mediacodec.e_2.h(roles), 3081);
+            activity.startActivityForResult(roles.createRequestRoleIntent(RoleManager.ROLE_HOME), 3081);
         } catch (Exception e) {
-            ComponentName defaultHome = new ComponentName(activity.getPackageName(), HashCombiner.c(activity.getPackageName(), ".SignageHomeAlias"));
+            ComponentName defaultHome = new ComponentName(activity.getPackageName(), HashCombiner.qualify(activity.getPackageName(), ".SignageHomeAlias"));
             // State 2 is COMPONENT_ENABLED_STATE_DISABLED, so the alias is not left as a home
             // choice when the request could not start.
             activity.getPackageManager().setComponentEnabledSetting(defaultHome, 2, 1);

@@ -3,8 +3,6 @@ package widget
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 import android.widget.TextView
-import w0.a_2
-import w0.l_2
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -17,10 +15,10 @@ class SceneImageTask(
     val url: String,
     val host: WidgetRenderer,
     val imageView: ImageView,
-    val onReady: a_2,
+    val onReady: () -> Unit,
     val textView: TextView,
     val config: JSONObject,
-    val onError: l_2,
+    val onError: (String) -> Unit,
 ) : Runnable {
     override fun run() {
         val handler = host.handler

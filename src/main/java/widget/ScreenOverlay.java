@@ -23,7 +23,7 @@ public final class ScreenOverlay {
     public final Context context;
     public final FrameLayout container;
     public final Handler handler;
-    public final ArrayList animations;
+    public final ArrayList<PlayerController> animations;
 
     public ScreenOverlay(Context context) {
         this.context = context;

@@ -40,10 +40,10 @@ public final class SignageItemComparator implements Comparator {
                     }
                     // The other item is passed first. For emergency against holiday this compares
                     // 1 with 2, so the emergency item comes first.
-                    return KioskSupport.compareValues(otherRank, rank);
+                    return KioskSupport.compareNullable(otherRank, rank);
                 }
                 case 1:
-                    return KioskSupport.compareValues(((JSONObject) o2).optDouble("priority"), ((JSONObject) o).optDouble("priority"));
+                    return KioskSupport.compareNullable(((JSONObject) o2).optDouble("priority"), ((JSONObject) o).optDouble("priority"));
                 // Same ranking as mode 0, using plain int values.
                 case 2: {
                     final String otherKind = ((JSONObject) o2).optString("kind");
@@ -56,10 +56,10 @@ public final class SignageItemComparator implements Comparator {
                     } else if (Intrinsics.areEqual(kind, "holiday")) {
                         rank = 1;
                     }
-                    return KioskSupport.compareValues(otherRank, rank);
+                    return KioskSupport.compareNullable(otherRank, rank);
                 }
                 default:
-                    return KioskSupport.compareValues(((JSONObject) o2).getDouble("priority"), ((JSONObject) o).getDouble("priority"));
+                    return KioskSupport.compareNullable(((JSONObject) o2).getDouble("priority"), ((JSONObject) o).getDouble("priority"));
             }
         } catch (Throwable thrown) {
             // A JSONException or ClassCastException is passed on unwrapped.

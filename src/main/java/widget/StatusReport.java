@@ -45,7 +45,7 @@ public final class StatusReport {
     public final int hashCode() {
         // hashCode calls release.hashCode() directly, so release must not be null; a null message
         // adds 0.
-        int hash = S.d_2.a(S.d_2.a(this.release.hashCode() * 31, 31, this.version), 31, this.status);
+        int hash = support.HashCombiner.combine(support.HashCombiner.combine(this.release.hashCode() * 31, 31, this.version), 31, this.status);
         String str = this.message;
         return hash + (str == null ? 0 : str.hashCode());
     }

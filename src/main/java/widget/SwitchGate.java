@@ -11,9 +11,9 @@ public final class SwitchGate {
      */
     public SwitchGate(PendingMarker store) {
         this.store = store;
-        PendingFlagStore flags = store.flagStore;
+        MediaCache flags = store.store;
         // Pending when the marker file exists or the stored flag is set.
-        pending = flags.markerFile.exists() || flags.prefs.getBoolean("pending", false);
+        pending = flags.pendingFile.exists() || flags.preferences.getBoolean("pending", false);
         committed = pending;
     }
 
@@ -22,7 +22,7 @@ public final class SwitchGate {
      * generation. Returns true once the marker is recorded or inspectState reports true; a failed
      * attempt is retried on the next call.
      */
-    public final synchronized boolean requestSwitch(androidx.lifecycle.J_2 inspectState) {
+    public final synchronized boolean requestSwitch(kotlin.jvm.functions.Function0 inspectState) {
         if (!pending) {
             pending = true;
             generation++;
@@ -33,7 +33,7 @@ public final class SwitchGate {
                 recorded = store.markPending();
             } catch (Exception ignored) {
             }
-            committed = recorded || ((Boolean) inspectState.a()).booleanValue();
+            committed = recorded || ((Boolean) inspectState.invoke()).booleanValue();
         }
         return committed;
     }

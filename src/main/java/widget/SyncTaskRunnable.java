@@ -63,10 +63,10 @@ public final class SyncTaskRunnable implements Runnable {
                             activity.ui.post(new SyncTaskRunnable(activity, epoch, 5));
                         }
                         if (program != null) {
-                            ScheduleSelection selection = PlayerSync.parseSchedule(program, now,
-                                    new FunctionRef(1, activity.client, ApiClient.class, "parseMediaItems",
+                            LocalProgramSelection selection = PlayerSync.parseSchedule(program, now,
+                                    new JsonArrayMapper(1, activity.client, DeviceApiClient.class, "parseMediaItems",
                                     "parseMediaItems$app_release(Lorg/json/JSONArray;)Ljava/util/List;", 1),
-                                    new FunctionRef(1, activity.store, ContentStore.class, "programReady",
+                                    new JsonArrayMapper(1, activity.store, MediaCache.class, "programReady",
                                     "programReady(Ljava/util/List;)Z", 2));
                             if (selection != null) {
                                 activity.ui.post(new androidx.media3.exoplayer.audio.g_2(activity, epoch, selection, now));
@@ -75,12 +75,12 @@ public final class SyncTaskRunnable implements Runnable {
                             if (now - activity.lastFuturePrefetchAt >= 30000L) {
                                 activity.lastFuturePrefetchAt = now;
                                 activity.store.prefetchItems(PlayerSync.collectPlaylists(program,
-                                        new FunctionRef(1, activity.client, ApiClient.class, "parseMediaItems",
+                                        new JsonArrayMapper(1, activity.client, DeviceApiClient.class, "parseMediaItems",
                                         "parseMediaItems$app_release(Lorg/json/JSONArray;)Ljava/util/List;", 0)));
                             }
                         }
                     } catch (Exception e) {
-                        PlayerSync.logger.warn(activity, "warn",
+                        PlayerSync.logger.appendLog(activity, "warn",
                                 "offline program retained: ".concat(e.getClass().getSimpleName()));
                     } finally {
                         // Runs on success and failure alike, so the flag never stays set after

@@ -24,8 +24,8 @@ public final class TextUpdater extends kotlin.jvm.internal.Lambda implements kot
         // the view alone.
         if (!owner.released) {
             // The next step runs before the animation starts.
-            next.a();
-            WidgetRenderer.applyAnimation(view, json);
+            next.invoke();
+            WidgetRenderer.animateText(view, json);
         }
         return kotlin.Unit.INSTANCE;
     }

@@ -23,7 +23,7 @@ public final class TileScaleListener implements View.OnLayoutChangeListener {
     }
 
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$tile", tile);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tile, "$tile");
         // Skipped until the tile has been measured; a zero size would give the child a zero size.
         if (tile.getWidth() == 0 || tile.getHeight() == 0) {
             return;

@@ -62,42 +62,42 @@ public final class TransformFunction extends kotlin.jvm.internal.Lambda implemen
             case 5: {
                 // The cast throws ClassCastException unless the argument is a ScreenMedia.
                 ScreenMedia media = (ScreenMedia) arg;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
-                return media.cacheKey();
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(media, "it");
+                return media.getCacheKey();
             }
             case 6: {
                 ScreenMedia media = (ScreenMedia) arg;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
-                return media.cacheKey();
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(media, "it");
+                return media.getCacheKey();
             }
             case 7: {
                 ScreenMedia media = (ScreenMedia) arg;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
-                return media.cacheKey();
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(media, "it");
+                return media.getCacheKey();
             }
             case 8: {
                 ScreenMedia media = (ScreenMedia) arg;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
-                return media.cacheKey();
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(media, "it");
+                return media.getCacheKey();
             }
             case 9: {
                 // "key:value1,value2,..." for one map entry
                 Map.Entry entry = (Map.Entry) arg;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("<name for destructuring parameter 0>", entry);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "<name for destructuring parameter 0>");
                 // VALUE_D is handed to the joiner for the list elements.
-                return ((String) entry.getKey()) + ":" + n0.g_2.h0((List) entry.getValue(), ",", null, null, VALUE_D, 30);
+                return ((String) entry.getKey()) + ":" + kotlin.collections.CollectionsKt.joinToString((List) entry.getValue(), ",", "", "", -1, "...", VALUE_D);
             }
             case 10: {
                 ScreenMedia media = (ScreenMedia) arg;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
-                return media.cacheKey();
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(media, "it");
+                return media.getCacheKey();
             }
             case 11:
                 return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
             case 12: {
                 ScreenMedia media = (ScreenMedia) arg;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
-                return media.cacheKey();
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(media, "it");
+                return media.getCacheKey();
             }
             case 13:
                 return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
@@ -107,24 +107,20 @@ public final class TransformFunction extends kotlin.jvm.internal.Lambda implemen
                 return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) arg).byteValue())}, 1));
             case 16: {
                 // Splits the trimmed first captured group on runs of whitespace
-                B0.e_2 match = (B0.e_2) arg;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", match);
+                kotlin.text.MatchResult match = (kotlin.text.MatchResult) arg;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(match, "it");
                 // The group view is built once and kept on the match object, so later calls on the
                 // same match reuse it.
-                if (match.c == null) {
-                    match.c = new B0.d_2(match);
-                }
-                B0.d_2 groups = match.c;
+                List groups = match.getGroupValues();
                 kotlin.jvm.internal.Intrinsics.checkNotNull(groups);
-                String clean = B0.j_2.C0((String) groups.get(1)).toString();
+                String clean = kotlin.text.StringsKt.trim((CharSequence) groups.get(1)).toString();
                 Pattern whitespace = Pattern.compile("\\s+");
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("compile(...)", whitespace);
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("input", clean);
-                B0.j_2.v0(0);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(whitespace, "compile(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clean, "input");
                 Matcher matcher = whitespace.matcher(clean);
                 // With no whitespace at all, the whole string comes back as a one-element list.
                 if (!matcher.find()) {
-                    return KioskSupport.singletonList2(clean.toString());
+                    return KioskSupport.listOfSingle(clean.toString());
                 }
                 ArrayList parts = new ArrayList(10);
                 int index = 0;
@@ -141,8 +137,8 @@ public final class TransformFunction extends kotlin.jvm.internal.Lambda implemen
             }
             default: {
                 ScreenMedia media = (ScreenMedia) arg;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("it", media);
-                return media.cacheKey();
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(media, "it");
+                return media.getCacheKey();
             }
         }
     }

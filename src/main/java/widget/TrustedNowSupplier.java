@@ -2,14 +2,14 @@ package widget;
 
 import com.lanleto.signage.MainActivity;
 
-public final class TrustedNowSupplier extends x0.e_2 implements kotlin.jvm.functions.Function0 {
+public final class TrustedNowSupplier extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
     public TrustedNowSupplier(int arity, Object receiver, Class ownerClass, String name, String signature) {
-        super(arity, receiver, ownerClass, name, signature);
+        super(arity, receiver, ownerClass, name, signature, 0);
     }
 
     @Override
     public final Object invoke() {
-        // Throws ClassCastException unless this.b holds a MainActivity.
-        return ((MainActivity) this.b).trustedNow();
+        // Throws ClassCastException unless this.receiver holds a MainActivity.
+        return ((MainActivity) this.receiver).trustedNow();
     }
 }

@@ -16,7 +16,7 @@ public final class UpdateChecker implements Runnable {
     public final long now;
     public final kotlin.jvm.functions.Function2 onCountdown;
 
-    public UpdateChecker(Context context, SharedPreferences prefs, DeviceApiClient client, boolean force, long now, UpdateCountdown onCountdown) {
+    public UpdateChecker(Context context, SharedPreferences prefs, DeviceApiClient client, boolean force, long now, VersionProbe onCountdown) {
         this.context = context;
         this.prefs = prefs;
         this.client = client;
@@ -34,8 +34,8 @@ public final class UpdateChecker implements Runnable {
         long now = this.now;
         kotlin.jvm.functions.Function2 onCountdown = this.onCountdown;
         PlayerSync logger = PlayerSync.logger;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$client", deviceApiClient);
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$onCountdown", onCountdown);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(deviceApiClient, "$client");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onCountdown, "$onCountdown");
         kotlin.jvm.internal.Ref.BooleanRef installRequested = new kotlin.jvm.internal.Ref.BooleanRef();
         FirmwareUpdate firmwareUpdate = null;
         try {
@@ -57,7 +57,7 @@ public final class UpdateChecker implements Runnable {
                 try {
                     firmwareUpdate = deviceApiClient.checkFirmwareUpdate();
                 } catch (Exception checkError) {
-                    logger.appendLog(context, "warn", "update check " + d0.s_2.w(checkError));
+                    logger.appendLog(context, "warn", "update check " + kiosk.KioskSupport.describeError(checkError));
                     // A failed check leaves last_check unchanged, so the next run tries again.
                     return;
                 }
@@ -72,15 +72,15 @@ public final class UpdateChecker implements Runnable {
                 for (int i = 10; i > 0; i--) {
                     boolean shown;
                     try {
-                        shown = (Boolean) onCountdown.e(firmwareUpdate.version, i);
+                        shown = (Boolean) onCountdown.invoke(firmwareUpdate.version, i);
                     } catch (Exception noticeError) {
-                        logger.appendLog(context, "warn", "update notice " + d0.s_2.w(noticeError));
+                        logger.appendLog(context, "warn", "update notice " + kiosk.KioskSupport.describeError(noticeError));
                         shown = false;
                     }
                     // 카운트다운이 보이지 않으면 업데이트를 미룸
                     if (!shown) {
                         try {
-                            onCountdown.e(firmwareUpdate.version, 0);
+                            onCountdown.invoke(firmwareUpdate.version, 0);
                         } catch (Exception ignored) {
                         }
                         logger.appendLog(context, "info", "update deferred: countdown not visible");
@@ -90,7 +90,7 @@ public final class UpdateChecker implements Runnable {
                 }
                 // The final 0 call also gates the install; false abandons it without touching
                 // last_check.
-                if (!(Boolean) onCountdown.e(firmwareUpdate.version, 0)) {
+                if (!(Boolean) onCountdown.invoke(firmwareUpdate.version, 0)) {
                     return;
                 }
                 // Uses the wall clock after the countdown, not the now value passed in.
@@ -103,7 +103,7 @@ public final class UpdateChecker implements Runnable {
                 try {
                     deviceApiClient.reportFirmwareStatus(firmwareUpdate, "downloading", 100, null);
                 } catch (Exception statusError) {
-                    logger.appendLog(context, "warn", "update status " + d0.s_2.w(statusError));
+                    logger.appendLog(context, "warn", "update status " + kiosk.KioskSupport.describeError(statusError));
                 }
                 String releaseId = firmwareUpdate.releaseId;
                 PlayerSync.installApk(context, file, releaseId, new InstallRecorder(sharedPreferences, firmwareUpdate, versionCode, context, deviceApiClient), new androidx.lifecycle.J_2(1, installRequested));
@@ -113,13 +113,13 @@ public final class UpdateChecker implements Runnable {
                 // Ends the countdown notice if one may be showing.
                 if (firmwareUpdate != null) {
                     try {
-                        onCountdown.e(firmwareUpdate.version, 0);
+                        onCountdown.invoke(firmwareUpdate.version, 0);
                     } catch (Exception ignored) {
                     }
                 }
                 // Pending keys are kept once an install was requested, and the failed status is
                 // not reported then. commit writes them synchronously.
-                if (!installRequested.a) {
+                if (!installRequested.element) {
                     sharedPreferences.edit()
                             .remove("pending_release_id")
                             .remove("pending_version")
@@ -131,8 +131,8 @@ public final class UpdateChecker implements Runnable {
                             .commit();
                 }
                 kotlin.jvm.internal.Intrinsics.checkNotNull(context);
-                logger.appendLog(context, "error", "update failed: " + d0.s_2.w(failure));
-                if (!installRequested.a && firmwareUpdate != null) {
+                logger.appendLog(context, "error", "update failed: " + kiosk.KioskSupport.describeError(failure));
+                if (!installRequested.element && firmwareUpdate != null) {
                     try {
                         String message = failure.getMessage();
                         if (message == null) {

@@ -19,11 +19,11 @@ public final class VersionProbe extends kotlin.jvm.internal.Lambda implements ko
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         try {
             String version = (String) obj;
             int versionCode = ((Number) obj2).intValue();
-            kotlin.jvm.internal.Intrinsics.checkNotNullParameter("version", version);
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(version, "version");
             CountDownLatch latch = new CountDownLatch(1);
             AtomicBoolean timedOut = new AtomicBoolean(false);
             kotlin.jvm.internal.Ref.BooleanRef loaded = new kotlin.jvm.internal.Ref.BooleanRef();
@@ -34,7 +34,7 @@ public final class VersionProbe extends kotlin.jvm.internal.Lambda implements ko
                 timedOut.set(true);
                 return false;
             }
-            boolean ok = loaded.a;
+            boolean ok = loaded.element;
             return ok;
         } catch (Throwable thrown) {
             throw rethrow(thrown);

@@ -40,19 +40,19 @@ public final class WebPageClient extends WebViewClient {
         WidgetRenderer renderer = this.host;
         // Callbacks are ignored after release, after the load has resolved, or when they come from
         // a different WebView.
-        if (renderer.released || this.loaded.a || webView != this.webView) {
+        if (renderer.released || this.loaded.element || webView != this.webView) {
             return;
         }
         kotlin.jvm.internal.Ref.BooleanRef finished = this.finished;
         // The finished flag cancels the timeout and runs onFinished once, even if onPageFinished
         // fires again.
-        if (!finished.a) {
-            finished.a = true;
+        if (!finished.element) {
+            finished.element = true;
             WidgetRenderer owner = this.host;
             Runnable timeout = owner.webTimeout;
             if (timeout != null) owner.handler.removeCallbacks(timeout);
             this.host.webTimeout = null;
-            this.onFinished.a();
+            this.onFinished.invoke();
         }
         WidgetRenderer target = this.host;
         Handler handler = target.handler;

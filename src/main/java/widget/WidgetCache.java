@@ -17,9 +17,6 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import arrays.ByteArrays;
-import encoding.TextEncoding;
-
 /**
  * JPEG snapshots of widget items, each with a JSON sidecar holding its byte
  * count, SHA-256 and save time.  A generation counter in preferences stops
@@ -38,7 +35,7 @@ public final class WidgetCache {
      */
     public final long generation;
     public final int maxBytes = 8388608;
-    public final Set<String> allowedKeys = ClientContracts.WEB_EMBED_TYPES;
+    public final Set<String> allowedKeys = PlaylistParser.embedTypes;
 
     public WidgetCache(Context context) {
         File dir = new File(context.getFilesDir(), "lanleto-web-snapshots");
@@ -81,10 +78,10 @@ public final class WidgetCache {
         // Images of 0 bytes or over 8,388,608 bytes are never fresh.
         if (!image.isFile() || image.length() < 1L || image.length() > maxBytes) return false;
         try (java.io.BufferedReader metaReader = new java.io.BufferedReader(
-                new java.io.InputStreamReader(new AtomicFile(metaFile(key)).openRead(), TextEncoding.charset),
+                new java.io.InputStreamReader(new AtomicFile(metaFile(key)).openRead(), kotlin.text.Charsets.UTF_8),
                 8_192)) {
             JSONObject meta;
-            meta = new JSONObject(kiosk.KioskSupport.readAllText(metaReader));
+            meta = new JSONObject(kiosk.KioskSupport.readAll(metaReader));
             // A missing sidecar field reads as 0, which fails both checks.
             if (meta.optLong("bytes") != image.length() || meta.optLong("saved_at") <= 0L) {
                 return false;
@@ -93,7 +90,7 @@ public final class WidgetCache {
             byte[] actual = java.security.MessageDigest.getInstance("SHA-256")
                     .digest(kiosk.KioskSupport.readFileBytes(image));
             // Any read, parse or digest error falls to the catch and reports not fresh.
-            return Objects.equals(expected, ByteArrays.joinBytes(actual, ByteFormatters.HEX_BYTE_I));
+            return Objects.equals(expected, kotlin.collections.ArraysKt.joinToString(actual, "", "", "", -1, "...", TransformFunction.HEX_BYTE_I));
         } catch (Exception ignored) {
             return false;
         }
@@ -149,9 +146,9 @@ public final class WidgetCache {
             // a key: type clock with no config hashes "clock:{}".
             String source = widgetType + ":" + (config == null ? new JSONObject() : config);
             java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
-            byte[] bytes = source.getBytes(TextEncoding.charset);
+            byte[] bytes = source.getBytes(kotlin.text.Charsets.UTF_8);
             byte[] hash = digest.digest(bytes);
-            return ByteArrays.joinBytes(hash, ByteFormatters.HEX_BYTE_J);
+            return kotlin.collections.ArraysKt.joinToString(hash, "", "", "", -1, "...", TransformFunction.HEX_BYTE_J);
         } catch (java.security.NoSuchAlgorithmException shouldNeverHappen) {
             // Every Java platform must provide SHA-256, so this exception is not expected.
             throw sneakyThrow(shouldNeverHappen);
@@ -185,10 +182,10 @@ public final class WidgetCache {
             }
             JSONObject meta = new JSONObject().put("bytes", bytes.length);
             byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(bytes);
-            meta.put("sha256", ByteArrays.joinBytes(digest, ByteFormatters.HEX_BYTE_I))
+            meta.put("sha256", kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", TransformFunction.HEX_BYTE_I))
                     .put("saved_at", System.currentTimeMillis());
             String metaText = meta.toString();
-            byte[] metaBytes = metaText.getBytes(TextEncoding.charset);
+            byte[] metaBytes = metaText.getBytes(kotlin.text.Charsets.UTF_8);
             atomic = new AtomicFile(metaFile(key));
             stream = null;
             try {

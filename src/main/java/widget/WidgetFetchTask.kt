@@ -2,9 +2,6 @@ package widget
 
 import android.content.SharedPreferences
 import android.widget.TextView
-import B0.r_2
-import w0.a_2
-import w0.l_2
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -21,12 +18,12 @@ class WidgetFetchTask(
     val config: JSONObject,
     val host: WidgetRenderer,
     val prefs: SharedPreferences?,
-    val key: String,
+    val key: String?,
     val timestamp: Long,
     val label: TextView,
-    val payload: Any,
-    val onReady: a_2,
-    val onError: l_2,
+    val payload: Any?,
+    val onReady: () -> Unit,
+    val onError: (String) -> Unit,
 ) : Runnable {
     /**
      * Mode 1. key is the prefs key for the saved text, and key2 becomes payload and goes to the
@@ -40,14 +37,14 @@ class WidgetFetchTask(
         key: String,
         timestamp: Long,
         label: TextView,
-        key2: String,
-        onReady: a_2,
-        onError: l_2,
+        key2: String?,
+        onReady: () -> Unit,
+        onError: (String) -> Unit,
     ) : this(1, kind, config, host, prefs, key, timestamp, label, key2, onReady, onError)
 
     /**
      * Mode 0. payload is the screen item whose widgetType picks the source, and kind is the key
-     * passed to saveIfCurrent.
+     * passed to saveCachedText.
      */
     constructor(
         payload: ScreenMedia,
@@ -57,9 +54,9 @@ class WidgetFetchTask(
         kind: String,
         timestamp: Long,
         label: TextView,
-        key: String,
-        onReady: a_2,
-        onError: l_2,
+        key: String?,
+        onReady: () -> Unit,
+        onError: (String) -> Unit,
     ) : this(0, kind, config, host, prefs, key, timestamp, label, payload, onReady, onError)
 
     override fun run() {
@@ -74,7 +71,7 @@ class WidgetFetchTask(
                 val url = when {
                     kind != "weather" -> {
                         val feed = config.optString("feed")
-                        require(r_2.o0(feed)) { "RSS requires HTTPS" }
+                        require(feed.startsWith("https://")) { "RSS requires HTTPS" }
                         "https://displays.example/api/public/widgets/rss?url=" + URLEncoder.encode(
                             feed,
                             "UTF-8",
@@ -121,9 +118,9 @@ class WidgetFetchTask(
                     (0 until minOf(items.length(), 8)).mapNotNull(items::optJSONObject).map { it.optString("title") }
                         .joinToString("\n").take(1200)
                 }
-                check(!r_2.m0(text)) { "widget empty" }
+                check(!text.isBlank()) { "widget empty" }
                 // The text is stored under this.kind before the label update is posted.
-                host.saveIfCurrent(prefs!!, this.kind, text, timestamp)
+                host.saveCachedText(prefs!!, this.kind, text, timestamp)
                 handler.post(LabelUpdateTask(host, timestamp, label, text, key, onReady, 1))
             } catch (error: Exception) {
                 connection?.disconnect()
@@ -131,7 +128,7 @@ class WidgetFetchTask(
             }
             return
         }
-        val key2 = payload as String
+        val key2 = payload as String?
         val handler = host.handler
         var connection: HttpURLConnection? = null
         try {
@@ -196,9 +193,9 @@ class WidgetFetchTask(
                     "\n",
                 ) { (name, label) -> label + "  " + timings.optString(name) }
             }
-            check(!r_2.m0(text)) { "data empty" }
+            check(!text.isBlank()) { "data empty" }
             // The text is saved under key, while the label task receives key2.
-            host.saveIfCurrent(prefs!!, key, text, timestamp)
+            host.saveCachedText(prefs!!, key!!, text, timestamp)
             handler.post(LabelUpdateTask(host, timestamp, label, text, key2, onReady, 0))
         } catch (error: Exception) {
             connection?.disconnect()

@@ -21,6 +21,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import callbacks.OverlayTimeout
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.lanleto.signage.R
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -32,11 +35,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 import tasks.TextRenderTask
 
-class WidgetRenderer(private val context: Context) {
-    private val root = FrameLayout(context).apply { setBackgroundColor(Color.rgb(11, 15, 26)) }
-    private var webView: WebView? = null
+class WidgetRenderer(@JvmField val context: Context) {
+    @JvmField val root = FrameLayout(context).apply { setBackgroundColor(Color.rgb(11, 15, 26)) }
+    @JvmField var webView: WebView? = null
     private var pollTask: TextRenderTask? = null
-    private var webTimeout: Runnable? = null
+    @JvmField var webTimeout: Runnable? = null
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityRetry? = null
     private var videoPlayer: PlayerController? = null
@@ -44,8 +47,8 @@ class WidgetRenderer(private val context: Context) {
     /**
      * Volatile because saveCachedText may be called from fetch threads.
      */
-    @Volatile private var released = false
-    private val handler = Handler(Looper.getMainLooper())
+    @Volatile @JvmField var released = false
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
     fun renderWidget(item: ScreenMedia, onReady: () -> Unit, onError: (String) -> Unit) {
         // A missing config becomes an empty object, so every opt* call falls back to its default.
@@ -56,7 +59,7 @@ class WidgetRenderer(private val context: Context) {
                 val mediaUrl = c.optString(if (video) "videoUrl" else "imageUrl")
                 // URLs longer than 2048 characters are rejected along with those failing the
                 // check.
-                if (!B0.r_2.o0(mediaUrl) || mediaUrl.length > 2048) return onError("invalid scene media URL")
+                if (!mediaUrl.startsWith("https://") || mediaUrl.length > 2048) return onError("invalid scene media URL")
                 val textView = TextView(context).apply { setTextColor(Color.WHITE); textSize = 36f; gravity = Gravity.CENTER; setShadowLayer(8f,2f,2f,Color.BLACK); setBackgroundColor(Color.argb(100,0,0,0)); setPadding(24,24,24,24) }
                 val headline = c.optString("headline").take(160)
                 val subtitle = c.optString("subtitle").take(240)
@@ -67,7 +70,7 @@ class WidgetRenderer(private val context: Context) {
                         root.addView(view, FrameLayout.LayoutParams(-1,-1))
                         // The text animates and onReady fires only once the player reports it is
                         // ready.
-                        PlayerController(context).also { it.attachView(view); videoPlayer = it }.play(mediaUrl,true,null,{ animateText(textView, c); onReady() },null,null,null,ErrorForwarder(this, 0, onError))
+                        PlayerController.playWithDefaults(PlayerController(context).also { it.attachView(view); videoPlayer = it }, mediaUrl,true,null,{ animateText(textView, c); onReady() },null,null,ErrorForwarder(this, 0, onError),0x54)
                     } catch (e: Exception) { return onError("scene video ${e.javaClass.simpleName}") }
                 } else {
                     val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
@@ -138,10 +141,10 @@ class WidgetRenderer(private val context: Context) {
                 if (caption.isNotBlank()) layout.addView(createTextView().apply { setText(caption.take(100)); textSize = 28f }, LinearLayout.LayoutParams(-1,-2))
                 root.addView(layout, FrameLayout.LayoutParams(-1,-1))
                 try {
-                    val size = 600; val matrix = E0.a_2(18).e(text, f0.a_2.QR_CODE)
+                    val size = 600; val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
                     // Index i maps to x = i % 600, y = i / 600, so i = 601 is pixel (1, 1). The
                     // array holds 360 000 pixels.
-                    val pixels = IntArray(size * size) { i -> if (matrix.a(i % size, i / size)) Color.BLACK else Color.WHITE }
+                    val pixels = IntArray(size * size) { i -> if (matrix.get(i % size, i / size)) Color.BLACK else Color.WHITE }
                     image.setImageBitmap(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888))
                     onReady()
                 } catch (e: Exception) { onError("QR ${e.javaClass.simpleName}") }
@@ -165,21 +168,21 @@ class WidgetRenderer(private val context: Context) {
                     val left=layer.optDouble("x",0.0).coerceIn(0.0,100.0); val top=layer.optDouble("y",0.0).coerceIn(0.0,100.0)
                     val width=layer.optDouble("width",50.0).coerceIn(1.0,100.0); val height=layer.optDouble("height",20.0).coerceIn(1.0,100.0)
                     // At most two video layers are played per scene
-                    if (kind !in setOf("text","image","video") || value.isBlank() || (kind != "text" && !B0.r_2.o0(value)) || (kind == "video" && ++videos > 2)) continue
+                    if (kind !in setOf("text","image","video") || value.isBlank() || (kind != "text" && !value.startsWith("https://")) || (kind == "video" && ++videos > 2)) continue
                     usable++
                     val holder = FrameLayout(context); canvas.addView(holder); canvas.addOnLayoutChangeListener(PercentLayoutListener(sceneController,holder,width,height,left,top))
                     when (kind) {
                         "image" -> {
                             val image = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
                             holder.addView(image, FrameLayout.LayoutParams(-1,-1))
-                            Thread(ImageLoadTask(value,sceneController,image,layer,sceneStarted,onReady)).start()
+                            Thread(ImageLoadTask2(value,sceneController,image,layer,sceneStarted,onReady)).start()
                         }
                         "video" -> try {
                             val view = LayoutInflater.from(context).inflate(R.layout.native_player, holder, false) as PlayerView
                             holder.addView(view, FrameLayout.LayoutParams(-1,-1))
-                            val layerPlayer = PlayerController(context).also { it.attachView(view); sceneController.pending += it }
-                            layerPlayer.play(value,true,null,AnimateOnceTask(sceneController,view,layer,sceneStarted,onReady),null,null,null,MessageFormatter(5,sceneController))
-                        } catch (exception: Exception) { PlayerSync.appendLog(context,"error","scene video ${exception.javaClass.simpleName}") }
+                            val layerPlayer = PlayerController(context).also { it.attachView(view); sceneController.animations += it }
+                            PlayerController.playWithDefaults(layerPlayer, value,true,null,AnimateOnceTask(sceneController,view,layer,sceneStarted,onReady),null,null,MessageFormatter(5,sceneController),0x54)
+                        } catch (exception: Exception) { PlayerSync.logger.appendLog(context,"error","scene video ${exception.javaClass.simpleName}") }
                         "text" -> {
                             val text = TextView(context).apply {
                                 setText(value); setTextColor(ScreenOverlay.parseColorOrDefault(Color.WHITE,layer.optString("color"))); textSize = layer.optDouble("fontSize",48.0).coerceIn(12.0,200.0).toFloat(); gravity = Gravity.CENTER
@@ -191,10 +194,10 @@ class WidgetRenderer(private val context: Context) {
                 // Views already added to root stay in place when this error is returned.
                 if (usable == 0) return onError("scene has no usable layer")
                 // If no layer has started the scene within 25 s, the timeout reports the error.
-                sceneController.mainHandler.postDelayed(OverlayTimeout(sceneController, sceneStarted, onError, 9), 25000L)
+                sceneController.handler.postDelayed(OverlayTimeout(sceneController, sceneStarted, onError, 9), 25000L)
             }
             "wall-tile" -> {
-                val src = c.optString("src"); if (!B0.r_2.o0(src)) return onError("wall media URL missing")
+                val src = c.optString("src"); if (!src.startsWith("https://")) return onError("wall media URL missing")
                 // rows and cols are clamped first, so row and col always fall inside the grid,
                 // e.g. rows = 3 keeps row in 0..2.
                 val rows = c.optInt("rows",2).coerceIn(1,8); val cols = c.optInt("cols",2).coerceIn(1,8); val row = c.optInt("row",0).coerceIn(0,rows-1); val col = c.optInt("col",0).coerceIn(0,cols-1)
@@ -203,7 +206,7 @@ class WidgetRenderer(private val context: Context) {
                 if (c.optString("kind") == "video") {
                     try {
                         val view = LayoutInflater.from(context).inflate(R.layout.native_player, holder, false) as PlayerView
-                        holder.addView(view); PlayerController(context).also { it.attachView(view); videoPlayer = it }.play(src,true,null,onReady,null,null,null,MessageFormatter(1,onError))
+                        holder.addView(view); PlayerController.playWithDefaults(PlayerController(context).also { it.attachView(view); videoPlayer = it }, src,true,null,onReady,null,null,MessageFormatter(1,onError),0x54)
                     } catch (e: Exception) { onError("wall video ${e.javaClass.simpleName}") }
                 } else {
                     val image = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_XY }; holder.addView(image)
@@ -226,7 +229,7 @@ class WidgetRenderer(private val context: Context) {
                 val votes = context.getSharedPreferences("lanleto_widget_votes", Context.MODE_PRIVATE)
                 choices.forEach { choice -> container.addView(Button(context).apply {
                     text = choice.take(100); textSize = 22f
-                    setOnClickListener(VoteClickListener(item.widgetType, c, choice, votes, titleView, this@WidgetRenderer))
+                    setOnClickListener(PollOptionClickListener(item.widgetType, c, choice, votes, titleView, this@WidgetRenderer))
                 }, LinearLayout.LayoutParams(-1,0,1f)) }
                 onReady()
             }
@@ -297,8 +300,8 @@ class WidgetRenderer(private val context: Context) {
     }
 
     private fun loadWebUrl(item: ScreenMedia, url: String, onReady: () -> Unit, onError: (String) -> Unit) {
-        if (!B0.r_2.o0(url) || url.length > 2048) return onError("invalid web URL")
-        val cache = WebSnapshotCache(context)
+        if (!url.startsWith("https://") || url.length > 2048) return onError("invalid web URL")
+        val cache = WidgetCache(context)
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // With no active network, the snapshot is shown at once and no WebView is created.
         if (connectivity.activeNetwork == null) return showCachedWebView(this, cache, item, onError, onReady, "network disconnected", null)
@@ -316,7 +319,7 @@ class WidgetRenderer(private val context: Context) {
             val retry = ConnectivityRetry(this, done, connectivity, cache, item, view, onError, onReady)
             connectivity.registerDefaultNetworkCallback(retry)
             connectivityManager = connectivity; networkCallback = retry
-        } catch (error: Exception) { PlayerSync.appendLog(context,"warn","web network watch ${error.javaClass.simpleName}") }
+        } catch (error: Exception) { PlayerSync.logger.appendLog(context,"warn","web network watch ${error.javaClass.simpleName}") }
         view.webViewClient = WebPageClient(view,this,item,cache,onReady,onError,done,handled)
         root.addView(view, FrameLayout.LayoutParams(-1,-1)); view.loadUrl(url)
     }
@@ -326,7 +329,7 @@ class WidgetRenderer(private val context: Context) {
      * released is set first so snapshot and cache callbacks that arrive late return without
      * touching views or preferences.
      */
-    fun release() { released = true; pollTask?.let(handler::removeCallbacks); webTimeout?.let(handler::removeCallbacks); webTimeout = null; networkCallback?.let { try { connectivityManager?.unregisterNetworkCallback(it) } catch (e: Exception) {} }; networkCallback = null; connectivityManager = null; webView?.apply { stopLoading(); destroy() }; videoPlayer?.release(); scene?.let { it.released = true; it.pending.forEach(PlayerController::release); it.pending.clear() }; videoPlayer = null; scene = null; webView = null }
+    fun release() { released = true; pollTask?.let(handler::removeCallbacks); webTimeout?.let(handler::removeCallbacks); webTimeout = null; networkCallback?.let { try { connectivityManager?.unregisterNetworkCallback(it) } catch (e: Exception) {} }; networkCallback = null; connectivityManager = null; webView?.apply { stopLoading(); destroy() }; videoPlayer?.release(); scene?.let { it.destroyed = true; it.animations.forEach(PlayerController::release); it.animations.clear() }; videoPlayer = null; scene = null; webView = null }
 
     companion object {
         @JvmStatic
@@ -342,7 +345,7 @@ class WidgetRenderer(private val context: Context) {
 
         /** Ends a web load attempt once, replacing the live page with the saved snapshot. */
         @JvmStatic
-        fun finishLoad(done: Ref.BooleanRef, renderer: WidgetRenderer, view: WebView, cache: WebSnapshotCache, item: ScreenMedia, onError: (String) -> Unit, onReady: () -> Unit, reason: String) {
+        fun finishLoad(done: Ref.BooleanRef, renderer: WidgetRenderer, view: WebView, cache: WidgetCache, item: ScreenMedia, onError: (String) -> Unit, onReady: () -> Unit, reason: String) {
             // Only the first of the timeout, page-error and network-loss paths gets past this
             // flag; later ones return, so the snapshot is never shown twice.
             if (done.element) return; done.element = true
@@ -352,7 +355,7 @@ class WidgetRenderer(private val context: Context) {
 
         /** Shows the last saved picture of the web page, or reports the failure when none is usable. */
         @JvmStatic
-        fun showCachedWebView(renderer: WidgetRenderer, cache: WebSnapshotCache, item: ScreenMedia, onError: (String) -> Unit, onReady: () -> Unit, reason: String, liveView: WebView?) {
+        fun showCachedWebView(renderer: WidgetRenderer, cache: WidgetCache, item: ScreenMedia, onError: (String) -> Unit, onReady: () -> Unit, reason: String, liveView: WebView?) {
             if (renderer.released) return
             // The live page is removed and destroyed before the snapshot goes in. Clearing
             // renderer.webView stops release() from destroying it a second time.
@@ -371,7 +374,7 @@ class WidgetRenderer(private val context: Context) {
             // Locale.US keeps the timestamp digits Latin whatever the device language is. The time
             // zone is the device default.
             renderer.root.addView(TextView(context).apply { text = "نسخة محفوظة · ${SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.US).format(Date(snapshot.savedAt))}"; setTextColor(Color.WHITE); setBackgroundColor(0x99000000.toInt()); textSize = 14f; setPadding(12,6,12,6) }, FrameLayout.LayoutParams(-2,-2,Gravity.BOTTOM or Gravity.END))
-            PlayerSync.appendLog(context,"warn","web visual fallback: $reason"); onReady()
+            PlayerSync.logger.appendLog(context,"warn","web visual fallback: $reason"); onReady()
         }
     }
 }

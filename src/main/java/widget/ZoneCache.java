@@ -17,7 +17,7 @@ public final class ZoneCache {
     public final SharedPreferences prefs;
 
     public ZoneCache(Context context) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("context", context);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 is MODE_PRIVATE.
         this.prefs = context.getSharedPreferences("lanleto_android_zones", 0);
     }
@@ -49,29 +49,29 @@ public final class ZoneCache {
      */
     public static List parseItems(JSONArray array) {
         if (array == null) {
-            return n0.o_2.a;
+            return kotlin.collections.CollectionsKt.emptyList();
         }
-        y0.a_2 indexRange = d0.s_2.a0(0, array.length());
+        kotlin.ranges.IntRange indexRange = kiosk.KioskSupport.exclusiveRange(0, array.length());
         ArrayList arrayList = new ArrayList();
         Iterator it = indexRange.iterator();
-        while (((y0.b_2) it).c) {
-            JSONObject object = array.optJSONObject(((y0.b_2) it).a());
+        while (((kotlin.collections.IntIterator) it).hasNext()) {
+            JSONObject object = array.optJSONObject(((kotlin.collections.IntIterator) it).nextInt());
             ScreenMedia item = null;
             if (object != null) {
                 String mediaId = object.optString("media_id");
                 kotlin.jvm.internal.Intrinsics.checkNotNull(mediaId);
-                if (B0.r_2.m0(mediaId)) {
+                if (kotlin.text.StringsKt.isBlank(mediaId)) {
                     mediaId = null;
                 }
                 String type = object.optString("type");
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("optString(...)", type);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(type, "optString(...)");
                 String url = object.optString("url");
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("optString(...)", url);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(url, "optString(...)");
                 // A missing duration defaults to 10.
                 long duration = object.optLong("duration", 10L);
                 String sha = object.optString("sha256");
                 kotlin.jvm.internal.Intrinsics.checkNotNull(sha);
-                if (B0.r_2.m0(sha)) {
+                if (kotlin.text.StringsKt.isBlank(sha)) {
                     sha = null;
                 }
                 Long rawSize = Long.valueOf(object.optLong("size_bytes", -1L));
@@ -82,12 +82,12 @@ public final class ZoneCache {
                 }
                 String poster = object.optString("poster_url");
                 kotlin.jvm.internal.Intrinsics.checkNotNull(poster);
-                if (B0.r_2.m0(poster)) {
+                if (kotlin.text.StringsKt.isBlank(poster)) {
                     poster = null;
                 }
                 String widgetType = object.optString("widget_type");
                 kotlin.jvm.internal.Intrinsics.checkNotNull(widgetType);
-                if (B0.r_2.m0(widgetType)) {
+                if (kotlin.text.StringsKt.isBlank(widgetType)) {
                     widgetType = null;
                 }
                 JSONObject widgetConfig = object.optJSONObject("widget_config");
@@ -112,7 +112,7 @@ public final class ZoneCache {
      * parse error. A missing "zones" or "layout" makes getJSONObject throw.
      */
     public final CachedZones loadSnapshot(List cachedItems) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("cachedItems", cachedItems);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cachedItems, "cachedItems");
         try {
             String string = this.prefs.getString("snapshot", null);
             if (string == null) {
@@ -121,7 +121,7 @@ public final class ZoneCache {
             JSONObject snapshot = new JSONObject(string);
             // cache_identity must equal the identity built from cachedItems, so a snapshot saved
             // for a different item list is discarded.
-            if (!kotlin.jvm.internal.Intrinsics.areEqual(snapshot.optString("cache_identity"), n0.g_2.h0(cachedItems, "|", null, null, TransformFunction.VALUE_DEFAULT, 30))) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(snapshot.optString("cache_identity"), kotlin.collections.CollectionsKt.joinToString(cachedItems, "|", "", "", -1, "...", TransformFunction.VALUE_DEFAULT))) {
                 return null;
             }
             LinkedHashMap zones = new LinkedHashMap();
@@ -134,12 +134,12 @@ public final class ZoneCache {
                 zones.put(key, parseItems(zonesJson.optJSONArray(key)));
             }
             JSONObject layout = snapshot.getJSONObject("layout");
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("getJSONObject(...)", layout);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(layout, "getJSONObject(...)");
             List itemsList = parseItems(snapshot.optJSONArray("main"));
             String version = snapshot.optString("version");
             kotlin.jvm.internal.Intrinsics.checkNotNull(version);
             Pattern versionPattern = Pattern.compile("[0-9a-f]{24}");
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue("compile(...)", versionPattern);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(versionPattern, "compile(...)");
             // The version is kept only if it is exactly 24 lowercase hex characters; uppercase or
             // any other length becomes null.
             if (!versionPattern.matcher(version).matches()) {

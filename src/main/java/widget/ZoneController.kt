@@ -20,25 +20,25 @@ import tasks.RetryAction
  * Plays one zone's item list in a loop, showing each item as an image, video or widget.
  */
 class ZoneController(
-    val host: ZoneManager,
-    val zoneId: String,
+    @JvmField val host: ZoneManager,
+    @JvmField val zoneId: String,
     val items: List<ScreenMedia>,
     var label: String?,
     val sceneId: String,
 ) {
-    val container: FrameLayout = FrameLayout(host.activity).apply {
+    @JvmField val container: FrameLayout = FrameLayout(host.activity).apply {
         setBackgroundColor(Color.BLACK)
     }
-    val imageView: ImageView = ImageView(host.activity).apply {
+    @JvmField val imageView: ImageView = ImageView(host.activity).apply {
         scaleType = ImageView.ScaleType.FIT_CENTER
     }
     var videoView: PlayerView? = null
-    var videoPlayer: PlayerController? = null
-    var widgetView: WidgetRenderer? = null
+    @JvmField var videoPlayer: PlayerController? = null
+    @JvmField var widgetView: WidgetRenderer? = null
     var cycleIndex = 0
-    var runCount = 0
+    @JvmField var runCount = 0
     var state = w_2()
-    var currentItem: ScreenMedia? = null
+    @JvmField var currentItem: ScreenMedia? = null
     var currentIndex = 0
     var startedAt = 0L
     var durationMs = 0L
@@ -111,7 +111,8 @@ class ZoneController(
                 val existing = host.store.existingMediaFile(item)
                 // A cached local file is played when one exists; otherwise the URL is streamed.
                 val sourceString = existing?.toURI()?.toString() ?: item.url
-                videoPlayer?.play(
+                videoPlayer?.let { player -> PlayerController.playWithDefaults(
+                    player,
                     sourceString,
                     items.size == 1 && item.videoDurationLimitSeconds == null,
                     item.videoDurationLimitSeconds?.times(1000L),
@@ -119,7 +120,8 @@ class ZoneController(
                     DeferredAction2(token, 1, this),
                     ZoneStartAction(token, this, host, state, item),
                     PlaybackErrorHandler(token, 1, state, item, this, host),
-                )
+                    0,
+                ) }
                 host.ui.postDelayed(ZoneTask(token, this, host, state, item), 25_000L)
             } catch (_: Exception) {
                 // Any exception while setting up the player is handled like a playback failure.
@@ -131,7 +133,7 @@ class ZoneController(
                 container.addView(renderer.root, FrameLayout.LayoutParams(-1, -1))
                 renderer.renderWidget(
                     item,
-                    ReadyAction(token, 0, state, item, this, host),
+                    ReadyAction(token, 0, state, item, this, host) as () -> Unit,
                     PlaybackErrorHandler(token, 0, state, item, this, host),
                 )
             }
@@ -198,6 +200,7 @@ class ZoneController(
     }
 
     companion object {
+        @JvmStatic
         fun handleFailure(index: Int, controller: ZoneController, host: ZoneManager, state: w_2, item: ScreenMedia) {
             // Stale tokens and repeat failures are ignored; state.b makes only the first failure
             // of a run count.
@@ -217,6 +220,7 @@ class ZoneController(
             host.ui.postDelayed(RetryAction(host, index, controller, 4), 2_000L)
         }
 
+        @JvmStatic
         fun handleReady(index: Int, controller: ZoneController, host: ZoneManager, state: w_2, item: ScreenMedia) {
             if (host.released || index != controller.runCount || state.b) return
             state.a = true

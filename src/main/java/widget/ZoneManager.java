@@ -21,20 +21,20 @@ public final class ZoneManager {
     public final MediaCache store;
     public final Executor worker;
     public final ProofStore proofs;
-    public final kotlin.jvm.functions.Function0 onReady;
+    public final kotlin.jvm.functions.Function0<Long> onReady;
     public final kotlin.jvm.functions.Function0 onTimeout;
 
     public final FrameLayout overlay;
     public final Handler ui = new Handler(Looper.getMainLooper());
     public final ArrayList<ZoneController> slots = new ArrayList<>();
-    public List<Box> layouts = n0.o_2.a;
+    public List<Box> layouts = kotlin.collections.CollectionsKt.emptyList();
     public int scaleX = 1;
     public int scaleY = 1;
     public boolean released;
     public boolean paused;
 
     public ZoneManager(Activity activity, FrameLayout parent, MediaCache store, Executor worker,
-                ProofStore proofs, ZoneReadyAction onReady, androidx.lifecycle.J_2 onTimeout) {
+                ProofStore proofs, TrustedNowSupplier onReady, androidx.lifecycle.J_2 onTimeout) {
         this.activity = activity;
         this.parent = parent;
         this.store = store;

@@ -21,13 +21,13 @@ public final class ZoneRetryTask implements Runnable {
     @Override
     public final void run() {
         ZoneManager zone = this.zone;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", zone);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(zone, "this$0");
         ZoneController runtime = this.runtime;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$1", runtime);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(runtime, "this$1");
         androidx.recyclerview.widget.w_2 state = this.state;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$state", state);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "$state");
         ScreenMedia item = this.item;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$item", item);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "$item");
 
         // Fails the item only if the zone is live, the run is current, b is still false, d still
         // true and c still equals the armed generation; a later start bumps c and turns older

@@ -38,13 +38,13 @@ public final class ZoneTask implements Runnable {
         switch (mode) {
             case 0:
                 ZoneController runtime = this.runtime;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", runtime);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(runtime, "this$0");
                 ZoneManager zone = this.zone;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$1", zone);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(zone, "this$1");
                 androidx.recyclerview.widget.w_2 state = this.state;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$state", state);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "$state");
                 ScreenMedia item = this.item;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$item", item);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "$item");
                 // Fails the item only if this run is still current and nothing has started
                 // playing; a changed runCount means the zone already moved on.
                 if (index == runtime.runCount && runtime.currentItem == null) {
@@ -53,13 +53,13 @@ public final class ZoneTask implements Runnable {
                 return;
             default:
                 ZoneController runtime2 = this.runtime;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$0", runtime2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(runtime2, "this$0");
                 ScreenMedia item2 = this.item;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$item", item2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item2, "$item");
                 ZoneManager zone2 = this.zone;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("this$1", zone2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(zone2, "this$1");
                 androidx.recyclerview.widget.w_2 state2 = this.state;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter("$state", state2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state2, "$state");
                 Bitmap bitmap = null;
                 try {
                     bitmap = runtime2.loadBitmap(item2);

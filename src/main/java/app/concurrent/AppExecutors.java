@@ -1,5 +1,14 @@
 package app.concurrent;
 
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.Executors;
 
 import kiosk.KioskSupport;
@@ -22,6 +31,72 @@ public final class AppExecutors extends KioskSupport {
             default:
                 this.lockOrDelegate = new AppExecutors(1);
                 return;
+        }
+    }
+
+    @Override
+    public void setNextWaiter(p.f_2 waiter, p.f_2 next) {
+        waiter.next = next;
+    }
+
+    @Override
+    public void setWaiterThread(p.f_2 waiter, Thread thread) {
+        waiter.thread = thread;
+    }
+
+    // The compare-and-set members serialise on lockOrDelegate: the plain lock, or the wrapped instance.
+    @Override
+    public boolean compareAndSetListener(p.g_2 future, p.c_2 expect, p.c_2 update) {
+        synchronized (lockOrDelegate) {
+            if (future.listeners != expect) return false;
+            future.listeners = update;
+            return true;
+        }
+    }
+
+    @Override
+    public boolean compareAndSetValue(p.g_2 future, Object expect, Object update) {
+        synchronized (lockOrDelegate) {
+            if (future.value != expect) return false;
+            future.value = update;
+            return true;
+        }
+    }
+
+    @Override
+    public boolean compareAndSetWaiter(p.g_2 future, p.f_2 expect, p.f_2 update) {
+        synchronized (lockOrDelegate) {
+            if (future.waiters != expect) return false;
+            future.waiters = update;
+            return true;
+        }
+    }
+
+    /** Loads the file entry closest to the requested weight and italic flag, as findBestFont picks. */
+    @Override
+    public Typeface createFromFamilyEntry(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry entry, Resources resources, int style) {
+        FontResourcesParserCompat.FontFileResourceEntry best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (FontResourcesParserCompat.FontFileResourceEntry file : entry.getEntries()) {
+            int distance = Math.abs(file.getWeight() - ((style & 1) == 0 ? 400 : 700)) * 2 + (file.isItalic() == ((style & 2) != 0) ? 0 : 1);
+            if (best == null || bestDistance > distance) {
+                best = file;
+                bestDistance = distance;
+            }
+        }
+        if (best == null) return null;
+        return createFromResourceFile(context, resources, best.getResourceId(), best.getFileName(), style);
+    }
+
+    /** Loads the best matching font from its content URI through a temporary file. */
+    @Override
+    public Typeface createFromFonts(Context context, FontsContractCompat.FontInfo[] fonts, int style) {
+        if (fonts == null || fonts.length < 1) return null;
+        FontsContractCompat.FontInfo font = findBestFont(fonts, style);
+        try (InputStream input = context.getContentResolver().openInputStream(font.getUri())) {
+            return input == null ? null : createFromStream(context, input);
+        } catch (IOException error) {
+            return null;
         }
     }
 }

@@ -34,8 +34,8 @@ public final class Lazy implements Serializable {
             if (current == uninitialized) {
                 kotlin.jvm.functions.Function0 init = this.initializer;
                 Intrinsics.checkNotNull(init);
-                Object created = init.a();
-                // If init.a() throws, the sentinel and initializer stay in place, so the next call
+                Object created = init.invoke();
+                // If init.invoke() throws, the sentinel and initializer stay in place, so the next call
                 // retries.
                 this._value = created;
                 // The initializer is dropped once the value is stored, and it is never needed

@@ -8,6 +8,9 @@ import android.util.AtomicFile;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.ImageViewCompat;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
@@ -112,17 +115,17 @@ public final class OfflineProgramStore {
     public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
         ImageView imageView = (ImageView) target;
         Context context = imageView.getContext();
-        int[] styleable = g.a_2.f;
-        F.h_2 attributes = F.h_2.w(context, attrs, styleable, defStyleAttr, 0);
-        B.W.g(imageView, imageView.getContext(), styleable, attrs, (TypedArray) attributes.c, defStyleAttr);
+        int[] styleable = com.lanleto.signage.R.styleable.AppCompatImageView;
+        TypedArray attributes = context.obtainStyledAttributes(attrs, styleable, defStyleAttr, 0);
+        ViewCompat.saveAttributeDataForStyleable(imageView, imageView.getContext(), styleable, attrs, attributes, defStyleAttr, 0);
         try {
             Drawable drawable = imageView.getDrawable();
-            TypedArray array = (TypedArray) attributes.c;
+            TypedArray array = attributes;
             // Fall back to the source drawable given in the layout attributes.
             if (drawable == null) {
                 int resourceId = array.getResourceId(1, -1);
                 if (resourceId != -1) {
-                    drawable = d0.s_2.E(imageView.getContext(), resourceId);
+                    drawable = kiosk.KioskSupport.getDrawable(imageView.getContext(), resourceId);
                     if (drawable != null) {
                         imageView.setImageDrawable(drawable);
                     }
@@ -132,14 +135,14 @@ public final class OfflineProgramStore {
                 l.o0.a(drawable);
             }
             if (array.hasValue(2)) {
-                G.g_2.c(imageView, attributes.l(2));
+                ImageViewCompat.setImageTintList(imageView, attributes.getColorStateList(2));
             }
             if (array.hasValue(3)) {
-                G.g_2.d(imageView, l.o0.b(array.getInt(3, -1), null));
+                ImageViewCompat.setImageTintMode(imageView, l.o0.b(array.getInt(3, -1), null));
             }
         } finally {
             // Kept in finally so it runs even when applying an attribute throws.
-            attributes.y();
+            attributes.recycle();
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Answers the two device-owner provisioning requests the system sends during setup. When asked for
  * a provisioning mode it offers fully managed mode. On the policy-compliance step it confirms the
- * app became device owner, runs d0.s_2.y and logs completion. Every path sets a result and then
+ * app became device owner, runs KioskSupport.setupManagedHome and logs completion. Every path sets a result and then
  * finishes.
  */
 package com.lanleto.signage
@@ -11,6 +11,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import kiosk.KioskSupport
 import widget.PlayerSync
 
 class ProvisioningActivity : Activity() {
@@ -35,7 +36,7 @@ class ProvisioningActivity : Activity() {
                 val dpm = getSystemService(DEVICE_POLICY_SERVICE) as DevicePolicyManager
                 // Success is reported only if this package is now the device owner.
                 if (dpm.isDeviceOwnerApp(packageName)) {
-                    d0.s_2.y(this)
+                    KioskSupport.setupManagedHome(this)
                     PlayerSync.logger.appendLog(this, "info", "device-owner provisioning complete")
                     setResult(Activity.RESULT_OK)
                 } else setResult(RESULT_CANCELED)

@@ -1,0 +1,10 @@
+package signage.offline;
+
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+
+/** Tint info of an image: a colour state list and a blend mode, each null when unset. */
+public final class V0 {
+    public ColorStateList tintList;
+    public PorterDuff.Mode tintMode;
+}

@@ -1,0 +1,53 @@
+package androidx.media3.exoplayer.audio;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+import java.time.Duration;
+
+import kotlin.jvm.internal.Ref;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import widget.ScreenMedia;
+import widget.WebPageClient;
+import widget.WidgetCache;
+import widget.WidgetRenderer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebSnapshotSaveTest {
+    @Test
+    public void finishedPageIsSavedAsAFreshSnapshotUnlessTheLoadFailed() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WidgetRenderer renderer = new WidgetRenderer(app);
+        WebView view = new WebView(app);
+        view.layout(0, 0, 64, 48);
+        renderer.webView = view;
+        ScreenMedia item = new ScreenMedia("w", "widget", null, 10, null, null, null, "web",
+                new JSONObject().put("url", "https://dash.example/"), null);
+        WidgetCache cache = new WidgetCache(app);
+        Ref.BooleanRef failed = new Ref.BooleanRef();
+        WebPageClient client = new WebPageClient(view, renderer, item, cache, () -> kotlin.Unit.INSTANCE,
+                error -> kotlin.Unit.INSTANCE, failed, new Ref.BooleanRef());
+
+        // A load that already fell back to the snapshot saves nothing.
+        failed.element = true;
+        new h_2(renderer, failed, view, cache, item, 2).run();
+        assertFalse(cache.isFresh(item));
+
+        failed.element = false;
+        client.onPageFinished(view, "https://dash.example/");
+        shadowMainLooper().idleFor(Duration.ofMillis(1400));
+        assertFalse(cache.isFresh(item));
+        shadowMainLooper().idleFor(Duration.ofMillis(100));
+        assertTrue(cache.isFresh(item));
+    }
+}
