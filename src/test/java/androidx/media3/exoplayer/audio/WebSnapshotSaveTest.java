@@ -1,11 +1,13 @@
 package androidx.media3.exoplayer.audio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.content.Context;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import java.time.Duration;
 
@@ -29,7 +31,9 @@ public class WebSnapshotSaveTest {
         Context app = RuntimeEnvironment.getApplication();
         WidgetRenderer renderer = new WidgetRenderer(app);
         WebView view = new WebView(app);
-        view.layout(0, 0, 64, 48);
+        // Robolectric's WebView ignores layout(), so the size is set directly.
+        view.setRight(64);
+        view.setBottom(48);
         renderer.webView = view;
         ScreenMedia item = new ScreenMedia("w", "widget", null, 10, null, null, null, "web",
                 new JSONObject().put("url", "https://dash.example/"), null);
@@ -49,5 +53,13 @@ public class WebSnapshotSaveTest {
         assertFalse(cache.isFresh(item));
         shadowMainLooper().idleFor(Duration.ofMillis(100));
         assertTrue(cache.isFresh(item));
+
+        // The offline fallback then shows that picture in place of the page.
+        StringBuilder events = new StringBuilder();
+        WidgetRenderer.finishLoad(new Ref.BooleanRef(), renderer, view, cache, item,
+                error -> { events.append(error); return kotlin.Unit.INSTANCE; },
+                () -> { events.append("ready"); return kotlin.Unit.INSTANCE; }, "network disconnected");
+        assertEquals("ready", events.toString());
+        assertTrue(renderer.root.getChildAt(0) instanceof ImageView);
     }
 }
