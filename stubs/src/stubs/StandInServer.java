@@ -111,9 +111,9 @@ public final class StandInServer implements AutoCloseable {
         prodvx.start();
     }
 
-    /** The ports are fixed, so a second stand-in (another test run) waits up to 60 s for the first to close. */
+    /** The ports are fixed, so a second stand-in (another test run) waits up to 5 min for the first to close. */
     private static <T> T bind(Callable<T> create) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000L;
+        long deadline = System.currentTimeMillis() + 300_000L;
         while (true) {
             try {
                 return create.call();

@@ -48,7 +48,7 @@ public class DeviceApiClientTest {
 
     @After
     public void stop() {
-        server.close();
+        if (server != null) server.close();
     }
 
     private void pairedDevice() throws Exception {

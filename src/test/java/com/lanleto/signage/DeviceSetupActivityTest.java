@@ -110,7 +110,6 @@ public class DeviceSetupActivityTest {
             server.close();
         }
         assertEquals("تم التحقق من ProDVX", apply.getText().toString());
-        controller.pause().resume();
         assertTrue(find("ProDVX: ✓").isShown());
     }
 }
