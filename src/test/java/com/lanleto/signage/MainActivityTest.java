@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +50,7 @@ import widget.ScreenMedia;
  * refuses the licence, so playback, zones and proofs are driven from where the check hands on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RenamingOs.class)
 public class MainActivityTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Path dir;

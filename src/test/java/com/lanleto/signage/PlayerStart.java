@@ -44,7 +44,7 @@ import widget.PlayerSync;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = RenamingOs.class)
 public class PlayerStart {
     @Test
     public void start() throws Exception {
@@ -65,11 +65,6 @@ public class PlayerStart {
             Set<String> rows = new HashSet<>();
             long clock = System.currentTimeMillis();
             while (clock < begun + seconds * 1000) {
-                Thread.sleep(100);
-                long now = System.currentTimeMillis();
-                // The main looper's clock follows the wall clock, so postDelayed tasks fire on time.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
-                clock = now;
                 String shown = String.join(" | ", texts(activity.getWindow().getDecorView(), new ArrayList<>()));
                 if (!shown.equals(screen)) say(begun, "screen: " + (shown.isEmpty() ? "(no text)" : shown));
                 screen = shown;
@@ -79,6 +74,11 @@ public class PlayerStart {
                     if (row != null && rows.add(row.toString()))
                         say(begun, "log: " + row.optString("ts") + " " + row.optString("level") + " " + row.optString("msg"));
                 }
+                Thread.sleep(100);
+                long now = System.currentTimeMillis();
+                // The main looper's clock follows the wall clock, so postDelayed tasks fire on time.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+                clock = now;
             }
             View root = activity.getWindow().getDecorView();
             Bitmap picture = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
