@@ -111,11 +111,11 @@ class MediaCache(context: Context) {
                     .put("url", item.url)
                     .put("duration", item.seconds)
                     .put("sha256", item.sha256)
-                    .put("size_bytes", item.sizeBytes)
+                    .put("size_bytes", item.sizeBytes as Any?)
                     .put("poster_url", item.posterUrl)
                     .put("widget_type", item.widgetType)
                     .put("widget_config", item.widgetConfig)
-                    .put("video_duration_limit", item.videoDurationLimitSeconds),
+                    .put("video_duration_limit", item.videoDurationLimitSeconds as Any?),
             )
         }
         return array

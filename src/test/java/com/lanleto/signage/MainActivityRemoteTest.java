@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -56,8 +57,8 @@ public class MainActivityRemoteTest {
     public void setUp() throws Exception {
         dir = folder.getRoot().toPath();
         Files.createDirectories(dir.resolve("media"));
-        for (String name : new String[] {"a.png", "b.png"}) {
-            ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("media/" + name).toFile());
+        for (String name : new String[] {"a.png", "b.png"}) { // of two sizes, so two cached files
+            ImageIO.write(new BufferedImage(name.charAt(0), 24, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("media/" + name).toFile());
         }
         server = StandInServer.start(dir);
     }
@@ -65,7 +66,7 @@ public class MainActivityRemoteTest {
     @After
     public void tearDown() {
         if (controller != null && !activity.destroyed) controller.pause().stop().destroy();
-        server.close();
+        if (server != null) server.close();
     }
 
     private void write(String name, String text) throws Exception {
@@ -163,7 +164,7 @@ public class MainActivityRemoteTest {
         launchPaired();
         activity.ui.removeCallbacksAndMessages(null);
         activity.cacheContent(activity.contentAuthorizationEpoch, activity.client.fetchContent());
-        until("cached", () -> mediaFiles() == 2 && activity.cacheItems.size() == 2);
+        until("cached", () -> { System.out.println("DBG " + mediaFiles() + " " + activity.cacheItems.size() + " " + activity.store.getLastFailure() + " " + PlayerSync.logger.readLog(activity).toString().replaceAll(".*(.{600})$", "$1") + " " + java.util.Arrays.toString(new File(activity.getFilesDir(), "lanleto-media").list())); return mediaFiles() == 2 && activity.cacheItems.size() == 2; });
         write("content.json", playlist + "\"22222222-2222-4222-8222-222222222222\"}");
         activity.fetchAfterTenantPurge();
         until("purged", () -> mediaFiles() == 0 && activity.cacheItems.isEmpty() && activity.licenseDenied);
@@ -186,6 +187,7 @@ public class MainActivityRemoteTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.lanleto.signage") // its wall clock follows the looper's
     public void backgroundStayOfOverTenSecondsIsReported() throws Exception {
         launchPaired();
         controller.pause().stop();

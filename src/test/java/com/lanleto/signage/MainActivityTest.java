@@ -241,8 +241,8 @@ public class MainActivityTest {
         // ...so the queue is filled where recordPlayback hands on, and the heartbeat flushes it.
         activity.proofJournal.counter.append(new JSONObject().put("id", "p1").put("item_url", item.url)
                 .put("started_at", "2026-01-01T00:00:00.000Z").put("duration_ms", 5000));
-        until("proof flushed", () -> { try { return report("proofs.jsonl").contains("p1"); } catch (Exception e) { return false; } });
-        assertEquals(0, activity.proofJournal.counter.pending(10).length());
+        until("proof flushed", () -> { try { return report("proofs.jsonl").contains("p1")
+                && activity.proofJournal.counter.pending(10).length() == 0; } catch (Exception e) { return false; } });
     }
 
     @Test
