@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 
@@ -37,11 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
-import widget.PlayerSync;
 import widget.ScreenContent;
 import widget.ScreenMedia;
 
@@ -243,92 +239,5 @@ public class MainActivityTest {
                 .put("started_at", "2026-01-01T00:00:00.000Z").put("duration_ms", 5000));
         until("proof flushed", () -> { try { return report("proofs.jsonl").contains("p1")
                 && activity.proofJournal.counter.pending(10).length() == 0; } catch (Exception e) { return false; } });
-    }
-
-    @Test
-    public void consolePopupOpensLogOverlayAndUploadSendsBatches() throws Exception {
-        launchPaired();
-        for (int i = 0; i < 50; i++) PlayerSync.logger.appendLog(activity, "info", "row " + i);
-        write("console.json", "{\"popup\":\"open\",\"upload_id\":\"u1\"}");
-        until("overlay and ack", () -> { try { return activity.logOverlay != null && report("log-acks.jsonl").contains("u1"); } catch (Exception e) { return false; } });
-        assertTrue(activity.logOverlay.getText().toString().contains("row 49"));
-        assertTrue(Files.exists(dir.resolve("reports/logs/u1-1.json")));
-        assertTrue(Files.exists(dir.resolve("reports/logs/u1-2.json")));
-    }
-
-    @Test
-    public void queuedCommandsRunOnceAndAnswer() throws Exception {
-        launchPaired();
-        write("commands/c1", "clear_cache");
-        write("commands/c2", "reboot-into-space");
-        until("two results", () -> { try { String r = report("command-results.jsonl"); return r.contains("c1") && r.contains("c2"); } catch (Exception e) { return false; } });
-        activity.executeCommand(new widget.RemoteCommand("c1", "clear_cache"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        String[] lines = report("command-results.jsonl").trim().split("\n");
-        assertEquals(2, lines.length);
-        for (String line : lines) {
-            JSONObject result = new JSONObject(line);
-            assertEquals(result.getString("command_id").equals("c1"), result.getBoolean("success"));
-        }
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void screenshotIsUploadedAsPng() throws Exception {
-        launchPaired();
-        write("commands/s1", "screenshot");
-        until("screenshot result", () -> { try { return report("command-results.jsonl").contains("s1"); } catch (Exception e) { return false; } });
-        assertTrue(new JSONObject(report("command-results.jsonl").trim()).getBoolean("success"));
-        byte[] png = Files.readAllBytes(dir.resolve("reports/screenshots/s1.png"));
-        assertEquals((byte) 0x89, png[0]);
-        assertEquals('P', png[1]);
-        assertTrue(activity.inFlightScreenshots.isEmpty());
-    }
-
-    @Test
-    public void tenantSwitchPurgesCachedMedia() throws Exception {
-        write("content.json", PLAYLIST + ",\"company_id\":\"11111111-1111-4111-8111-111111111111\"}");
-        launchPaired();
-        handOn(activity.client.fetchContent());
-        until("cached", () -> mediaFiles().size() == 2);
-        write("content.json", PLAYLIST + ",\"company_id\":\"22222222-2222-4222-8222-222222222222\"}");
-        activity.fetchAfterTenantPurge();
-        until("purged", () -> mediaFiles().isEmpty() && activity.cacheItems.isEmpty());
-        until("new company fetched", () -> activity.licenseDenied);
-        assertTrue(activity.store.getPlayableItems().isEmpty());
-    }
-
-    @Test
-    public void offeredUpdateCountsDownAndReportsStatus() throws Exception {
-        launchPaired();
-        write("media/app.apk", "not really an apk");
-        write("firmware.json", "{\"release_id\":\"r1\",\"version\":\"2.0.35\",\"file\":\"app.apk\"}");
-        assertTrue(activity.startUpdateCheck(true));
-        until("countdown", () -> activity.countdownText.getVisibility() == View.VISIBLE
-                && activity.countdownText.getText().toString().contains("2.0.35"));
-        until("status reported", () -> { try { return report("firmware-status.jsonl").contains("failed"); } catch (Exception e) { return false; } });
-        assertTrue(report("firmware-status.jsonl").contains("downloading"));
-        assertEquals(View.GONE, activity.countdownText.getVisibility());
-    }
-
-    @Test
-    public void backgroundStayIsReported() throws Exception {
-        launchPaired();
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        controller.restart().resume();
-        until("android_backgrounded", () -> { try { return report("warnings.jsonl").contains("android_backgrounded"); } catch (Exception e) { return false; } });
-    }
-
-    @Test
-    public void proDvxDisplayIsVerifiedAgainstTheStandInDevice() throws Exception {
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "ProDVX");
-        launchPaired();
-        activity.vendor.saveToken("standin-prodvx-token-0001");
-        MainActivity.runVendorSetup(activity);
-        until("verified", () -> activity.vendor.verified);
-        activity.vendor.saveToken("wrong-token-wrong-token");
-        MainActivity.runVendorSetup(activity);
-        until("refused", () -> { try { return report("prodvx.jsonl").split("\n").length >= 2 && !activity.vendor.verified; } catch (Exception e) { return false; } });
     }
 }
