@@ -46,6 +46,7 @@ import widget.PlayerSync;
  * driven from where the check hands content on (cacheContent).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RenamingOs.class)
 public class MainActivityRemoteTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Path dir;
@@ -130,7 +131,12 @@ public class MainActivityRemoteTest {
         write("commands/c1", "clear_cache");
         write("commands/c2", "fly_away");
         until("two results", () -> report("command-results.jsonl").split("\n").length == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        write("commands/c1", "clear_cache"); // the server hands c1 out again: the player does not run it twice
+        until("c1 handed out again", () -> report("commands-sent.jsonl").split("\"c1\"").length == 3);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
         String[] lines = report("command-results.jsonl").trim().split("\n");
         assertEquals(2, lines.length);
         for (String line : lines) {
@@ -164,7 +170,7 @@ public class MainActivityRemoteTest {
         launchPaired();
         activity.ui.removeCallbacksAndMessages(null);
         activity.cacheContent(activity.contentAuthorizationEpoch, activity.client.fetchContent());
-        until("cached", () -> { System.out.println("DBG " + mediaFiles() + " " + activity.cacheItems.size() + " " + activity.store.getLastFailure() + " " + PlayerSync.logger.readLog(activity).toString().replaceAll(".*(.{600})$", "$1") + " " + java.util.Arrays.toString(new File(activity.getFilesDir(), "lanleto-media").list())); return mediaFiles() == 2 && activity.cacheItems.size() == 2; });
+        until("cached", () -> mediaFiles() == 2 && activity.cacheItems.size() == 2);
         write("content.json", playlist + "\"22222222-2222-4222-8222-222222222222\"}");
         activity.fetchAfterTenantPurge();
         until("purged", () -> mediaFiles() == 0 && activity.cacheItems.isEmpty() && activity.licenseDenied);
@@ -225,7 +231,8 @@ public class MainActivityRemoteTest {
         LanSyncClient sync = activity.activeSync;
         // The group's clock falls 2.5 s into the second item of the 10 s cycle.
         sync.listener.invoke(1_700_000_007_500L);
-        until("aligned", () -> activity.index == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.index);
         assertEquals(2_500L, activity.syncOffsetMs);
         assertTrue(activity.currentItem.url.endsWith("/b.png"));
         controller.pause().stop().destroy();
