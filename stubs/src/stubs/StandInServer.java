@@ -192,9 +192,6 @@ public final class StandInServer implements AutoCloseable {
                 sendJson(exchange, 200, Map.of("ok", true));
             } else if (path.startsWith("/media/")) {
                 media(exchange, path.substring("/media/".length()));
-            } else if (path.equals("/stand-in/pair")) {
-                String code = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-                sendJson(exchange, 200, Map.of("paired", pair(code)));
             } else if (path.startsWith("/api/device/")) {
                 device(exchange, path.substring("/api/device/".length()));
             } else {
@@ -348,7 +345,7 @@ public final class StandInServer implements AutoCloseable {
         return device;
     }
 
-    /** A device is paired once a `pair` file names it (or is empty), or a pair request did. */
+    /** A device is paired once a `pair` file names it (or is empty). */
     private synchronized boolean paired(Map<String, String> device) throws IOException {
         if (!"true".equals(device.get("paired"))) {
             String names = read(folder.resolve("pair"), null);
@@ -359,18 +356,6 @@ public final class StandInServer implements AutoCloseable {
             }
         }
         return "true".equals(device.get("paired"));
-    }
-
-    private synchronized boolean pair(String code) throws IOException {
-        boolean any = false;
-        for (Map<String, String> device : devicesByToken.values()) {
-            if (code.isEmpty() || code.equals(device.get("pairing_code")) || code.equals(device.get("device_id"))) {
-                device.put("paired", "true");
-                save(device);
-                any = true;
-            }
-        }
-        return any;
     }
 
     private Map<String, Object> content(Map<String, String> device) throws Exception {

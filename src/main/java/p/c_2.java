@@ -1,15 +1,5 @@
 package p;
 
-import java.util.concurrent.Executor;
-
-/** A listener of a resolvable future: the task, its executor and the next listener. */
+/** A listener of a resolvable future (g_2.listeners); the compare-and-set members compare it by identity only. */
 public final class c_2 {
-    public final Runnable task;
-    public final Executor executor;
-    public c_2 next;
-
-    public c_2(Runnable task, Executor executor) {
-        this.task = task;
-        this.executor = executor;
-    }
 }

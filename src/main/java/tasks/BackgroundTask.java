@@ -43,10 +43,10 @@ public final class BackgroundTask implements Runnable {
             }
             int status = connection.getResponseCode();
             if (status < 200 || status > 299) {
-                PlayerSync.logger.appendLog(renderer.context, "warn", "poll vote HTTP " + status);
+                PlayerSync.logger.appendLog(renderer.root.getContext(), "warn", "poll vote HTTP " + status);
             }
         } catch (Exception error) {
-            PlayerSync.logger.appendLog(renderer.context, "warn", "poll vote " + error.getClass().getSimpleName());
+            PlayerSync.logger.appendLog(renderer.root.getContext(), "warn", "poll vote " + error.getClass().getSimpleName());
         } finally {
             if (connection != null) connection.disconnect();
         }

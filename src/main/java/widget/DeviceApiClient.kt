@@ -245,33 +245,9 @@ class DeviceApiClient(context: Context) {
         private fun JSONObject.optNonBlank(key: String): String? =
             if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
 
-        /** The playlist of a content answer or of an offline program. */
+        /** The playlist of a content answer or of an offline program, by ZoneCache.parseItems's rules. */
         @JvmStatic
-        fun parsePlaylist(array: JSONArray?): List<ScreenMedia> = parseMediaItems(array)
-
-        /**
-         * The field rules of ZoneCache.parseItems and MediaCache: blank strings become null, a
-         * missing duration is 10 s, a size of 0 or below is null, and a video limit outside 2..600
-         * is null. Entries that are not objects are skipped; a null array gives an empty list.
-         */
-        @JvmStatic
-        fun parseMediaItems(array: JSONArray?): List<ScreenMedia> {
-            if (array == null) return emptyList()
-            return (0 until array.length()).mapNotNull { index ->
-                val item = array.optJSONObject(index) ?: return@mapNotNull null
-                ScreenMedia(
-                    item.optString("media_id").takeIf { it.isNotBlank() },
-                    item.optString("type"),
-                    item.optString("url"),
-                    item.optLong("duration", 10),
-                    item.optString("sha256").takeIf { it.isNotBlank() },
-                    item.optLong("size_bytes", -1).takeIf { it > 0 },
-                    item.optString("poster_url").takeIf { it.isNotBlank() },
-                    item.optString("widget_type").takeIf { it.isNotBlank() },
-                    item.optJSONObject("widget_config"),
-                    item.optLong("video_duration_limit", 0).takeIf { it in 2..600 },
-                )
-            }
-        }
+        @Suppress("UNCHECKED_CAST")
+        fun parsePlaylist(array: JSONArray?): List<ScreenMedia> = ZoneCache.parseItems(array) as List<ScreenMedia>
     }
 }

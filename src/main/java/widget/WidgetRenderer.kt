@@ -35,7 +35,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import tasks.TextRenderTask
 
-class WidgetRenderer(@JvmField val context: Context) {
+class WidgetRenderer(private val context: Context) {
     @JvmField val root = FrameLayout(context).apply { setBackgroundColor(Color.rgb(11, 15, 26)) }
     @JvmField var webView: WebView? = null
     private var pollTask: TextRenderTask? = null

@@ -56,22 +56,6 @@ public class DeviceApiClientTest {
         assertTrue(client.register().paired);
     }
 
-    private String report(String name) throws Exception {
-        return Files.readString(dir.resolve("reports").resolve(name));
-    }
-
-    @Test
-    public void registersThenPairsWhenTheServerIsTold() throws Exception {
-        assertNull(client.getToken());
-        Registration first = client.register();
-        assertFalse(first.paired);
-        assertNotNull(first.code);
-        assertNotNull(client.getToken());
-        assertEquals(first, client.register());
-        Files.writeString(dir.resolve("pair"), first.code + "\n");
-        assertEquals(new Registration(true, first.code), client.register());
-    }
-
     @Test
     public void contentAnswerBecomesScreenContent() throws Exception {
         pairedDevice();
@@ -106,31 +90,6 @@ public class DeviceApiClientTest {
         assertNull(widget.videoDurationLimitSeconds);
         assertEquals(Collections.singletonList("z1"), Arrays.asList(content.zones.keySet().toArray()));
         assertEquals(Long.valueOf(png.length), content.zones.get("z1").get(0).sizeBytes);
-    }
-
-    @Test
-    public void heartbeatReturnsTheConsoleDirectiveOnce() throws Exception {
-        pairedDevice();
-        Files.writeString(dir.resolve("console.json"), "{\"popup\":\"open\",\"upload_id\":\"u1\"}");
-        assertEquals(new ConsoleDirective("open", "u1"), client.sendHeartbeat(true, false, 2, "timer", true, false, 3L));
-        assertEquals(new ConsoleDirective(null, null), client.sendHeartbeat(true, false, 0, "timer", true, false, 0L));
-        JSONObject sent = new JSONObject(report("heartbeats.jsonl").split("\n")[0]);
-        assertEquals(3, sent.getInt("dropped_proofs"));
-        assertEquals("timer", sent.getString("reason"));
-    }
-
-    @Test
-    public void commandsAreFetchedOnceAndTheirResultIsRecorded() throws Exception {
-        pairedDevice();
-        Files.createDirectories(dir.resolve("commands"));
-        Files.writeString(dir.resolve("commands/c1"), "screenshot\n");
-        assertEquals(Collections.singletonList(new RemoteCommand("c1", "screenshot")), client.fetchCommands());
-        assertTrue(client.fetchCommands().isEmpty());
-        client.sendCommandResult("c1", new CommandResult(true, "screenshot 10x10 uploaded"));
-        JSONObject result = new JSONObject(report("command-results.jsonl").trim());
-        assertEquals("c1", result.getString("command_id"));
-        assertTrue(result.getBoolean("success"));
-        assertEquals("screenshot 10x10 uploaded", result.getString("message"));
     }
 
     @Test

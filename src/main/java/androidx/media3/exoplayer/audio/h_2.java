@@ -118,7 +118,7 @@ public final class h_2 implements Runnable {
                     webView.draw(new Canvas(picture));
                     ((WidgetCache) target).save((ScreenMedia) onReady, picture);
                 } catch (Exception error) {
-                    PlayerSync.logger.appendLog(renderer.context, "warn", "web snapshot " + error.getClass().getSimpleName());
+                    PlayerSync.logger.appendLog(renderer.root.getContext(), "warn", "web snapshot " + error.getClass().getSimpleName());
                 } finally {
                     picture.recycle();
                 }
