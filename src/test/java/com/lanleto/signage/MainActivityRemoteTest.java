@@ -169,6 +169,7 @@ public class MainActivityRemoteTest {
         write("content.json", playlist + "\"11111111-1111-4111-8111-111111111111\"}");
         launchPaired();
         activity.ui.removeCallbacksAndMessages(null);
+        activity.licenseDenied = false;
         activity.cacheContent(activity.contentAuthorizationEpoch, activity.client.fetchContent());
         until("cached", () -> mediaFiles() == 2 && activity.cacheItems.size() == 2);
         write("content.json", playlist + "\"22222222-2222-4222-8222-222222222222\"}");
@@ -226,6 +227,7 @@ public class MainActivityRemoteTest {
                 + "\"key\":\"" + "0123456789abcdef".repeat(4) + "\",\"playlist_digest\":\"" + "0123456789abcdef".repeat(2) + "\"}}");
         launchPaired();
         activity.ui.removeCallbacksAndMessages(null);
+        activity.licenseDenied = false;
         activity.cacheContent(activity.contentAuthorizationEpoch, activity.client.fetchContent());
         until("first item playing", () -> activity.activeSync != null && activity.playbackOk && activity.index == 0);
         LanSyncClient sync = activity.activeSync;

@@ -119,6 +119,7 @@ public class MainActivityTest {
     /** Hands fetched content on as the licence check would, with the loops (and the watchdog) stopped. */
     private void handOn(ScreenContent content) throws Exception {
         activity.ui.removeCallbacksAndMessages(null);
+        activity.licenseDenied = false;
         activity.cacheContent(activity.contentAuthorizationEpoch, content);
     }
 
@@ -198,6 +199,7 @@ public class MainActivityTest {
         List<ScreenMedia> saved = activity.store.getPlayableItems();
         assertEquals(3, saved.size());
         activity.ui.removeCallbacksAndMessages(null);
+        activity.licenseDenied = false;
         activity.playSaved(saved);
         until("first saved image", () -> activity.playbackOk);
         assertEquals("https://displays.example/media/a.png", activity.currentItem.url);
