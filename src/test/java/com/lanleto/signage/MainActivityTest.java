@@ -213,7 +213,8 @@ public class MainActivityTest {
                 + "{\"id\":\"left\",\"x\":0,\"y\":0,\"width\":960,\"height\":1080},"
                 + "{\"id\":\"right\",\"x\":960,\"y\":0,\"width\":960,\"height\":1080}]},"
                 + "\"zones\":{\"left\":[{\"file\":\"a.png\",\"type\":\"image\",\"duration\":5}],"
-                + "\"right\":[{\"file\":\"b.png\",\"type\":\"image\",\"duration\":5}]}}");
+                + "\"right\":[{\"file\":\"v.mp4\",\"type\":\"video\",\"duration\":5}]}}");
+        write("media/v.mp4", "not a real video");
         launchPaired();
         handOn(activity.client.fetchContent());
         until("two zones laid out", () -> activity.zoneManager != null && activity.zoneManager.overlay.getWidth() > 0
@@ -223,8 +224,9 @@ public class MainActivityTest {
         assertEquals(0, activity.zoneManager.slots.get(0).container.getLeft());
         assertEquals(width / 2, activity.zoneManager.slots.get(1).container.getLeft());
         assertEquals(width / 2, activity.zoneManager.slots.get(0).container.getWidth());
-        until("both zones showing", () -> activity.zoneManager.slots.get(0).imageView.getVisibility() == View.VISIBLE
-                && activity.zoneManager.slots.get(1).imageView.getVisibility() == View.VISIBLE);
+        // The video zone inflates layout 2131558459, the PlayerView of R.layout.native_player.
+        until("image and video zones", () -> activity.zoneManager.slots.get(0).imageView.getVisibility() == View.VISIBLE
+                && activity.zoneManager.slots.get(1).getVideoView() != null);
     }
 
     @Test
