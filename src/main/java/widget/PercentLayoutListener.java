@@ -48,6 +48,16 @@ public final class PercentLayoutListener implements View.OnLayoutChangeListener 
         lp.leftMargin = (int) (container.getWidth() * leftMarginPct / 100);
         lp.topMargin = (int) (container.getHeight() * topMarginPct / 100);
         // This replaces the frame's params wholesale, so any earlier gravity or margins are reset.
-        frame.setLayoutParams(lp);
+        // Params that already match are kept: setting them requests another layout, which would
+        // fire this listener again without end.
+        if (!matches(frame, lp)) frame.setLayoutParams(lp);
+    }
+
+    /** Whether the view's FrameLayout params already have lp's size and left and top margins. */
+    static boolean matches(View view, FrameLayout.LayoutParams lp) {
+        if (!(view.getLayoutParams() instanceof FrameLayout.LayoutParams)) return false;
+        FrameLayout.LayoutParams current = (FrameLayout.LayoutParams) view.getLayoutParams();
+        return current.width == lp.width && current.height == lp.height
+                && current.leftMargin == lp.leftMargin && current.topMargin == lp.topMargin;
     }
 }

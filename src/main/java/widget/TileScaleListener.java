@@ -35,7 +35,8 @@ public final class TileScaleListener implements View.OnLayoutChangeListener {
             android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(tile.getWidth() * widthFactor, tile.getHeight() * heightFactor);
             lp.leftMargin = tile.getWidth() * (-leftFactor);
             lp.topMargin = tile.getHeight() * (-topFactor);
-            elemView.setLayoutParams(lp);
+            // Matching params are kept, so the tile's next layout does not fire this again.
+            if (!PercentLayoutListener.matches(elemView, lp)) elemView.setLayoutParams(lp);
         }
     }
 }

@@ -229,6 +229,34 @@ public class MainActivityTest {
                 && activity.zoneManager.slots.get(1).getVideoView() != null);
     }
 
+    /** The first ImageView under the view that has a picture, or null. */
+    private static android.widget.ImageView shownImage(View view) {
+        if (view instanceof android.widget.ImageView) {
+            return ((android.widget.ImageView) view).getDrawable() == null ? null : (android.widget.ImageView) view;
+        }
+        if (!(view instanceof android.view.ViewGroup)) return null;
+        android.view.ViewGroup group = (android.view.ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.widget.ImageView found = shownImage(group.getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void sceneImageLayerAndWallTileShow() throws Exception {
+        write("content.json", "{\"playlist\":["
+                + "{\"type\":\"widget\",\"widget_type\":\"scene\",\"duration\":3,\"widget_config\":{\"layers\":["
+                + "{\"kind\":\"text\",\"value\":\"Hello\"},"
+                + "{\"kind\":\"image\",\"value\":\"https://displays.example/media/a.png\",\"x\":50,\"y\":50,\"width\":40,\"height\":40}]}},"
+                + "{\"type\":\"widget\",\"widget_type\":\"wall-tile\",\"duration\":3,"
+                + "\"widget_config\":{\"src\":\"https://displays.example/media/b.png\",\"col\":1}}]}");
+        launchPaired();
+        handOn(activity.client.fetchContent());
+        until("scene image layer", () -> activity.widgetView != null && shownImage(activity.widgetView.root) != null);
+        until("wall tile ready", () -> activity.playbackOk && "wall-tile".equals(activity.currentItem.widgetType));
+    }
+
     @Test
     public void finishedPlayIsHandedToTheProofQueueAndFlushedAfterHeartbeat() throws Exception {
         write("content.json", PLAYLIST + "}");
