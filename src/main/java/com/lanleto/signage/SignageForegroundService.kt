@@ -10,6 +10,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Handler
@@ -19,6 +20,7 @@ import android.os.PowerManager
 import android.util.Log
 import notifications.NotificationChannels
 import widget.ForegroundWatchdog
+import widget.PlayerSync
 
 /**
  * Foreground service that keeps the player process alive, holds a partial
@@ -108,6 +110,17 @@ class SignageForegroundService : Service() {
     private val watchdog: ForegroundWatchdog = ForegroundWatchdog(this)
 
     companion object {
+        /** Starts the service, as MainActivity and BootReceiver do; a refused start is only logged. */
+        @JvmStatic
+        fun start(context: Context) {
+            try {
+                val service = Intent(context, SignageForegroundService::class.java)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service) else context.startService(service)
+            } catch (e: Exception) {
+                PlayerSync.logger.appendLog(context, "warn", "foreground service " + e.javaClass.simpleName)
+            }
+        }
+
         private const val CHANNEL_ID = "signage_runtime"
         private const val NOTIF_ID = 1001
         private const val WATCHDOG_INTERVAL_MS = 60_000L

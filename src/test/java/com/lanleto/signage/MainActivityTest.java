@@ -258,6 +258,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void bootIsReportedAfterTheFirstForegroundAndADeviceOwnerEntersLockTask() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SignageForegroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        shadowOf(app.getSystemService(android.app.admin.DevicePolicyManager.class))
+                .setDeviceOwner(new android.content.ComponentName(app, AdminReceiver.class));
+        launchPaired();
+        assertTrue(kiosk.KioskSupport.isLockTaskActive(activity));
+        until("boot report", () -> { try { return report("warnings.jsonl").contains("android_boot_result"); } catch (Exception e) { return false; } });
+        for (String line : report("warnings.jsonl").split("\n")) {
+            JSONObject warning = new JSONObject(line);
+            if (warning.getString("code").equals("android_boot_result")) {
+                assertEquals(Intent.ACTION_BOOT_COMPLETED, warning.getJSONObject("details").getString("boot_action"));
+                assertTrue(warning.getJSONObject("details").getLong("delay_ms") >= 0);
+            }
+        }
+    }
+
+    @Test
     public void finishedPlayIsHandedToTheProofQueueAndFlushedAfterHeartbeat() throws Exception {
         write("content.json", PLAYLIST + "}");
         launchPaired();
