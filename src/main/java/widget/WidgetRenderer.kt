@@ -309,7 +309,7 @@ class WidgetRenderer(private val context: Context) {
         view.settings.javaScriptEnabled = true; view.settings.domStorageEnabled = true
         view.settings.allowFileAccess = false; view.settings.allowContentAccess = false
         view.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-        view.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+        view.settings.cacheMode = WebSettings.LOAD_DEFAULT
         val done = Ref.BooleanRef(); val handled = Ref.BooleanRef()
         // The watchdog is kept in webTimeout so finishLoad and release() can cancel it.
         webTimeout = LoadWatchdog(view, this, item, cache, onReady, onError, done, handled).also { handler.postDelayed(it, 30_000) }

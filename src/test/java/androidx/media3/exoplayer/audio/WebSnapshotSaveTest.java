@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.content.Context;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -61,5 +62,15 @@ public class WebSnapshotSaveTest {
                 () -> { events.append("ready"); return kotlin.Unit.INSTANCE; }, "network disconnected");
         assertEquals("ready", events.toString());
         assertTrue(renderer.root.getChildAt(0) instanceof ImageView);
+    }
+
+    @Test
+    public void onlinePageRevalidatesItsCachedResources() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WidgetRenderer renderer = new WidgetRenderer(app);
+        renderer.renderWidget(new ScreenMedia("w", "widget", null, 10, null, null, null, "web",
+                new JSONObject().put("url", "https://dash.example/"), null),
+                () -> kotlin.Unit.INSTANCE, error -> kotlin.Unit.INSTANCE);
+        assertEquals(WebSettings.LOAD_DEFAULT, renderer.webView.getSettings().getCacheMode());
     }
 }
