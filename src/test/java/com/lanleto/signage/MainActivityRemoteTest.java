@@ -172,10 +172,12 @@ public class MainActivityRemoteTest {
         activity.licenseDenied = false;
         activity.cacheContent(activity.contentAuthorizationEpoch, activity.client.fetchContent());
         until("cached", () -> mediaFiles() == 2 && activity.cacheItems.size() == 2);
+        activity.getSharedPreferences("lanleto_widget_cache", Context.MODE_PRIVATE).edit().putString("rss:{}", "old news").commit();
         write("content.json", playlist + "\"22222222-2222-4222-8222-222222222222\"}");
         activity.fetchAfterTenantPurge();
         until("purged", () -> mediaFiles() == 0 && activity.cacheItems.isEmpty() && activity.licenseDenied);
         assertTrue(activity.store.getPlayableItems().isEmpty());
+        assertTrue(activity.getSharedPreferences("lanleto_widget_cache", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals("22222222-2222-4222-8222-222222222222", activity.getSharedPreferences("lanleto_player", Context.MODE_PRIVATE).getString("company_id", null));
     }
 
