@@ -41,7 +41,7 @@ public final class ImageLoadTask implements Runnable {
         this.itemRef = itemRef;
     }
 
-    public ImageLoadTask(ZoneManager holder, int position, ZoneController viewRef, Bitmap payload, androidx.recyclerview.widget.w_2 stateRef, ScreenMedia itemRef) {
+    public ImageLoadTask(ZoneManager holder, int position, ZoneController viewRef, Bitmap payload, ZonePlaybackState stateRef, ScreenMedia itemRef) {
         this.kind = 1;
         this.holder = holder;
         this.position = position;
@@ -77,7 +77,7 @@ public final class ImageLoadTask implements Runnable {
             default:
                 ZoneManager zoneManager = (ZoneManager) this.holder;
                 ZoneController controller = (ZoneController) this.viewRef;
-                androidx.recyclerview.widget.w_2 state = (androidx.recyclerview.widget.w_2) this.stateRef;
+                ZonePlaybackState state = (ZonePlaybackState) this.stateRef;
                 ScreenMedia screenMedia = (ScreenMedia) this.itemRef;
                 Bitmap bitmap = (Bitmap) this.payload;
                 // A result from an earlier run of the zone, or for a released manager, is

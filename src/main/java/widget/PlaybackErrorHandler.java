@@ -11,11 +11,11 @@ public final class PlaybackErrorHandler extends kotlin.jvm.internal.Lambda<kotli
     public final ZoneController runtime;
     public final int index;
     public final ZoneManager zone;
-    public final androidx.recyclerview.widget.w_2 state;
+    public final ZonePlaybackState state;
     public final ScreenMedia item;
     public final int mode;
 
-    public PlaybackErrorHandler(int index, int mode, androidx.recyclerview.widget.w_2 state, ScreenMedia item, ZoneController runtime, ZoneManager zone) {
+    public PlaybackErrorHandler(int index, int mode, ZonePlaybackState state, ScreenMedia item, ZoneController runtime, ZoneManager zone) {
         super(1);
         this.mode = mode;
         this.runtime = runtime;
@@ -32,7 +32,7 @@ public final class PlaybackErrorHandler extends kotlin.jvm.internal.Lambda<kotli
                 // The payload must match the mode, or the cast throws ClassCastException.
                 String message = (String) object;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "it");
-                androidx.recyclerview.widget.w_2 state = this.state;
+                ZonePlaybackState state = this.state;
                 ScreenMedia media = this.item;
                 ZoneManager manager = this.zone;
                 int index = this.index;
@@ -43,7 +43,7 @@ public final class PlaybackErrorHandler extends kotlin.jvm.internal.Lambda<kotli
             default:
                 PlaybackException error = (PlaybackException) object;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(error, "it");
-                androidx.recyclerview.widget.w_2 state2 = this.state;
+                ZonePlaybackState state2 = this.state;
                 ScreenMedia media2 = this.item;
                 ZoneManager manager2 = this.zone;
                 int index2 = this.index;

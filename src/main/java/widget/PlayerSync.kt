@@ -11,7 +11,6 @@ import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
 
-import androidx.lifecycle.J_2
 
 import com.lanleto.signage.InstallResultReceiver
 
@@ -234,7 +233,7 @@ class PlayerSync {
         }
 
         @JvmStatic
-        fun installApk(context: Context, apk: File, releaseId: String, onCreated: (Int) -> Unit, afterCommit: J_2) {
+        fun installApk(context: Context, apk: File, releaseId: String, onCreated: (Int) -> Unit, afterCommit: CompletionAction) {
             // Missing install-source permission is only logged, and the install still proceeds.
             if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
                 logger.appendLog(context, "warn", "APK install-source approval absent; Android may require operator confirmation")

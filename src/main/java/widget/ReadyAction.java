@@ -8,11 +8,11 @@ public final class ReadyAction extends kotlin.jvm.internal.FunctionReferenceImpl
     public final int mode;
     public final int index;
     public final ZoneController runtime;
-    public final androidx.recyclerview.widget.w_2 state;
+    public final ZonePlaybackState state;
     public final ScreenMedia item;
     public final ZoneManager zone;
 
-    public ReadyAction(int index, int mode, androidx.recyclerview.widget.w_2 state, ScreenMedia item, ZoneController runtime, ZoneManager zone) {
+    public ReadyAction(int index, int mode, ZonePlaybackState state, ScreenMedia item, ZoneController runtime, ZoneManager zone) {
         // Arity 0 matches a(), which takes no arguments.
         super(0, ZoneController.class, "ready", "play$ready(Lcom/lanleto/signage/ZoneRuntime;ILcom/lanleto/signage/ZoneRuntime$Slot;Lcom/lanleto/signage/ZonePlaybackState;Lcom/lanleto/signage/ScreenMedia;)V", 0);
         this.mode = mode;
@@ -25,7 +25,7 @@ public final class ReadyAction extends kotlin.jvm.internal.FunctionReferenceImpl
 
     @Override
     public final Object invoke() {
-        androidx.recyclerview.widget.w_2 state = this.state;
+        ZonePlaybackState state = this.state;
         ScreenMedia item = this.item;
         ZoneManager zone = this.zone;
         // Every call forwards the same captured values, so a repeated call repeats the ready

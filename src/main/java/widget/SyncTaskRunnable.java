@@ -69,7 +69,7 @@ public final class SyncTaskRunnable implements Runnable {
                                     new JsonArrayMapper(1, activity.store, MediaCache.class, "programReady",
                                     "programReady(Ljava/util/List;)Z", 2));
                             if (selection != null) {
-                                activity.ui.post(new androidx.media3.exoplayer.audio.g_2(activity, epoch, selection, now));
+                                activity.ui.post(new LocalProgramRunnable(activity, epoch, selection, now));
                             }
                             // Prefetch upcoming playlists at most every 30 seconds
                             if (now - activity.lastFuturePrefetchAt >= 30000L) {

@@ -106,7 +106,7 @@ public final class UpdateChecker implements Runnable {
                     logger.appendLog(context, "warn", "update status " + kiosk.KioskSupport.describeError(statusError));
                 }
                 String releaseId = firmwareUpdate.releaseId;
-                PlayerSync.installApk(context, file, releaseId, new InstallRecorder(sharedPreferences, firmwareUpdate, versionCode, context, deviceApiClient), new androidx.lifecycle.J_2(1, installRequested));
+                PlayerSync.installApk(context, file, releaseId, new InstallRecorder(sharedPreferences, firmwareUpdate, versionCode, context, deviceApiClient), new CompletionAction(1, installRequested));
                 logger.appendLog(context, "info", "update install requested");
                 return;
             } catch (Exception failure) {

@@ -62,7 +62,7 @@ public final class WebPageClient extends WebViewClient {
         ScreenMedia media = this.item;
         // The follow-up check runs 1500 ms later with the same flag, view, snapshot and item. It
         // is posted on every finish, not only the first.
-        handler.postDelayed(new androidx.media3.exoplayer.audio.h_2(target, loaded, view, snapshot, media, 2), 1500L);
+        handler.postDelayed(new WidgetImageTask(target, loaded, view, snapshot, media, 2), 1500L);
     }
 
     @Override

@@ -210,7 +210,7 @@ class WidgetRenderer(private val context: Context) {
                     } catch (e: Exception) { onError("wall video ${e.javaClass.simpleName}") }
                 } else {
                     val image = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_XY }; holder.addView(image)
-                    Thread(androidx.media3.exoplayer.audio.h_2(src,this,image,onReady,onError,1)).start()
+                    Thread(WidgetImageTask(src,this,image,onReady,onError,1)).start()
                 }
             }
             "touch-menu", "poll" -> {

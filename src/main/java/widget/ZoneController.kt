@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.media3.ui.PlayerView
-import androidx.recyclerview.widget.w_2
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -37,7 +36,7 @@ class ZoneController(
     @JvmField var widgetView: WidgetRenderer? = null
     var cycleIndex = 0
     @JvmField var runCount = 0
-    var state = w_2()
+    var state = ZonePlaybackState()
     @JvmField var currentItem: ScreenMedia? = null
     var currentIndex = 0
     var startedAt = 0L
@@ -79,7 +78,7 @@ class ZoneController(
         // token, so late results from a previous item cannot affect this one.
         val token = ++runCount
         // A fresh state object per run keeps the previous item's flags from carrying over.
-        val state = w_2()
+        val state = ZonePlaybackState()
         this.state = state
         val item = items[cycleIndex % items.size]
 
@@ -143,9 +142,9 @@ class ZoneController(
     }
 
     fun startTiming() {
-        // Timing starts at most once per item: only when host.paused is set, state.a is true, an
+        // Timing starts at most once per item: only when host.paused is set, state.ready is true, an
         // item is current and startedAt is still zero.
-        if (!host.paused || !state.a || currentItem == null || startedAt != 0L) return
+        if (!host.paused || !state.ready || currentItem == null || startedAt != 0L) return
         val actualDuration = host.onReady().toLong()
         // A non-positive duration leaves timing unstarted.
         if (actualDuration <= 0L) return
@@ -201,14 +200,14 @@ class ZoneController(
 
     companion object {
         @JvmStatic
-        fun handleFailure(index: Int, controller: ZoneController, host: ZoneManager, state: w_2, item: ScreenMedia) {
-            // Stale tokens and repeat failures are ignored; state.b makes only the first failure
+        fun handleFailure(index: Int, controller: ZoneController, host: ZoneManager, state: ZonePlaybackState, item: ScreenMedia) {
+            // Stale tokens and repeat failures are ignored; state.failed makes only the first failure
             // of a run count.
-            if (host.released || index != controller.runCount || state.b) return
-            state.b = true
-            state.a = false
-            state.d = false
-            state.c += 1
+            if (host.released || index != controller.runCount || state.failed) return
+            state.failed = true
+            state.ready = false
+            state.retryArmed = false
+            state.changes += 1
             // Records proof for the part already played and keeps currentItem set.
             controller.finishItem(clear = false)
             controller.videoPlayer?.stop()
@@ -221,11 +220,11 @@ class ZoneController(
         }
 
         @JvmStatic
-        fun handleReady(index: Int, controller: ZoneController, host: ZoneManager, state: w_2, item: ScreenMedia) {
-            if (host.released || index != controller.runCount || state.b) return
-            state.a = true
-            state.d = false
-            state.c += 1
+        fun handleReady(index: Int, controller: ZoneController, host: ZoneManager, state: ZonePlaybackState, item: ScreenMedia) {
+            if (host.released || index != controller.runCount || state.failed) return
+            state.ready = true
+            state.retryArmed = false
+            state.changes += 1
             // When ready fires again for an item that is already current, only timing restarts and
             // the timers are not scheduled a second time.
             if (controller.currentItem != null) {

@@ -34,7 +34,7 @@ public final class ZoneManager {
     public boolean paused;
 
     public ZoneManager(Activity activity, FrameLayout parent, MediaCache store, Executor worker,
-                ProofStore proofs, TrustedNowSupplier onReady, androidx.lifecycle.J_2 onTimeout) {
+                ProofStore proofs, TrustedNowSupplier onReady, CompletionAction onTimeout) {
         this.activity = activity;
         this.parent = parent;
         this.store = store;

@@ -4,12 +4,12 @@ public final class ZoneRetryTask implements Runnable {
 
     public final ZoneController runtime;
     public final ZoneManager zone;
-    public final androidx.recyclerview.widget.w_2 state;
+    public final ZonePlaybackState state;
     public final int index;
     public final ScreenMedia item;
     public final int generation;
 
-    public ZoneRetryTask(int index, int generation, androidx.recyclerview.widget.w_2 state, ScreenMedia item, ZoneController runtime, ZoneManager zone) {
+    public ZoneRetryTask(int index, int generation, ZonePlaybackState state, ScreenMedia item, ZoneController runtime, ZoneManager zone) {
         this.zone = zone;
         this.index = index;
         this.runtime = runtime;
@@ -24,7 +24,7 @@ public final class ZoneRetryTask implements Runnable {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(zone, "this$0");
         ZoneController runtime = this.runtime;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(runtime, "this$1");
-        androidx.recyclerview.widget.w_2 state = this.state;
+        ZonePlaybackState state = this.state;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "$state");
         ScreenMedia item = this.item;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "$item");
@@ -32,7 +32,7 @@ public final class ZoneRetryTask implements Runnable {
         // Fails the item only if the zone is live, the run is current, b is still false, d still
         // true and c still equals the armed generation; a later start bumps c and turns older
         // retries into no-ops.
-        if (!zone.released && index == runtime.runCount && !state.b && state.d && generation == state.c) {
+        if (!zone.released && index == runtime.runCount && !state.failed && state.retryArmed && generation == state.changes) {
             ZoneController.handleFailure(index, runtime, zone, state, item);
         }
     }

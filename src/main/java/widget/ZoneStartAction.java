@@ -5,11 +5,11 @@ import android.os.Handler;
 public final class ZoneStartAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int index;
     public final ZoneController runtime;
-    public final androidx.recyclerview.widget.w_2 state;
+    public final ZonePlaybackState state;
     public final ScreenMedia item;
     public final ZoneManager zone;
 
-    public ZoneStartAction(int index, ZoneController runtime, ZoneManager zone, androidx.recyclerview.widget.w_2 state, ScreenMedia item) {
+    public ZoneStartAction(int index, ZoneController runtime, ZoneManager zone, ZonePlaybackState state, ScreenMedia item) {
         super(0);
         this.zone = zone;
         this.index = index;
@@ -24,22 +24,22 @@ public final class ZoneStartAction extends kotlin.jvm.internal.Lambda implements
         if (!zone.released && index == runtime.runCount) {
             runtime.finishItem(false);
 
-            androidx.recyclerview.widget.w_2 local = state;
+            ZonePlaybackState local = state;
             Number generation = null;
             // Arms a retry only if b is false and d not yet set; setting d blocks a repeated call
             // from arming a second timer.
-            if (!local.b) {
-                if (!local.d) {
-                    local.a = false;
-                    local.d = true;
-                    generation = ++local.c;
+            if (!local.failed) {
+                if (!local.retryArmed) {
+                    local.ready = false;
+                    local.retryArmed = true;
+                    generation = ++local.changes;
                 }
             }
 
             if (generation != null) {
                 int value = ((Number) generation).intValue();
                 Handler ui = zone.ui;
-                androidx.recyclerview.widget.w_2 state = this.state;
+                ZonePlaybackState state = this.state;
                 ScreenMedia item = this.item;
                 int index = this.index;
                 ZoneController runtime = this.runtime;

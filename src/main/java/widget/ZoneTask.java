@@ -11,11 +11,11 @@ public final class ZoneTask implements Runnable {
     public final int mode;
     public final ZoneController runtime;
     public final ZoneManager zone;
-    public final androidx.recyclerview.widget.w_2 state;
+    public final ZonePlaybackState state;
     public final int index;
     public final ScreenMedia item;
 
-    public ZoneTask(int index, ZoneController runtime, ZoneManager zone, androidx.recyclerview.widget.w_2 state, ScreenMedia item) {
+    public ZoneTask(int index, ZoneController runtime, ZoneManager zone, ZonePlaybackState state, ScreenMedia item) {
         this.mode = 0;
         this.index = index;
         this.runtime = runtime;
@@ -24,7 +24,7 @@ public final class ZoneTask implements Runnable {
         this.item = item;
     }
 
-    public ZoneTask(ZoneController runtime, ScreenMedia item, ZoneManager zone, int index, androidx.recyclerview.widget.w_2 state) {
+    public ZoneTask(ZoneController runtime, ScreenMedia item, ZoneManager zone, int index, ZonePlaybackState state) {
         this.mode = 1;
         this.runtime = runtime;
         this.item = item;
@@ -41,7 +41,7 @@ public final class ZoneTask implements Runnable {
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(runtime, "this$0");
                 ZoneManager zone = this.zone;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(zone, "this$1");
-                androidx.recyclerview.widget.w_2 state = this.state;
+                ZonePlaybackState state = this.state;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "$state");
                 ScreenMedia item = this.item;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "$item");
@@ -58,7 +58,7 @@ public final class ZoneTask implements Runnable {
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item2, "$item");
                 ZoneManager zone2 = this.zone;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(zone2, "this$1");
-                androidx.recyclerview.widget.w_2 state2 = this.state;
+                ZonePlaybackState state2 = this.state;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state2, "$state");
                 Bitmap bitmap = null;
                 try {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
-import androidx.lifecycle.J_2;
-import androidx.recyclerview.widget.w_2;
-
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +28,7 @@ public class ZoneRunTasksTest {
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         host = new ZoneManager(activity, new FrameLayout(activity), null, null, null, null,
-                new J_2(1, new Ref.BooleanRef()));
+                new CompletionAction(1, new Ref.BooleanRef()));
     }
 
     private ZoneController zone(String type) {
@@ -60,7 +57,7 @@ public class ZoneRunTasksTest {
     public void timeoutClosesTheProofPartOnlyWhileItsRunIsCurrent() {
         ZoneController zone = zone("video");
         zone.runCount = 1;
-        ZoneController.handleReady(1, zone, host, new w_2(), zone.getItems().get(0));
+        ZoneController.handleReady(1, zone, host, new ZonePlaybackState(), zone.getItems().get(0));
         zone.setStartedAt(5L);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals(0L, zone.getStartedAt());

@@ -35,18 +35,18 @@ public final class AppExecutors extends KioskSupport {
     }
 
     @Override
-    public void setNextWaiter(p.f_2 waiter, p.f_2 next) {
+    public void setNextWaiter(FutureWaiter waiter, FutureWaiter next) {
         waiter.next = next;
     }
 
     @Override
-    public void setWaiterThread(p.f_2 waiter, Thread thread) {
+    public void setWaiterThread(FutureWaiter waiter, Thread thread) {
         waiter.thread = thread;
     }
 
     // The compare-and-set members serialise on lockOrDelegate: the plain lock, or the wrapped instance.
     @Override
-    public boolean compareAndSetListener(p.g_2 future, p.c_2 expect, p.c_2 update) {
+    public boolean compareAndSetListener(ResolvableFuture future, FutureListener expect, FutureListener update) {
         synchronized (lockOrDelegate) {
             if (future.listeners != expect) return false;
             future.listeners = update;
@@ -55,7 +55,7 @@ public final class AppExecutors extends KioskSupport {
     }
 
     @Override
-    public boolean compareAndSetValue(p.g_2 future, Object expect, Object update) {
+    public boolean compareAndSetValue(ResolvableFuture future, Object expect, Object update) {
         synchronized (lockOrDelegate) {
             if (future.value != expect) return false;
             future.value = update;
@@ -64,7 +64,7 @@ public final class AppExecutors extends KioskSupport {
     }
 
     @Override
-    public boolean compareAndSetWaiter(p.g_2 future, p.f_2 expect, p.f_2 update) {
+    public boolean compareAndSetWaiter(ResolvableFuture future, FutureWaiter expect, FutureWaiter update) {
         synchronized (lockOrDelegate) {
             if (future.waiters != expect) return false;
             future.waiters = update;

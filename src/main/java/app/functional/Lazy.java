@@ -1,6 +1,6 @@
 package app.functional;
 
-import androidx.lifecycle.J_2;
+import widget.CompletionAction;
 
 import java.io.Serializable;
 
@@ -14,7 +14,7 @@ public final class Lazy implements Serializable {
     public volatile Object _value;
     public final Object lock;
 
-    public Lazy(J_2 initializer) {
+    public Lazy(CompletionAction initializer) {
         this.initializer = initializer;
         this._value = Sentinel.UNINITIALIZED;
         this.lock = this;

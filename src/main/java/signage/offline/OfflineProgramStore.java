@@ -101,10 +101,10 @@ public final class OfflineProgramStore {
         ImageView imageView = (ImageView) target;
         Drawable drawable = imageView.getDrawable();
         if (drawable != null) {
-            l.o0.a(drawable);
-            signage.offline.V0 tint = (signage.offline.V0) extra;
+            DrawableSupport.fixDrawable(drawable);
+            TintInfo tint = (TintInfo) extra;
             if (tint != null) {
-                l.u_2.d(drawable, tint, imageView.getDrawableState());
+                DrawableTint.apply(drawable, tint, imageView.getDrawableState());
             }
         }
     }
@@ -132,13 +132,13 @@ public final class OfflineProgramStore {
                 }
             }
             if (drawable != null) {
-                l.o0.a(drawable);
+                DrawableSupport.fixDrawable(drawable);
             }
             if (array.hasValue(2)) {
                 ImageViewCompat.setImageTintList(imageView, attributes.getColorStateList(2));
             }
             if (array.hasValue(3)) {
-                ImageViewCompat.setImageTintMode(imageView, l.o0.b(array.getInt(3, -1), null));
+                ImageViewCompat.setImageTintMode(imageView, DrawableSupport.parseTintMode(array.getInt(3, -1), null));
             }
         } finally {
             // Kept in finally so it runs even when applying an attribute throws.

@@ -1,7 +1,7 @@
-package p;
+package app.concurrent;
 
 /** A thread waiting on a resolvable future, linked to the next waiter. */
-public final class f_2 {
+public final class FutureWaiter {
     public volatile Thread thread;
-    public volatile f_2 next;
+    public volatile FutureWaiter next;
 }

@@ -1,4 +1,4 @@
-package androidx.media3.exoplayer.audio;
+package widget;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,18 +11,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import widget.ImageErrorTask;
-import widget.PlayerSync;
-import widget.ScreenMedia;
-import widget.WidgetCache;
-import widget.WidgetRenderer;
 
 /**
  * Mode 2 runs 1.5 s after a widget page finished and saves the WebView's picture into the
  * WidgetCache, the snapshot that the offline fallback shows. Mode 1 downloads a wall-tile image
  * off the main thread and posts it as mode 0, which shows it; a failure posts ImageErrorTask mode 1.
  */
-public final class h_2 implements Runnable {
+public final class WidgetImageTask implements Runnable {
     public final int mode;
     public final WidgetRenderer renderer;
     public final Object source;
@@ -31,7 +26,7 @@ public final class h_2 implements Runnable {
     public final Object onReady;
     public final kotlin.jvm.functions.Function1 onError;
 
-    public h_2(WidgetRenderer renderer, kotlin.jvm.internal.Ref.BooleanRef failed, WebView view, WidgetCache cache, ScreenMedia item, int mode) {
+    public WidgetImageTask(WidgetRenderer renderer, kotlin.jvm.internal.Ref.BooleanRef failed, WebView view, WidgetCache cache, ScreenMedia item, int mode) {
         this.mode = mode;
         this.renderer = renderer;
         this.source = failed;
@@ -41,7 +36,7 @@ public final class h_2 implements Runnable {
         this.onError = null;
     }
 
-    public h_2(String url, WidgetRenderer renderer, ImageView image, kotlin.jvm.functions.Function0 onReady, kotlin.jvm.functions.Function1 onError, int mode) {
+    public WidgetImageTask(String url, WidgetRenderer renderer, ImageView image, kotlin.jvm.functions.Function0 onReady, kotlin.jvm.functions.Function1 onError, int mode) {
         this.mode = mode;
         this.renderer = renderer;
         this.source = url;
@@ -51,7 +46,7 @@ public final class h_2 implements Runnable {
         this.onError = onError;
     }
 
-    public h_2(WidgetRenderer renderer, ImageView image, Bitmap bitmap, kotlin.jvm.functions.Function0 onReady) {
+    public WidgetImageTask(WidgetRenderer renderer, ImageView image, Bitmap bitmap, kotlin.jvm.functions.Function0 onReady) {
         this.mode = 0;
         this.renderer = renderer;
         this.source = bitmap;
@@ -96,7 +91,7 @@ public final class h_2 implements Runnable {
                     byte[] bytes = output.toByteArray();
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     if (bitmap == null) throw new IllegalStateException("wall image decode");
-                    renderer.handler.post(new h_2(renderer, (ImageView) view, bitmap, (kotlin.jvm.functions.Function0) onReady));
+                    renderer.handler.post(new WidgetImageTask(renderer, (ImageView) view, bitmap, (kotlin.jvm.functions.Function0) onReady));
                 } catch (Exception error) {
                     renderer.handler.post(new ImageErrorTask(renderer, onError, error, 1));
                 } finally {

@@ -1,4 +1,4 @@
-package l;
+package signage.offline;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -6,18 +6,16 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 
-import signage.offline.V0;
-
 /** Applies tint info to a drawable. */
-public final class u_2 {
-    private u_2() {
+public final class DrawableTint {
+    private DrawableTint() {
     }
 
     /**
      * Filters [drawable] with the colour of [tint]'s list for [state] in its mode (SRC_IN when
      * unset); without a list the filter is cleared.
      */
-    public static void d(Drawable drawable, V0 tint, int[] state) {
+    public static void apply(Drawable drawable, TintInfo tint, int[] state) {
         ColorStateList list = tint.tintList;
         if (list == null) {
             drawable.clearColorFilter();

@@ -1,19 +1,19 @@
-package l;
+package signage.offline;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
 /** Drawable fixes and tint-mode parsing for the image helper. */
-public final class o0 {
-    private o0() {
+public final class DrawableSupport {
+    private DrawableSupport() {
     }
 
     /**
      * A ColorStateListDrawable on API 29 and 30 keeps a stale colour until its state changes, so the
      * state is changed once and restored.
      */
-    public static void a(Drawable drawable) {
+    public static void fixDrawable(Drawable drawable) {
         if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT < 31
                 && "android.graphics.drawable.ColorStateListDrawable".equals(drawable.getClass().getName())) {
             int[] state = drawable.getState();
@@ -23,7 +23,7 @@ public final class o0 {
     }
 
     /** Maps a tintMode attribute value to its mode; any other value gives [defaultMode]. */
-    public static PorterDuff.Mode b(int value, PorterDuff.Mode defaultMode) {
+    public static PorterDuff.Mode parseTintMode(int value, PorterDuff.Mode defaultMode) {
         switch (value) {
             case 3:
                 return PorterDuff.Mode.SRC_OVER;

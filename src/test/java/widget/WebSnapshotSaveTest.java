@@ -1,4 +1,4 @@
-package androidx.media3.exoplayer.audio;
+package widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,11 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import widget.ScreenMedia;
-import widget.WebPageClient;
-import widget.WidgetCache;
-import widget.WidgetRenderer;
-
 @RunWith(RobolectricTestRunner.class)
 public class WebSnapshotSaveTest {
     @Test
@@ -45,7 +40,7 @@ public class WebSnapshotSaveTest {
 
         // A load that already fell back to the snapshot saves nothing.
         failed.element = true;
-        new h_2(renderer, failed, view, cache, item, 2).run();
+        new WidgetImageTask(renderer, failed, view, cache, item, 2).run();
         assertFalse(cache.isFresh(item));
 
         failed.element = false;

@@ -1,4 +1,4 @@
-package l;
+package kiosk;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,30 +11,30 @@ import android.widget.TextView;
  * Tooltip of a view before API 26: shown on long click, or after hovering for the long-press
  * timeout, and hidden on hover exit or after a few seconds.
  */
-public final class i1 implements View.OnLongClickListener, View.OnHoverListener {
+public final class TooltipHandler implements View.OnLongClickListener, View.OnHoverListener {
     /** The handler whose show is scheduled by hovering. */
-    public static i1 k;
+    public static TooltipHandler pending;
     /** The handler whose tooltip is showing. */
-    public static i1 l;
+    public static TooltipHandler active;
 
-    public final View a;
+    public final View anchor;
     private final CharSequence text;
     private final Runnable showRunnable = this::show;
-    private final Runnable hideRunnable = this::a;
+    private final Runnable hideRunnable = this::hide;
     private PopupWindow popup;
 
-    public i1(View anchor, CharSequence text) {
-        this.a = anchor;
+    public TooltipHandler(View anchor, CharSequence text) {
+        this.anchor = anchor;
         this.text = text;
         anchor.setOnLongClickListener(this);
         anchor.setOnHoverListener(this);
     }
 
     /** Makes [handler] the pending one; the previous pending show is cancelled. */
-    public static void b(i1 handler) {
-        if (k != null) k.a.removeCallbacks(k.showRunnable);
-        k = handler;
-        if (handler != null) handler.a.postDelayed(handler.showRunnable, ViewConfiguration.getLongPressTimeout());
+    public static void setPending(TooltipHandler handler) {
+        if (pending != null) pending.anchor.removeCallbacks(pending.showRunnable);
+        pending = handler;
+        if (handler != null) handler.anchor.postDelayed(handler.showRunnable, ViewConfiguration.getLongPressTimeout());
     }
 
     @Override
@@ -46,32 +46,32 @@ public final class i1 implements View.OnLongClickListener, View.OnHoverListener 
     @Override
     public boolean onHover(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
-            b(this);
+            setPending(this);
         } else if (event.getAction() == MotionEvent.ACTION_HOVER_EXIT) {
-            if (k == this) b(null);
-            a();
+            if (pending == this) setPending(null);
+            hide();
         }
         return false;
     }
 
     private void show() {
-        if (l != null) l.a();
-        if (k == this) b(null);
-        TextView label = new TextView(a.getContext());
+        if (active != null) active.hide();
+        if (pending == this) setPending(null);
+        TextView label = new TextView(anchor.getContext());
         label.setText(text);
         popup = new PopupWindow(label, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        popup.showAsDropDown(a);
-        l = this;
-        a.postDelayed(hideRunnable, 2500);
+        popup.showAsDropDown(anchor);
+        active = this;
+        anchor.postDelayed(hideRunnable, 2500);
     }
 
     /** Hides this tooltip when it is showing. */
-    public void a() {
-        if (l == this) {
-            l = null;
+    public void hide() {
+        if (active == this) {
+            active = null;
             popup.dismiss();
             popup = null;
         }
-        a.removeCallbacks(hideRunnable);
+        anchor.removeCallbacks(hideRunnable);
     }
 }

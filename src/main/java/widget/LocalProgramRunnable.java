@@ -1,21 +1,19 @@
-package androidx.media3.exoplayer.audio;
+package widget;
 
 import com.lanleto.signage.MainActivity;
-
-import widget.LocalProgramSelection;
 
 /**
  * Posted to the UI thread by SyncTaskRunnable kind 4 with a verified offline program selection.
  * It is applied only while the device is still paired and the content epoch it was chosen under
  * is still current.
  */
-public final class g_2 implements Runnable {
+public final class LocalProgramRunnable implements Runnable {
     public final MainActivity activity;
     public final long epoch;
     public final LocalProgramSelection selection;
     public final long now;
 
-    public g_2(MainActivity activity, long epoch, LocalProgramSelection selection, long now) {
+    public LocalProgramRunnable(MainActivity activity, long epoch, LocalProgramSelection selection, long now) {
         this.activity = activity;
         this.epoch = epoch;
         this.selection = selection;

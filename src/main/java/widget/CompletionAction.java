@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package widget;
 
 import com.lanleto.signage.MainActivity;
 
@@ -7,11 +7,11 @@ import com.lanleto.signage.MainActivity;
  * installRequested, set once the install session is committed); mode 0 reveals the player screen
  * once a zone item is ready (ZoneManager's onTimeout).
  */
-public final class J_2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+public final class CompletionAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final Object target;
 
-    public J_2(int mode, Object target) {
+    public CompletionAction(int mode, Object target) {
         super(0);
         this.mode = mode;
         this.target = target;
