@@ -26,21 +26,16 @@ public final class ApplyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        final ProDvxClient vendor = this.vendor;
-        final EditText token = tokenInput;
-        final Button button = applyButton;
-        final DeviceSetupActivity setupActivity = activity;
-        final int DEVICE_ADMIN_REQUEST_CODE = DeviceSetupActivity.defaultValue;
         try {
-            vendor.saveToken(token.getText().toString());
+            vendor.saveToken(tokenInput.getText().toString());
             // Disabling the button blocks further taps while the apply thread runs.
-            button.setEnabled(false);
-            new Thread(new ApplyRunnable(vendor, setupActivity, button, 7)).start();
+            applyButton.setEnabled(false);
+            new Thread(new ApplyRunnable(vendor, activity, applyButton, 7)).start();
         }
         catch (IllegalArgumentException ex) {
             // When saveToken rejects the token, the button shows an error label and stays enabled;
             // no thread is started.
-            button.setText("رمز غير صالح");
+            applyButton.setText("رمز غير صالح");
         }
     }
 }

@@ -66,7 +66,7 @@ public final class BackoffJournal {
     /** Per-key doubling backoff; a success resets the retry time and tier.
      * Unknown keys and an unusable journal are ignored. */
     public synchronized void recordAttempt(long now, String fingerprint, boolean succeeded) {
-        long[] entry = (long[]) entries.get(fingerprint);
+        long[] entry = entries.get(fingerprint);
         if (!usable || entry == null) return;
         if (succeeded) {
             entry[1] = 0L;

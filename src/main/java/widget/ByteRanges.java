@@ -1,5 +1,6 @@
 package widget;
 
+import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,8 +16,8 @@ public abstract class ByteRanges {
         if (requestedOffset < 0 || expectedSize <= 0 || requestedOffset >= expectedSize) {
             throw new IllegalArgumentException("Invalid media range request");
         }
-        if (httpStatus == 200) return 0;
-        if (httpStatus != 206) throw new IllegalArgumentException("Unexpected media range response");
+        if (httpStatus == HttpURLConnection.HTTP_OK) return 0;
+        if (httpStatus != HttpURLConnection.HTTP_PARTIAL) throw new IllegalArgumentException("Unexpected media range response");
         Matcher matcher = CONTENT_RANGE.matcher(contentRange == null ? "" : contentRange);
         if (!matcher.matches()) throw new IllegalArgumentException("Missing or invalid Content-Range");
         // Digit runs too long for a long throw NumberFormatException, which is itself an

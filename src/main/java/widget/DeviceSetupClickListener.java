@@ -2,6 +2,7 @@ package widget;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 import com.lanleto.signage.DeviceSetupActivity;
 
@@ -25,19 +26,16 @@ public final class DeviceSetupClickListener implements DialogInterface.OnClickLi
         switch (mode) {
             case 0:
                 final DeviceSetupActivity setupActivity = activity;
-                final int DEVICE_ADMIN_REQUEST_CODE = DeviceSetupActivity.defaultValue;
                 final ComponentName componentName = new ComponentName(setupActivity.getPackageName(), HashCombiner.qualify(setupActivity.getPackageName(), ".SignageHomeAlias"));
                 // State 2 disables the component, and flag 1 keeps the app process alive, so the
                 // log and recreate() below still run.
-                setupActivity.getPackageManager().setComponentEnabledSetting(componentName, 2, 1);
+                setupActivity.getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 PlayerSync.logger.appendLog(setupActivity, "warn", "operator disabled Lumora Home");
                 // The activity is recreated so it picks up the component change.
                 setupActivity.recreate();
                 break;
             default:
-                final DeviceSetupActivity settingsActivity = activity;
-                final int DEVICE_ADMIN_REQUEST_CODE2 = DeviceSetupActivity.defaultValue;
-                settingsActivity.openHomeSettings(true);
+                activity.openHomeSettings(true);
                 break;
         }
     }

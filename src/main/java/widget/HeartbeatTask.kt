@@ -26,8 +26,7 @@ class HeartbeatTask(
             // Kiosk counts as enabled if either the app is device owner or the vendor check
             // passed.
             val isKioskEnabled = isDeviceOwner || provisioningProofed
-            val proofJournal = activity.proofJournal
-            val droppedProofs = proofJournal.droppedCount()
+            val droppedProofs = activity.proofJournal.droppedCount()
             val directive = client.sendHeartbeat(
                 connected, urgent, retryCount, reason,
                 isKioskEnabled, provisioningProofed, droppedProofs,

@@ -39,8 +39,7 @@ public final class LanSyncClient {
         this.intervalMs = intervalMs;
         this.listener = listener;
         this.errorHandler = errorHandler;
-        final String string = UUID.randomUUID().toString();
-        this.nodeId = string;
+        this.nodeId = UUID.randomUUID().toString();
     }
 
     /**

@@ -25,40 +25,40 @@ public final class LanSyncConfigStore {
 
     public final SyncConfig loadConfig(final List list) {
         final SharedPreferences prefs = this.prefs;
-        final String string = prefs.getString("items", (String)null);
-        // The stored "items" value must equal the current list joined with "|" via VALUE_A.
+        final String storedItems = prefs.getString("items", null);
+        // The stored "items" value must equal the current list joined with "|" via LAN_ITEM_KEY.
         // Any change in the content or order of the items returns null.
-        final String join = CollectionsKt.joinToString(list, "|", "", "", -1, "...", TransformFunction.VALUE_A);
+        final String join = CollectionsKt.joinToString(list, "|", "", "", -1, "...", TransformFunction.LAN_ITEM_KEY);
         SyncConfig syncConfig = null;
-        if (!Intrinsics.areEqual((Object)string, (Object)join)) {
+        if (!Intrinsics.areEqual(storedItems, join)) {
             return null;
         }
-        final String string2 = prefs.getString("group", (String)null);
-        if (string2 == null) {
+        final String group = prefs.getString("group", null);
+        if (group == null) {
             return null;
         }
-        final String string3 = prefs.getString("role", (String)null);
-        if (string3 == null) {
+        final String role = prefs.getString("role", null);
+        if (role == null) {
             return null;
         }
-        final String string4 = prefs.getString("key", (String)null);
-        if (string4 == null) {
+        final String key = prefs.getString("key", null);
+        if (key == null) {
             return null;
         }
-        final String string5 = prefs.getString("digest", (String)null);
-        if (string5 == null) {
+        final String digest = prefs.getString("digest", null);
+        if (digest == null) {
             return null;
         }
         // The group must be 36 hex digits or hyphens, and the role must be "master" or "follower".
         // The key must be 64 lowercase hex characters, which sign() decodes into 32 bytes. The
         // digest must be 32 lowercase hex characters. Any mismatch returns null.
         Pattern compile = Pattern.compile("[0-9a-fA-F-]{36}");
-        if (compile.matcher((CharSequence)string2).matches() && KioskSupport.setOfElements(new String[]{"master", "follower"}).contains(string3)) {
+        if (compile.matcher(group).matches() && KioskSupport.setOfElements(new String[]{"master", "follower"}).contains(role)) {
             compile = Pattern.compile("[0-9a-f]{64}");
-            if (compile.matcher((CharSequence)string4).matches()) {
+            if (compile.matcher(key).matches()) {
                 compile = Pattern.compile("[0-9a-f]{32}");
-                if (compile.matcher((CharSequence)string5).matches()) {
-                    syncConfig = new SyncConfig(string2, string3, string4, string5);
+                if (compile.matcher(digest).matches()) {
+                    syncConfig = new SyncConfig(group, role, key, digest);
                 }
             }
         }

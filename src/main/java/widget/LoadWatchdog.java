@@ -54,7 +54,7 @@ public final class LoadWatchdog implements Runnable {
         switch (mode) {
             case 0:
                 WidgetRenderer owner = this.owner;
-                kotlin.jvm.internal.Ref.BooleanRef loaded = (kotlin.jvm.internal.Ref.BooleanRef) this.loaded;
+                kotlin.jvm.internal.Ref.BooleanRef loaded = this.loaded;
                 kotlin.jvm.internal.Ref.BooleanRef guard = (kotlin.jvm.internal.Ref.BooleanRef) this.guard;
                 WebView browser = this.browser;
                 WidgetCache snapshots = this.snapshots;
@@ -80,7 +80,7 @@ public final class LoadWatchdog implements Runnable {
                 return;
             default:
                 WidgetRenderer owner2 = this.owner;
-                kotlin.jvm.internal.Ref.BooleanRef loaded2 = (kotlin.jvm.internal.Ref.BooleanRef) this.loaded;
+                kotlin.jvm.internal.Ref.BooleanRef loaded2 = this.loaded;
                 ConnectivityManager connectivity = (ConnectivityManager) this.guard;
                 WidgetCache snapshots2 = this.snapshots;
                 ScreenMedia item2 = this.item;

@@ -12,14 +12,14 @@ import com.lanleto.signage.MainActivity
 internal class MainActivityRunnable(
     private val generation: Int,
     private val kind: Int,
-    private val activity: Any
+    private val target: Any
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> MainActivity.advanceAfterImageTimeout(generation, activity as MainActivity)
-            1 -> MainActivity.advanceOnDecodeFailure(generation, activity as MainActivity)
+            0 -> MainActivity.advanceAfterImageTimeout(generation, target as MainActivity)
+            1 -> MainActivity.advanceOnDecodeFailure(generation, target as MainActivity)
             2 -> {
-                val player = activity as MainActivity
+                val player = target as MainActivity
                 // Stale callbacks are dropped: one posted with generation 5 does nothing once the
                 // player has moved to 6. It also does nothing when currentLocal is already true.
                 if (generation != player.generation || player.currentLocal) return
@@ -27,12 +27,12 @@ internal class MainActivityRunnable(
                 player.playCurrent()
             }
             3 -> {
-                val player = activity as MainActivity
+                val player = target as MainActivity
                 if (generation != player.generation) return
                 player.nextItem()
             }
             else -> {
-                val zone = activity as ZoneController
+                val zone = target as ZoneController
                 if (generation != zone.runCount) return
                 zone.next()
             }

@@ -55,7 +55,7 @@ class MediaCache(context: Context) {
             try {
                 val text = BufferedReader(
                     InputStreamReader(manifestFile.openRead(), Charsets.UTF_8),
-                    8192,
+                    DEFAULT_BUFFER_SIZE,
                 ).use { it.readText() }
                 val manifest = JSONObject(text)
                 activeItems = parseItems(manifest.optJSONArray("active"))
@@ -73,16 +73,14 @@ class MediaCache(context: Context) {
         // With no pending switch there is nothing to wipe.
         if (!tenantGate.pending) return true
         // The generation read before wiping is the one handed to confirmSwitch.
-        val generation = tenantGate.generation
-        return wipeAndPersist(generation)
+        return wipeAndPersist(tenantGate.generation)
     }
 
     @Synchronized
     fun clearAndReset(): Boolean {
         // Wiping proceeds only after the switch request succeeded.
         if (!resetState()) return false
-        val generation = tenantGate.generation
-        return wipeAndPersist(generation)
+        return wipeAndPersist(tenantGate.generation)
     }
 
     private fun wipeAndPersist(generation: Long): Boolean {

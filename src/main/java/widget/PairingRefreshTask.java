@@ -14,7 +14,7 @@ public final class PairingRefreshTask implements Runnable {
      * token.
      */
     public final void run() {
-        if (activity.paired && ((DeviceApiClient) activity.client).getToken() != null) {
+        if (activity.paired && activity.client.getToken() != null) {
             long epoch = activity.contentAuthorizationEpoch;
             activity.network.execute(new SyncTaskRunnable(activity, epoch, 3));
         }

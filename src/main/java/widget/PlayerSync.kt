@@ -235,14 +235,14 @@ class PlayerSync {
         @JvmStatic
         fun installApk(context: Context, apk: File, releaseId: String, onCreated: (Int) -> Unit, afterCommit: CompletionAction) {
             // Missing install-source permission is only logged, and the install still proceeds.
-            if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
                 logger.appendLog(context, "warn", "APK install-source approval absent; Android may require operator confirmation")
             }
             val packageInstaller = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                 setAppPackageName(context.packageName)
                 setSize(apk.length())
-                if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
             val sessionId = packageInstaller.createSession(params)
             var committed = false
@@ -316,9 +316,9 @@ class PlayerSync {
                 .filter { (it.optNonEmptyString("device_id") == null || it.optNonEmptyString("device_id") == manifest.optString("device_id")) &&
                     (it.optNonEmptyString("branch_id") == null || it.optNonEmptyString("branch_id") == manifest.optNonEmptyString("branch_id")) &&
                     it.isActiveAt(now, zone, false) }
-                .sortedWith(@Suppress("UNCHECKED_CAST") (compareBy<JSONObject> { it.optInt("is_test") }
+                .sortedWith(compareBy<JSONObject> { it.optInt("is_test") }
                     .thenBy { it.optInt("priority") }
-                    .thenBy { it.optString("created_at") } as Comparator<JSONObject>))
+                    .thenBy { it.optString("created_at") })
             val campaign = campaigns.firstOrNull()
             val isolatedId = if (campaign != null) {
                 val interruption = resolve(adapter, now, zone, playlists.optJSONArray(campaign.getString("playlist_id")))
@@ -426,19 +426,19 @@ class PlayerSync {
         @JvmStatic
         fun verifyApk(context: Context, apk: File): Long {
             @Suppress("DEPRECATION")
-            val guardFlags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES else PackageManager.GET_SIGNATURES
+            val guardFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES else PackageManager.GET_SIGNATURES
             @Suppress("DEPRECATION")
-            val localFlags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+            val localFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
             val archiveInfo = context.packageManager.getPackageArchiveInfo(apk.absolutePath, guardFlags)
                 ?: error("Downloaded file is not an APK")
             check(archiveInfo.packageName == context.packageName) { "APK package name mismatch" }
             val installedInfo = context.packageManager.getPackageInfo(context.packageName, localFlags)
-            val archiveSigners = if (Build.VERSION.SDK_INT >= 28) {
+            val archiveSigners = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 archiveInfo.signingInfo?.apkContentsSigners
             } else {
                 @Suppress("DEPRECATION") archiveInfo.signatures
             }
-            val installedSigners = if (Build.VERSION.SDK_INT >= 28) {
+            val installedSigners = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 installedInfo.signingInfo?.apkContentsSigners
             } else {
                 @Suppress("DEPRECATION") installedInfo.signatures
@@ -449,12 +449,12 @@ class PlayerSync {
             val archiveCerts = archiveSigners.certificateDigests()
             check(installedCerts.isNotEmpty() && archiveCerts.isNotEmpty()) { "APK signing certificate unavailable" }
             check(archiveCerts == installedCerts) { "APK signing certificate mismatch" }
-            val archiveCode = if (Build.VERSION.SDK_INT >= 28) {
+            val archiveCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 archiveInfo.longVersionCode
             } else {
                 @Suppress("DEPRECATION") archiveInfo.versionCode.toLong()
             }
-            val installedCode = if (Build.VERSION.SDK_INT >= 28) {
+            val installedCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
             } else {
                 @Suppress("DEPRECATION") context.packageManager.getPackageInfo(context.packageName, 0).versionCode.toLong()

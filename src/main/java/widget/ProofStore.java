@@ -43,12 +43,11 @@ public final class ProofStore {
         this.counter = proofCounter;
     }
 
-    public final synchronized void recordPlayback(final String s, final int n, final ScreenMedia mediaItem2, final long n2, final long n3, final String s2) {
+    public final synchronized void recordPlayback(final String snapshotVersion, final int itemIndex, final ScreenMedia item, final long n2, final long n3, final String zoneId) {
         try {
             // A missing expiry reads as 0, which fails the expiry check below, so no proof is
             // recorded.
             final long getLong = this.licensePrefs.getLong("expires_at_ms", 0L);
-            final Pattern compile = ProofPatterns.VERSION;
             // Playback time is capped at the license expiry; only 1 s to 24 h is recorded.
             final long min = (n2 > 0L && n3 > 0L && getLong > n2) ? Math.min(n3, getLong - n2) : 0L;
             // For example: 60 s of playback with the license expiring 30 s after the start records
@@ -56,18 +55,17 @@ public final class ProofStore {
             if (min < 1000L || min > 86400000L) {
                 return;
             }
-            final JSONObject jsonObject = new JSONObject().put("id", (Object)UUID.randomUUID().toString()).put("snapshot_version", (Object)s).put("item_index", n).put("item_url", (Object)StringsKt.take(mediaItem2.url, 2048)).put("item_type", (Object)mediaItem2.type);
+            final JSONObject jsonObject = new JSONObject().put("id", UUID.randomUUID().toString()).put("snapshot_version", snapshotVersion).put("item_index", itemIndex).put("item_url", StringsKt.take(item.url, 2048)).put("item_type", item.type);
             // Locale.US and UTC make the timestamp's digits and zone independent of device
             // settings, matching the literal 'Z' suffix.
             final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             final JSONObject jsonObject2 = jsonObject.put("started_at", (Object)dateFormat.format(new Date(n2))).put("duration_ms", min);
             // "zone_id" is left out, rather than set to null, when there is no zone.
-            if (s2 != null) {
-                jsonObject2.put("zone_id", (Object)s2);
+            if (zoneId != null) {
+                jsonObject2.put("zone_id", zoneId);
             }
-            final ProofCounter counter = this.counter;
-            counter.append(jsonObject2);
+            this.counter.append(jsonObject2);
         }
         catch (Throwable thrown) {
             // A JSONException from put() is passed on unwrapped.
@@ -78,20 +76,20 @@ public final class ProofStore {
     public final synchronized long droppedCount() {
         // The count is stored as a string. An unparsable value gives 0, and a negative value is
         // clamped to 0.
-        final Long n = StringsKt.toLongOrNull(((PrefsReader) this.counter.store).getOrDefault("dropped_count", "0"));
+        final Long n = StringsKt.toLongOrNull(this.counter.store.getOrDefault("dropped_count", "0"));
         if (n != null) {
             return KioskSupport.atLeast(n, 0L);
         }
         return 0L;
     }
 
-    public final synchronized void storeSnapshot(final String s, final List list) {
-        if (s == null || StringsKt.isBlank(s)) {
+    public final synchronized void storeSnapshot(final String version, final List list) {
+        if (version == null || StringsKt.isBlank(version)) {
             return;
         }
         // Only a 24-character lowercase hex version is stored; anything else is ignored.
         final Pattern compile = Pattern.compile("[0-9a-f]{24}");
-        if (!compile.matcher((CharSequence)s).matches()) {
+        if (!compile.matcher(version).matches()) {
             return;
         }
         if (this.counter.disabled) {
@@ -100,8 +98,8 @@ public final class ProofStore {
         final SharedPreferences proofPrefs = this.proofPrefs;
         // commit() writes synchronously and returns whether it succeeded, which is what allows the
         // failure to be logged below.
-        final boolean b = proofPrefs.edit().putString("snapshot_version", s).putString("snapshot_items", CollectionsKt.joinToString(list, "|", "", "", -1, "...", TransformFunction.VALUE_B)).commit();
-        if (!b) {
+        final boolean committed = proofPrefs.edit().putString("snapshot_version", version).putString("snapshot_items", CollectionsKt.joinToString(list, "|", "", "", -1, "...", TransformFunction.PROOF_ITEM_KEY)).commit();
+        if (!committed) {
             final PlayerSync logger = PlayerSync.logger;
             final Context appContext = this.appContext;
             logger.appendLog(appContext, "warn", "proof snapshot write failed");

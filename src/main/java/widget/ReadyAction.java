@@ -13,7 +13,7 @@ public final class ReadyAction extends kotlin.jvm.internal.FunctionReferenceImpl
     public final ZoneManager zone;
 
     public ReadyAction(int index, int mode, ZonePlaybackState state, ScreenMedia item, ZoneController runtime, ZoneManager zone) {
-        // Arity 0 matches a(), which takes no arguments.
+        // Arity 0 matches invoke(), which takes no arguments.
         super(0, ZoneController.class, "ready", "play$ready(Lcom/lanleto/signage/ZoneRuntime;ILcom/lanleto/signage/ZoneRuntime$Slot;Lcom/lanleto/signage/ZonePlaybackState;Lcom/lanleto/signage/ScreenMedia;)V", 0);
         this.mode = mode;
         this.zone = zone;

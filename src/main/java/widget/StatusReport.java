@@ -25,8 +25,7 @@ public final class StatusReport {
             return false;
         }
         StatusReport statusReport = (StatusReport) obj;
-        String str = statusReport.release;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.release, str)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.release, statusReport.release)) {
             return false;
         }
         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.version, statusReport.version)) {
@@ -52,18 +51,14 @@ public final class StatusReport {
 
     @Override
     public final String toString() {
-        String str = this.release;
-        String str2 = this.version;
-        String str3 = this.status;
-        String str4 = this.message;
         StringBuilder sb = new StringBuilder("StatusReport(release=");
-        sb.append(str);
+        sb.append(this.release);
         sb.append(", version=");
-        sb.append(str2);
+        sb.append(this.version);
         sb.append(", status=");
-        sb.append(str3);
+        sb.append(this.status);
         sb.append(", message=");
-        sb.append(str4);
+        sb.append(this.message);
         sb.append(")");
         return sb.toString();
     }

@@ -23,10 +23,10 @@ public final class TransformFunction extends kotlin.jvm.internal.Lambda implemen
     public static final TransformFunction HEX_BYTE_C = new TransformFunction(1, 2);
     public static final TransformFunction HEX_BYTE_D = new TransformFunction(1, 3);
     public static final TransformFunction HEX_BYTE_E = new TransformFunction(1, 4);
-    public static final TransformFunction VALUE_A = new TransformFunction(1, 5);
-    public static final TransformFunction VALUE_B = new TransformFunction(1, 6);
+    public static final TransformFunction LAN_ITEM_KEY = new TransformFunction(1, 5);
+    public static final TransformFunction PROOF_ITEM_KEY = new TransformFunction(1, 6);
     public static final TransformFunction VALUE_C = new TransformFunction(1, 7);
-    public static final TransformFunction VALUE_D = new TransformFunction(1, 8);
+    public static final TransformFunction ENTRY_ITEM_KEY = new TransformFunction(1, 8);
     public static final TransformFunction ENTRY_JOIN = new TransformFunction(1, 9);
     public static final TransformFunction VALUE_E = new TransformFunction(1, 10);
     public static final TransformFunction HEX_BYTE_F = new TransformFunction(1, 11);
@@ -35,7 +35,7 @@ public final class TransformFunction extends kotlin.jvm.internal.Lambda implemen
     public static final TransformFunction HEX_BYTE_I = new TransformFunction(1, 14);
     public static final TransformFunction HEX_BYTE_J = new TransformFunction(1, 15);
     public static final TransformFunction SPLIT_WHITESPACE = new TransformFunction(1, 16);
-    public static final TransformFunction VALUE_DEFAULT = new TransformFunction(1, 17);
+    public static final TransformFunction ZONE_ITEM_KEY = new TransformFunction(1, 17);
     public final int mode;
 
     public TransformFunction(int arity, int mode) {
@@ -84,8 +84,8 @@ public final class TransformFunction extends kotlin.jvm.internal.Lambda implemen
                 // "key:value1,value2,..." for one map entry
                 Map.Entry entry = (Map.Entry) arg;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "<name for destructuring parameter 0>");
-                // VALUE_D is handed to the joiner for the list elements.
-                return ((String) entry.getKey()) + ":" + kotlin.collections.CollectionsKt.joinToString((List) entry.getValue(), ",", "", "", -1, "...", VALUE_D);
+                // ENTRY_ITEM_KEY is handed to the joiner for the list elements.
+                return ((String) entry.getKey()) + ":" + kotlin.collections.CollectionsKt.joinToString((List) entry.getValue(), ",", "", "", -1, "...", ENTRY_ITEM_KEY);
             }
             case 10: {
                 ScreenMedia media = (ScreenMedia) arg;

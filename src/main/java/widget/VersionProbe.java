@@ -19,10 +19,10 @@ public final class VersionProbe extends kotlin.jvm.internal.Lambda implements ko
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object versionArg, Object versionCodeArg) {
         try {
-            String version = (String) obj;
-            int versionCode = ((Number) obj2).intValue();
+            String version = (String) versionArg;
+            int versionCode = ((Number) versionCodeArg).intValue();
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(version, "version");
             CountDownLatch latch = new CountDownLatch(1);
             AtomicBoolean timedOut = new AtomicBoolean(false);

@@ -26,7 +26,7 @@ class WidgetFetchTask(
     val onError: (String) -> Unit,
 ) : Runnable {
     /**
-     * Mode 1. key is the prefs key for the saved text, and key2 becomes payload and goes to the
+     * Mode 1. key is the prefs key for the saved text, and cachedText becomes payload and goes to the
      * label update.
      */
     constructor(
@@ -37,10 +37,10 @@ class WidgetFetchTask(
         key: String,
         timestamp: Long,
         label: TextView,
-        key2: String?,
+        cachedText: String?,
         onReady: () -> Unit,
         onError: (String) -> Unit,
-    ) : this(1, kind, config, host, prefs, key, timestamp, label, key2, onReady, onError)
+    ) : this(1, kind, config, host, prefs, key, timestamp, label, cachedText, onReady, onError)
 
     /**
      * Mode 0. payload is the screen item whose widgetType picks the source, and kind is the key
@@ -54,10 +54,10 @@ class WidgetFetchTask(
         kind: String,
         timestamp: Long,
         label: TextView,
-        key: String?,
+        cachedText: String?,
         onReady: () -> Unit,
         onError: (String) -> Unit,
-    ) : this(0, kind, config, host, prefs, key, timestamp, label, payload, onReady, onError)
+    ) : this(0, kind, config, host, prefs, cachedText, timestamp, label, payload, onReady, onError)
 
     override fun run() {
         // Mode 0 loads an RSS or weather widget for a screen item, mode 1 loads prayer times or exchange rates.
@@ -128,7 +128,7 @@ class WidgetFetchTask(
             }
             return
         }
-        val key2 = payload as String?
+        val cachedText = payload as String?
         val handler = host.handler
         var connection: HttpURLConnection? = null
         try {
@@ -194,12 +194,12 @@ class WidgetFetchTask(
                 ) { (name, label) -> label + "  " + timings.optString(name) }
             }
             check(!text.isBlank()) { "data empty" }
-            // The text is saved under key, while the label task receives key2.
+            // The text is saved under key, while the label task receives cachedText.
             host.saveCachedText(prefs!!, key!!, text, timestamp)
-            handler.post(LabelUpdateTask(host, timestamp, label, text, key2, onReady, 0))
+            handler.post(LabelUpdateTask(host, timestamp, label, text, cachedText, onReady, 0))
         } catch (error: Exception) {
             connection?.disconnect()
-            handler.post(DataErrorTask(host, timestamp, key2, onError, error, 0))
+            handler.post(DataErrorTask(host, timestamp, cachedText, onError, error, 0))
         }
     }
 }

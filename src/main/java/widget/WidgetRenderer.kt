@@ -112,7 +112,7 @@ class WidgetRenderer(private val context: Context) {
                 loadWebUrl(item,"https://docs.google.com/presentation/d/$id/embed?start=true&loop=true&delayms=$delay",onReady,onError)
             }
             "microsoft-stream","canva","grafana","power-bi","looker-studio","tableau","sharepoint","web" -> {
-                val url = c.optString("url"); loadWebUrl(item,url,onReady,onError)
+                loadWebUrl(item,c.optString("url"),onReady,onError)
             }
             "map" -> {
                 val lat = c.optDouble("lat", Double.NaN); val lon = c.optDouble("lon", Double.NaN)
@@ -241,13 +241,13 @@ class WidgetRenderer(private val context: Context) {
                 // JSON, so two widgets of one type with different settings cache separately.
                 val key = "${item.widgetType}:$c"; val prefs = context.getSharedPreferences("lanleto_widget_cache", Context.MODE_PRIVATE); val cached = prefs.getString(key,null); val generation = synchronized(PlayerSync.guard) { PlayerSync.lastCheck }
                 // With cached text, onReady fires at once and the fetch still runs to refresh it.
-                val hadCached = cached != null; if (hadCached) { textView.text = cached; onReady() }
+                if (cached != null) { textView.text = cached; onReady() }
                 Thread(WidgetFetchTask(item,c,this,prefs,key,generation,textView,cached,onReady,onError)).start()
             }
             "currency", "prayer-times" -> {
                 val textView = createTextView().apply { textSize = 28f }; root.addView(textView, FrameLayout.LayoutParams(-1,-1))
                 val key = "${item.widgetType}:$c"; val prefs = context.getSharedPreferences("lanleto_widget_cache", Context.MODE_PRIVATE); val cached = prefs.getString(key,null); val generation = synchronized(PlayerSync.guard) { PlayerSync.lastCheck }
-                val hadCached = cached != null; if (hadCached) { textView.text = cached; onReady() }
+                if (cached != null) { textView.text = cached; onReady() }
                 Thread(WidgetFetchTask(item.widgetType!!,c,this,prefs,key,generation,textView,cached,onReady,onError)).start()
             }
             else -> onError("unsupported widget ${item.widgetType}")

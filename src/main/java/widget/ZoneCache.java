@@ -121,7 +121,7 @@ public final class ZoneCache {
             JSONObject snapshot = new JSONObject(string);
             // cache_identity must equal the identity built from cachedItems, so a snapshot saved
             // for a different item list is discarded.
-            if (!kotlin.jvm.internal.Intrinsics.areEqual(snapshot.optString("cache_identity"), kotlin.collections.CollectionsKt.joinToString(cachedItems, "|", "", "", -1, "...", TransformFunction.VALUE_DEFAULT))) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(snapshot.optString("cache_identity"), kotlin.collections.CollectionsKt.joinToString(cachedItems, "|", "", "", -1, "...", TransformFunction.ZONE_ITEM_KEY))) {
                 return null;
             }
             LinkedHashMap zones = new LinkedHashMap();

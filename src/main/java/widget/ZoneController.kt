@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.media3.ui.PlayerView
+import com.lanleto.signage.R
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -98,7 +99,7 @@ class ZoneController(
                     // The player view and controller are created once and reused for later video
                     // items.
                     val view = LayoutInflater.from(host.activity)
-                        .inflate(2131558459, container, false) as PlayerView
+                        .inflate(R.layout.native_player, container, false) as PlayerView
                     videoView = view
                     // Index 0 places the video beneath the image view.
                     container.addView(view, 0, FrameLayout.LayoutParams(-1, -1))

@@ -29,9 +29,9 @@ public final class ZoneRetryTask implements Runnable {
         ScreenMedia item = this.item;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "$item");
 
-        // Fails the item only if the zone is live, the run is current, b is still false, d still
-        // true and c still equals the armed generation; a later start bumps c and turns older
-        // retries into no-ops.
+        // Fails the item only if the zone is live, the run is current, failed is still false,
+        // retryArmed still true and changes still equals the armed generation; a later start
+        // bumps changes and turns older retries into no-ops.
         if (!zone.released && index == runtime.runCount && !state.failed && state.retryArmed && generation == state.changes) {
             ZoneController.handleFailure(index, runtime, zone, state, item);
         }

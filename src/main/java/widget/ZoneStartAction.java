@@ -26,8 +26,8 @@ public final class ZoneStartAction extends kotlin.jvm.internal.Lambda implements
 
             ZonePlaybackState local = state;
             Number generation = null;
-            // Arms a retry only if b is false and d not yet set; setting d blocks a repeated call
-            // from arming a second timer.
+            // Arms a retry only if failed is false and retryArmed not yet set; setting retryArmed
+            // blocks a repeated call from arming a second timer.
             if (!local.failed) {
                 if (!local.retryArmed) {
                     local.ready = false;
@@ -44,8 +44,8 @@ public final class ZoneStartAction extends kotlin.jvm.internal.Lambda implements
                 int index = this.index;
                 ZoneController runtime = this.runtime;
                 ZoneManager zone = this.zone;
-                // After 25 seconds the retry fails the item unless c has moved on, e.g. armed with
-                // 4, ignored once c is 5.
+                // After 25 seconds the retry fails the item unless changes has moved on, e.g. armed
+                // with 4, ignored once changes is 5.
                 ui.postDelayed(new ZoneRetryTask(index, value, state, item, runtime, zone), 25000);
             }
         }

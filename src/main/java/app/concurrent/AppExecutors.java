@@ -78,7 +78,7 @@ public final class AppExecutors extends KioskSupport {
         FontResourcesParserCompat.FontFileResourceEntry best = null;
         int bestDistance = Integer.MAX_VALUE;
         for (FontResourcesParserCompat.FontFileResourceEntry file : entry.getEntries()) {
-            int distance = Math.abs(file.getWeight() - ((style & 1) == 0 ? 400 : 700)) * 2 + (file.isItalic() == ((style & 2) != 0) ? 0 : 1);
+            int distance = Math.abs(file.getWeight() - ((style & Typeface.BOLD) == 0 ? 400 : 700)) * 2 + (file.isItalic() == ((style & Typeface.ITALIC) != 0) ? 0 : 1);
             if (best == null || bestDistance > distance) {
                 best = file;
                 bestDistance = distance;

@@ -110,7 +110,7 @@ public final class OfflineProgramStore {
     }
 
     /**
-     * Image helper only. Reads the attributes at indices 1, 2 and 3, with -1 meaning absent.
+     * Image helper only. Reads srcCompat, tint and tintMode, with -1 meaning absent.
      */
     public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
         ImageView imageView = (ImageView) target;
@@ -120,10 +120,9 @@ public final class OfflineProgramStore {
         ViewCompat.saveAttributeDataForStyleable(imageView, imageView.getContext(), styleable, attrs, attributes, defStyleAttr, 0);
         try {
             Drawable drawable = imageView.getDrawable();
-            TypedArray array = attributes;
             // Fall back to the source drawable given in the layout attributes.
             if (drawable == null) {
-                int resourceId = array.getResourceId(1, -1);
+                int resourceId = attributes.getResourceId(com.lanleto.signage.R.styleable.AppCompatImageView_srcCompat, -1);
                 if (resourceId != -1) {
                     drawable = kiosk.KioskSupport.getDrawable(imageView.getContext(), resourceId);
                     if (drawable != null) {
@@ -134,11 +133,11 @@ public final class OfflineProgramStore {
             if (drawable != null) {
                 DrawableSupport.fixDrawable(drawable);
             }
-            if (array.hasValue(2)) {
-                ImageViewCompat.setImageTintList(imageView, attributes.getColorStateList(2));
+            if (attributes.hasValue(com.lanleto.signage.R.styleable.AppCompatImageView_tint)) {
+                ImageViewCompat.setImageTintList(imageView, attributes.getColorStateList(com.lanleto.signage.R.styleable.AppCompatImageView_tint));
             }
-            if (array.hasValue(3)) {
-                ImageViewCompat.setImageTintMode(imageView, DrawableSupport.parseTintMode(array.getInt(3, -1), null));
+            if (attributes.hasValue(com.lanleto.signage.R.styleable.AppCompatImageView_tintMode)) {
+                ImageViewCompat.setImageTintMode(imageView, DrawableSupport.parseTintMode(attributes.getInt(com.lanleto.signage.R.styleable.AppCompatImageView_tintMode, -1), null));
             }
         } finally {
             // Kept in finally so it runs even when applying an attribute throws.

@@ -1,5 +1,5 @@
 /*
- * The kiosk setup screen, built in code. Each button hands its step to the first commit's
+ * The kiosk setup screen, built in code. Each button hands its step to the setup
  * listeners: write settings and notification permission, usage access and unknown sources,
  * the Home role (the alias is enabled first), Home settings, disabling the Home alias after a
  * confirmation, the ProDVX token (apply checks it against the device, clear forgets it) and done.
@@ -64,7 +64,7 @@ class DeviceSetupActivity : Activity() {
         button("السماح بالوصول إلى سجل الاستخدام").let { it.setOnClickListener(ActionClickListener(this, it, 0)) }
         button("السماح بتثبيت التحديثات").let { it.setOnClickListener(ActionClickListener(this, it, 1)) }
         // The Home role exists from API 29 on; older devices use Home settings only.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             button("تعيين المشغل كواجهة Home").let { it.setOnClickListener(RoleRequestListener(this, getSystemService(RoleManager::class.java), it)) }
         }
         button("إعدادات Home").setOnClickListener(SetupClickListener(this, 3))
@@ -87,7 +87,7 @@ class DeviceSetupActivity : Activity() {
         super.onResume()
         // Back from Home settings opened with the alias enabled: the alias stays only if the
         // operator chose it as the default Home.
-        if (getSharedPreferences("lanleto_home_selection", 0).getBoolean("pending", false)) {
+        if (getSharedPreferences("lanleto_home_selection", MODE_PRIVATE).getBoolean("pending", false)) {
             KioskSupport.resetHomeSelection(this)
         }
         refreshStatus()
@@ -97,7 +97,7 @@ class DeviceSetupActivity : Activity() {
     fun refreshStatus() {
         fun mark(ok: Boolean, yes: String, no: String) = if (ok) "✓ $yes" else "✗ $no"
         usageStatus.text = "سجل الاستخدام: " + mark(KioskSupport.hasUsageStatsAccess(this), "مسموح", "غير مسموح")
-        installStatus.text = "تثبيت التحديثات: " + mark(Build.VERSION.SDK_INT < 26 || packageManager.canRequestPackageInstalls(), "مسموح", "غير مسموح")
+        installStatus.text = "تثبيت التحديثات: " + mark(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || packageManager.canRequestPackageInstalls(), "مسموح", "غير مسموح")
         homeStatus.text = "واجهة Home الافتراضية: " + mark(KioskSupport.isDefaultHome(this), "المشغل", "ليست المشغل")
         ownerStatus.text = "مالك الجهاز: " + mark(KioskSupport.isDeviceOwner(this), "نعم", "لا")
         vendorStatus.text = "ProDVX: " + mark(vendor.verified, "تم التحقق", if (vendor.hasToken()) "لم يتم التحقق" else "لا يوجد رمز")
@@ -136,12 +136,6 @@ class DeviceSetupActivity : Activity() {
     }
 
     companion object {
-        /**
-         * Read by the setup listeners before they act (they call it DEVICE_ADMIN_REQUEST_CODE).
-         * This screen starts no device-admin request of its own, since device owner comes from
-         * provisioning (ProvisioningActivity), so it holds no request code.
-         */
-        const val defaultValue = 0
         private const val HOME_ROLE_REQUEST = 3081
     }
 }

@@ -18,7 +18,7 @@ class ProvisioningActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Provisioning requests are only answered on API 31+.
-        if (Build.VERSION.SDK_INT < 31) { setResult(RESULT_CANCELED); finish(); return }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) { setResult(RESULT_CANCELED); finish(); return }
         when (intent.action) {
             DevicePolicyManager.ACTION_GET_PROVISIONING_MODE -> {
                 val allowed = intent.getIntegerArrayListExtra(

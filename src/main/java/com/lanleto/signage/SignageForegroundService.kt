@@ -78,8 +78,7 @@ class SignageForegroundService : Service() {
         val intent = Intent(this, MainActivity::class.java)
         // The flag is required because a PendingIntent must state its mutability from API 31 on.
         // Tapping the notification opens MainActivity.
-        val pendingFlags = PendingIntent.FLAG_IMMUTABLE
-        val pending = PendingIntent.getActivity(this, 0, intent, pendingFlags)
+        val pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         val notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.newBuilder(this)
         } else {

@@ -41,7 +41,7 @@ import widget.LanSyncClient;
 import widget.PlayerSync;
 
 /**
- * Issue 6's remote jobs and issue 8's phase alignment of MainActivity, started as the launcher
+ * The remote jobs and the LAN phase alignment of MainActivity, started as the launcher
  * starts it against the stand-in. The stand-in refuses the licence, so jobs behind the check are
  * driven from where the check hands content on (cacheContent).
  */
