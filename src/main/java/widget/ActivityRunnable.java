@@ -16,13 +16,13 @@ public final class ActivityRunnable implements Runnable {
     public final boolean flag;
     public final Object extra;
 
-    public ActivityRunnable(final MainActivity activity, final long time, final RemoteCommand remoteCommand, final boolean flag, final String s) {
+    public ActivityRunnable(final MainActivity activity, final long time, final RemoteCommand remoteCommand, final boolean flag, final String text) {
         this.mode = 1;
         this.activity = activity;
         this.time = time;
         this.payload = remoteCommand;
         this.flag = flag;
-        this.extra = s;
+        this.extra = text;
     }
 
     public ActivityRunnable(final MainActivity activity, final List list, final long time, final boolean flag, final CachedZones cachedZones) {

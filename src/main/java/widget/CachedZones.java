@@ -39,8 +39,7 @@ public final class CachedZones {
      */
     public int hashCode() {
         int hash = this.zones.hashCode() + (this.layout.hashCode() * 31);
-        List mainList = this.main;
-        int hashWithMain = (mainList.hashCode() + (hash * 31)) * 31;
+        int hashWithMain = (this.main.hashCode() + (hash * 31)) * 31;
         String version = this.version;
         return hashWithMain + (version == null ? 0 : version.hashCode());
     }

@@ -31,9 +31,8 @@ public final class ConnectivityRetry extends ConnectivityManager.NetworkCallback
     @Override
     public final void onLost(Network network) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(network, "network");
-        WidgetRenderer host = this.host;
         // Each lost network posts its own watchdog, so several losses queue several checks sharing
         // the same done flag.
-        host.handler.postDelayed(new LoadWatchdog(host, this.done, this.connectivity, this.fallback, this.item, this.webView, this.onFailure, this.onRetry), 500L);
+        this.host.handler.postDelayed(new LoadWatchdog(this.host, this.done, this.connectivity, this.fallback, this.item, this.webView, this.onFailure, this.onRetry), 500L);
     }
 }

@@ -35,8 +35,7 @@ public final class DeferredAction2 extends kotlin.jvm.internal.Lambda implements
             }
             default: {
                 ZoneController zone = (ZoneController) target;
-                int runCount = zone.runCount;
-                if (generation == runCount) {
+                if (generation == zone.runCount) {
                     zone.next();
                 }
                 return kotlin.Unit.INSTANCE;

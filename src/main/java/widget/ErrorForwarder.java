@@ -29,8 +29,7 @@ public final class ErrorForwarder extends kotlin.jvm.internal.Lambda implements 
                 // After release the error is dropped, so the callback is not invoked for a
                 // torn-down renderer.
                 if (!renderer.released) {
-                    kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) this.callback;
-                    callback.invoke("scene video unavailable");
+                    ((kotlin.jvm.functions.Function1) this.callback).invoke("scene video unavailable");
                 }
                 return kotlin.Unit.INSTANCE;
             default:

@@ -27,10 +27,8 @@ public final class ErrorHandler extends kotlin.jvm.internal.Lambda implements ko
     public final Object invoke(Object obj) {
         PlaybackException exception = (PlaybackException) obj;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "error");
-        int current = this.activity.generation;
-        int expected = this.generation;
         // Errors from an older generation are dropped so they cannot fail the current item.
-        if (expected == current) {
+        if (this.generation == this.activity.generation) {
             // The local flag is read when the error happens, not when the handler was created.
             boolean local = this.activity.currentLocal;
             // 실제 파일이 있을 때만 크기를 함께 보고

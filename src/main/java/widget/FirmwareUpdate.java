@@ -64,13 +64,8 @@ public final class FirmwareUpdate {
 
     @Override
     public String toString() {
-        String releaseId = this.releaseId;
-        String version = this.version;
-        String url = this.url;
-        String sha256 = this.sha256;
-        long sizeBytes = this.sizeBytes;
-        StringBuilder builder = (new StringBuilder()).append("FirmwareUpdate(releaseId=").append(releaseId).append(", version=").append(version).append(", url=");
+        StringBuilder builder = (new StringBuilder()).append("FirmwareUpdate(releaseId=").append(this.releaseId).append(", version=").append(this.version).append(", url=");
         // The full url and sha256 appear in the output.
-        return builder.append(url).append(", sha256=").append(sha256).append(", sizeBytes=").append(sizeBytes).append(")").toString();
+        return builder.append(this.url).append(", sha256=").append(this.sha256).append(", sizeBytes=").append(this.sizeBytes).append(")").toString();
     }
 }

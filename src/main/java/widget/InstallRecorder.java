@@ -29,8 +29,7 @@ public final class InstallRecorder extends kotlin.jvm.internal.Lambda implements
     public final Object invoke(Object obj) {
         int sessionId = ((Number) obj).intValue();
         SharedPreferences.Editor editor = this.prefs.edit();
-        FirmwareUpdate release = this.release;
-        editor.putString("pending_release_id", release.releaseId).putString("pending_version", release.version).putLong("pending_version_code", this.versionCode).putInt("pending_session_id", sessionId).putLong("pending_elapsed", SystemClock.elapsedRealtime());
+        editor.putString("pending_release_id", this.release.releaseId).putString("pending_version", this.release.version).putLong("pending_version_code", this.versionCode).putInt("pending_session_id", sessionId).putLong("pending_elapsed", SystemClock.elapsedRealtime());
         Context context = this.context;
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "$app");
         // Uses a synchronous commit and throws if the write fails. boot_count is stored as -1 when

@@ -19,8 +19,7 @@ public final class LanSyncConfigStore {
     public final SharedPreferences prefs;
 
     public LanSyncConfigStore(final Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("lanleto_android_lan_sync", 0);
+        this.prefs = context.getSharedPreferences("lanleto_android_lan_sync", Context.MODE_PRIVATE);
     }
 
     public final SyncConfig loadConfig(final List list) {

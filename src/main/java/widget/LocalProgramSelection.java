@@ -18,12 +18,12 @@ public final class LocalProgramSelection {
     public final JSONObject layout;
     public final String proofVersion;
 
-    public LocalProgramSelection(final String campaignId, final String deferred, final List playlist, final Map map, final JSONObject jsonObject, final String proofVersion) {
+    public LocalProgramSelection(final String campaignId, final String deferred, final List playlist, final Map zones, final JSONObject layout, final String proofVersion) {
         this.campaignId = campaignId;
         this.deferred = deferred;
         this.playlist = playlist;
-        this.zones = map;
-        this.layout = jsonObject;
+        this.zones = zones;
+        this.layout = layout;
         this.proofVersion = proofVersion;
     }
 
@@ -96,14 +96,8 @@ public final class LocalProgramSelection {
 
     @Override
     public String toString() {
-        String campaignId = this.campaignId;
-        String deferred = this.deferred;
-        List playlist = this.playlist;
-        Map zones = this.zones;
-        JSONObject layout = this.layout;
-        String proofVersion = this.proofVersion;
         // The whole playlist, zones and layout are printed, so the string can be long.
-        StringBuilder builder = (new StringBuilder()).append("LocalProgramSelection(campaignId=").append(campaignId).append(", deferred=").append(deferred).append(", playlist=").append(playlist).append(", zones=").append(zones).append(", layout=");
-        return builder.append(layout).append(", proofVersion=").append(proofVersion).append(")").toString();
+        StringBuilder builder = (new StringBuilder()).append("LocalProgramSelection(campaignId=").append(this.campaignId).append(", deferred=").append(this.deferred).append(", playlist=").append(this.playlist).append(", zones=").append(this.zones).append(", layout=");
+        return builder.append(this.layout).append(", proofVersion=").append(this.proofVersion).append(")").toString();
     }
 }

@@ -43,12 +43,7 @@ public final class PlaybackErrorHandler extends kotlin.jvm.internal.Lambda<kotli
             default:
                 PlaybackException error = (PlaybackException) object;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(error, "it");
-                ZonePlaybackState state2 = this.state;
-                ScreenMedia media2 = this.item;
-                ZoneManager manager2 = this.zone;
-                int index2 = this.index;
-                ZoneController controller2 = this.runtime;
-                ZoneController.handleFailure(index2, controller2, manager2, state2, media2);
+                ZoneController.handleFailure(this.index, this.runtime, this.zone, this.state, this.item);
                 return kotlin.Unit.INSTANCE;
         }
     }

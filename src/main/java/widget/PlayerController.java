@@ -76,9 +76,9 @@ public final class PlayerController {
             player.removeListener(listener);
         }
         this.listener = null;
-        final ExoPlayer player2 = this.player;
-        if (player2 != null) {
-            player2.stop();
+        final ExoPlayer current = this.player;
+        if (current != null) {
+            current.stop();
         }
         player.clearMediaItems();
     }

@@ -29,7 +29,7 @@ public abstract class PlaylistParser {
             final ArrayList list = new ArrayList();
             result = list;
             final Iterator iterator = range.iterator();
-            while (((IntIterator) iterator).hasNext()) {
+            while (iterator.hasNext()) {
                 final JSONObject optJSONObject = arr.optJSONObject(((IntIterator) iterator).nextInt());
                 // Entries that are not objects are skipped, so a position in the result can differ
                 // from the position in the array.

@@ -60,12 +60,12 @@ public final class ProofStore {
             // settings, matching the literal 'Z' suffix.
             final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            final JSONObject jsonObject2 = jsonObject.put("started_at", (Object)dateFormat.format(new Date(n2))).put("duration_ms", min);
+            jsonObject.put("started_at", dateFormat.format(new Date(n2))).put("duration_ms", min);
             // "zone_id" is left out, rather than set to null, when there is no zone.
             if (zoneId != null) {
-                jsonObject2.put("zone_id", zoneId);
+                jsonObject.put("zone_id", zoneId);
             }
-            this.counter.append(jsonObject2);
+            this.counter.append(jsonObject);
         }
         catch (Throwable thrown) {
             // A JSONException from put() is passed on unwrapped.
@@ -88,8 +88,7 @@ public final class ProofStore {
             return;
         }
         // Only a 24-character lowercase hex version is stored; anything else is ignored.
-        final Pattern compile = Pattern.compile("[0-9a-f]{24}");
-        if (!compile.matcher(version).matches()) {
+        if (!Pattern.compile("[0-9a-f]{24}").matcher(version).matches()) {
             return;
         }
         if (this.counter.disabled) {
@@ -100,9 +99,7 @@ public final class ProofStore {
         // failure to be logged below.
         final boolean committed = proofPrefs.edit().putString("snapshot_version", version).putString("snapshot_items", CollectionsKt.joinToString(list, "|", "", "", -1, "...", TransformFunction.PROOF_ITEM_KEY)).commit();
         if (!committed) {
-            final PlayerSync logger = PlayerSync.logger;
-            final Context appContext = this.appContext;
-            logger.appendLog(appContext, "warn", "proof snapshot write failed");
+            PlayerSync.logger.appendLog(this.appContext, "warn", "proof snapshot write failed");
         }
     }
 

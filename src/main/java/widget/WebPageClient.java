@@ -56,13 +56,9 @@ public final class WebPageClient extends WebViewClient {
         }
         WidgetRenderer target = this.host;
         Handler handler = target.handler;
-        kotlin.jvm.internal.Ref.BooleanRef loaded = this.loaded;
-        WebView view = this.webView;
-        WidgetCache snapshot = this.fallback;
-        ScreenMedia media = this.item;
         // The follow-up check runs 1500 ms later with the same flag, view, snapshot and item. It
         // is posted on every finish, not only the first.
-        handler.postDelayed(new WidgetImageTask(target, loaded, view, snapshot, media, 2), 1500L);
+        handler.postDelayed(new WidgetImageTask(target, this.loaded, this.webView, this.fallback, this.item, 2), 1500L);
     }
 
     @Override
@@ -83,8 +79,7 @@ public final class WebPageClient extends WebViewClient {
         int statusCode = webResourceResponse != null ? webResourceResponse.getStatusCode() : 0;
         // Only 4xx and 5xx fail the load; for example, 404 gives "web HTTP 404".
         if (400 <= statusCode && statusCode < 600) {
-            String str = "web HTTP " + (webResourceResponse != null ? Integer.valueOf(webResourceResponse.getStatusCode()) : null);
-            WidgetRenderer.finishLoad(this.loaded, this.host, this.webView, this.fallback, this.item, this.onFailure, this.onFinished, str);
+            WidgetRenderer.finishLoad(this.loaded, this.host, this.webView, this.fallback, this.item, this.onFailure, this.onFinished, "web HTTP " + (webResourceResponse != null ? Integer.valueOf(webResourceResponse.getStatusCode()) : null));
         }
     }
 

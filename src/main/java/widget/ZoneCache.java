@@ -18,8 +18,7 @@ public final class ZoneCache {
 
     public ZoneCache(Context context) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        // Mode 0 is MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("lanleto_android_zones", 0);
+        this.prefs = context.getSharedPreferences("lanleto_android_zones", Context.MODE_PRIVATE);
     }
 
     /**
@@ -54,7 +53,7 @@ public final class ZoneCache {
         kotlin.ranges.IntRange indexRange = kiosk.KioskSupport.exclusiveRange(0, array.length());
         ArrayList arrayList = new ArrayList();
         Iterator it = indexRange.iterator();
-        while (((kotlin.collections.IntIterator) it).hasNext()) {
+        while (it.hasNext()) {
             JSONObject object = array.optJSONObject(((kotlin.collections.IntIterator) it).nextInt());
             ScreenMedia item = null;
             if (object != null) {

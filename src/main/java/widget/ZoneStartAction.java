@@ -37,13 +37,8 @@ public final class ZoneStartAction extends kotlin.jvm.internal.Lambda implements
             }
 
             if (generation != null) {
-                int value = ((Number) generation).intValue();
+                int value = generation.intValue();
                 Handler ui = zone.ui;
-                ZonePlaybackState state = this.state;
-                ScreenMedia item = this.item;
-                int index = this.index;
-                ZoneController runtime = this.runtime;
-                ZoneManager zone = this.zone;
                 // After 25 seconds the retry fails the item unless changes has moved on, e.g. armed
                 // with 4, ignored once changes is 5.
                 ui.postDelayed(new ZoneRetryTask(index, value, state, item, runtime, zone), 25000);

@@ -52,22 +52,18 @@ public final class ZoneTask implements Runnable {
                 }
                 return;
             default:
-                ZoneController runtime2 = this.runtime;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(runtime2, "this$0");
-                ScreenMedia item2 = this.item;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item2, "$item");
-                ZoneManager zone2 = this.zone;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(zone2, "this$1");
-                ZonePlaybackState state2 = this.state;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state2, "$state");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this.runtime, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this.item, "$item");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this.zone, "this$1");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this.state, "$state");
                 Bitmap bitmap = null;
                 try {
-                    bitmap = runtime2.loadBitmap(item2);
+                    bitmap = this.runtime.loadBitmap(this.item);
                 } catch (Exception error) {
                     bitmap = null;
                 }
-                // Hands the result to zone2.ui so the follow-up runs on that handler's thread.
-                zone2.ui.post(new ImageLoadTask(zone2, this.index, runtime2, bitmap, state2, item2));
+                // Hands the result to zone.ui so the follow-up runs on that handler's thread.
+                this.zone.ui.post(new ImageLoadTask(this.zone, this.index, this.runtime, bitmap, this.state, this.item));
                 return;
         }
     }
