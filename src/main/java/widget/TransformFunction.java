@@ -25,12 +25,12 @@ public final class TransformFunction extends kotlin.jvm.internal.Lambda implemen
     public static final TransformFunction HEX_BYTE_E = new TransformFunction(1, 4);
     public static final TransformFunction LAN_ITEM_KEY = new TransformFunction(1, 5);
     public static final TransformFunction PROOF_ITEM_KEY = new TransformFunction(1, 6);
-    public static final TransformFunction VALUE_C = new TransformFunction(1, 7);
+    public static final TransformFunction ITEM_KEY_C = new TransformFunction(1, 7);
     public static final TransformFunction ENTRY_ITEM_KEY = new TransformFunction(1, 8);
     public static final TransformFunction ENTRY_JOIN = new TransformFunction(1, 9);
-    public static final TransformFunction VALUE_E = new TransformFunction(1, 10);
+    public static final TransformFunction ITEM_KEY_E = new TransformFunction(1, 10);
     public static final TransformFunction HEX_BYTE_F = new TransformFunction(1, 11);
-    public static final TransformFunction VALUE_G = new TransformFunction(1, 12);
+    public static final TransformFunction ITEM_KEY_G = new TransformFunction(1, 12);
     public static final TransformFunction HEX_BYTE_H = new TransformFunction(1, 13);
     public static final TransformFunction HEX_BYTE_I = new TransformFunction(1, 14);
     public static final TransformFunction HEX_BYTE_J = new TransformFunction(1, 15);
