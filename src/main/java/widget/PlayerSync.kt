@@ -11,7 +11,6 @@ import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
 
-
 import com.lanleto.signage.InstallResultReceiver
 
 import kiosk.KioskSupport

@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-
 /**
  * Mode 2 runs 1.5 s after a widget page finished and saves the WebView's picture into the
  * WidgetCache, the snapshot that the offline fallback shows. Mode 1 downloads a wall-tile image
